@@ -1,0 +1,227 @@
+package com.valvanex.android.sync.download;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+
+import com.valvanex.android.io.DatabaseHelper;
+import com.valvanex.android.provider.ValvanexContract;
+import com.valvanex.android.utils.Lists;
+import com.valvanex.android.utils.LogUtils;
+import com.valvanex.android.utils.Utils;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * 
+ * Content download service. Requested content ids are queued and downloaded one after another on a worker thread
+ * by running a DownloadRunnable for each of them; pending downloads can be cancelled.
+ * 
+ */
+@SuppressLint("HandlerLeak")
+public class DownloadService extends Service {
+
+    /**
+     * Downloads run one at a time on one worker thread; the id list and flags are shared with the
+     * main thread without synchronization.
+     */
+    private static final String TAG = LogUtils.makeLogTag(DownloadService.class);
+
+    private ServiceHandler serviceHandler;
+    private Looper serviceLooper;
+    
+    private List<String> mContentIds = null;
+    private boolean isCanceled = false;
+    private DownloadRunnable currentDownload = null;
+
+    public static final String EXTRA_ITEM = "com.valvanex.android.extra.item";
+
+    public static final String ACTION_START = "com.valvanex.android.action.start";
+    public static final String ACTION_CANCEL = "com.valvanex.android.action.cancel";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        throw new UnsupportedOperationException("Nu ai voie mah!");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        HandlerThread thread = new HandlerThread("DownloadService:Worker");
+        thread.start();
+        Utils.setUncaughtExHandler(thread);
+
+        serviceLooper = thread.getLooper();
+        serviceHandler = new ServiceHandler(serviceLooper);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        if (intent == null) {
+            return Service.START_NOT_STICKY;
+        }
+        
+        String action = intent.getAction();
+        if(action == null) {
+            return Service.START_NOT_STICKY;
+        }
+        
+        if(ACTION_START.equals(action)) {
+            
+            String contentId = intent.getStringExtra(EXTRA_ITEM);
+            if (contentId != null) {
+                // Duplicate ids are dropped, so queuing an item already pending does nothing.
+                if(mContentIds == null) {
+                    mContentIds = Lists.newArrayList();
+                }
+                
+                if(!mContentIds.contains(contentId)) {
+                    mContentIds.add(contentId);
+                }
+                
+                LogUtils.LOGE(TAG, "Downloading "+ mContentIds.size() + " items");
+                // Every start posts a message; the handler empties the whole list on the first
+                // one, so later messages find nothing to do.
+                serviceHandler.sendEmptyMessage(0);
+            }
+        } else if(ACTION_CANCEL.equals(action)) {
+            
+            // Cancelling is permanent for this service instance, since isCanceled is never reset;
+            // the delayed message lets the handler call stopSelf afterwards.
+            isCanceled = true;
+            mContentIds = null;
+            
+            if(currentDownload != null) {
+                currentDownload.cancel();
+            }
+            
+            serviceHandler.sendEmptyMessageDelayed(0, 30 * 1000);
+        }
+
+
+        return Service.START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        serviceHandler.removeCallbacksAndMessages(null);
+        mContentIds = null;
+    }
+
+    private final class ServiceHandler extends Handler {
+        public ServiceHandler(Looper looper) {
+            super(looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            // stopSelf() runs after each batch, so the service stops once nothing else is queued.
+            processPendingUserCalls();
+            stopSelf();
+        }
+    }
+    
+
+    
+    private void processPendingUserCalls() {
+        
+        if(mContentIds == null) {
+            return ;
+        }
+        
+        // The pending ids are copied and cleared so that new requests arriving during the batch go
+        // into a fresh list.
+        List<String> bufList = Lists.newArrayList();
+        bufList.addAll(mContentIds);
+        mContentIds.clear();
+        
+        Cursor cursor;
+        
+        if(bufList == null || bufList.size() == 0) {
+            return ;
+        }
+         
+        for (String item : bufList) {
+            
+            if(isCanceled) {
+                return;
+            }
+            
+            if (!Utils.isOnline()) {
+                sendFinishIntent(3, item);
+                return;
+            }
+            
+            DownloadInfo info = new DownloadInfo();
+            info.itemId = item;
+            info.status = -1;
+
+            cursor = DatabaseHelper.getInstance().getContentById(item);
+            if (cursor != null && cursor.moveToFirst()) {
+                // Column 7 of the content row holds the URL; if the row is missing, url stays null
+                // and the runnable fails.
+                info.url = cursor.getString(7);
+            }
+            if(cursor != null) {
+                cursor.close();
+            }
+            info.filename = item;
+            
+            boolean isCorrupted = false;
+
+            // Retries while the status is -1, 1 or 5; statuses 0, 2, 3 and 4 are final. A repeated
+            // generic failure (1) retries with no limit.
+            while(info.status != 0 && info.status != 4 && info.status != 3  && info.status != 2) {
+                if(isCanceled) {
+                    return;
+                }
+                if(!Utils.isOnline()) {
+                    sendFinishIntent(3, item);
+                    return;
+                }
+                
+                currentDownload = new DownloadRunnable(this, info);
+                currentDownload.run();
+            
+                if(info.status == 5) {
+                    
+                    File delete = new File(Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) + File.separator + item);
+                    if(delete.exists()) {
+                        delete.delete();
+                    }
+                    
+                }
+            }
+            
+            // On success the offline path and time are saved; otherwise the path is cleared.
+            ContentValues values = new ContentValues();
+            if(info.status == 0 || isCorrupted) {
+                String path = Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) + File.separator + item;
+                values.put("offline_path", path);
+                values.put("offline_date", System.currentTimeMillis());
+            } else {
+                values.put("offline_path", "");
+            }
+            getContentResolver().update(ValvanexContract.Contents.CONTENT_URI, values, "id_content=?", new String[]{item});
+        }
+    }
+    
+    private void sendFinishIntent(int status, String item) {
+        Intent broadcast = new Intent("com.valvanex.android.downloadreceiver.action.FINISHED");
+        broadcast.putExtra("com.valvanex.android.extra.itemid", item);
+        broadcast.putExtra("com.valvanex.android.extra.status", status);
+        sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,5 @@
+package com.valvanex.android.ui.phone.interfaces;
+
+public interface SpinnerOptionsGenerationStrategy {
+    public void generateSpinnerOptionsThoughtLeadershipCategory();
+}

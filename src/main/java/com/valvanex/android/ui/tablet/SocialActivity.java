@@ -1,0 +1,89 @@
+package com.valvanex.android.ui.tablet;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.valvanex.android.R;
+import com.valvanex.android.utils.LogUtils;
+import com.valvanex.android.utils.SocialHelper;
+import com.valvanex.android.utils.UserUtils;
+
+public class SocialActivity extends FragmentActivity {
+
+    private WebView mWebView;
+    private int mRequestCode;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_web);
+        mRequestCode = getIntent().getIntExtra("requestCode", 0);
+        mWebView = (WebView) findViewById(R.id.web);
+
+        mWebView.getSettings().setSupportZoom(true);
+        mWebView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
+        mWebView.setScrollbarFadingEnabled(true);
+        mWebView.getSettings().setLoadsImagesAutomatically(true);
+        mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        mWebView.getSettings().setJavaScriptEnabled(true);
+
+        mWebView.setWebViewClient(new MyWebViewClient());
+        String url = getIntent().getStringExtra("url");
+        mWebView.loadUrl(url);
+    }
+
+    private class MyWebViewClient extends WebViewClient {
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            boolean socialLinks = false;
+            LogUtils.LOGE("URL Redirect", "URL: " + url);
+            // the OAuth callback carries the verifier in its query parameters
+            if (url.startsWith("http://app-callback.example")) {
+                String[] split1 = url.split("http://app-callback.example");
+                String tkn = "";
+
+                String[] params = split1[1].split("&");
+                if (params != null) {
+                    for (String s : params) {
+                        String[] pp = s.split("=");
+                        if ("oauth_verifier".equals(pp[0])) {
+                            tkn = pp[1];
+                            break;
+                        }
+                    }
+
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("token", tkn);
+                    final String tkn1 = tkn;
+                    Thread th = new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).verifyAuth(tkn1);
+                                UserUtils.setAuthToken(mRequestCode, SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).getAccessToken().getToken());
+                                UserUtils.setAuthSecret(mRequestCode, SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).getAccessToken().getSecret());
+                            } catch (Exception e) {
+                                LogUtils.LOGE("SocialActivity", "Exception", e);
+                            }
+                        }
+                    };
+                    th.start();
+                    setResult(RESULT_OK, resultIntent);
+                    SocialActivity.this.finish();
+                }
+            } else {
+                view.loadUrl(url);
+                socialLinks = true;
+            }
+            return socialLinks;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.valvanex.android.ui.tablet.fragments;
+
+public interface IDPActions {
+    /**
+     * Asks the implementer to close its description panel.
+     */
+    void hideDescriptionPanel();
+}

@@ -1,0 +1,176 @@
+package com.valvanex.android.ui.tablet.fragments;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.support.v4.widget.CursorAdapter;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.android.volley.toolbox.NetworkImageView;
+import com.valvanex.android.R;
+import com.valvanex.android.utils.ImageUtils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Data adapter used with various sections (except for media).
+ * <p>
+ */
+public class NewsAdapter extends CursorAdapter {
+
+    /**
+     * Cursor adapter for the non-media sections, in list (1), grid (2) or news list (3) form;
+     * columns are read by index.
+     */
+    private LayoutInflater mInflater;    //infl.
+    private int mContentType;    //id of current content type (list, grid or news list)
+    private int mMaxRows;
+    private SimpleDateFormat mSdf;
+    private int mDownloadPosition = -1;
+
+    public static class ViewHolder {
+        TextView titleTv;
+        TextView newTv;
+        NetworkImageView thumb;
+        TextView gridOverlayTitle;
+        ImageView newIv;
+        ProgressBar dwdProgress;  //spinner
+    }
+
+    public NewsAdapter(Context context, int contentType, int maxRows) {
+        super(context, null, false);
+
+        mInflater = LayoutInflater.from(context);
+        mContentType = contentType;
+        mMaxRows = maxRows;
+        // Parses UTC-style ISO timestamps from column 9 in the news-list layout.
+        mSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Returns the cursor itself moved to the position, so callers must read it before the
+        // cursor moves again.
+        return getCursor() == null || !getCursor().moveToPosition(position) ? null : getCursor();
+    }
+
+    @Override
+    public void bindView(View view, Context context, Cursor c) {
+        boolean showFlag = false;
+        // Rows group mMaxRows consecutive items; mMaxRows must not be 0 or this division throws.
+        int row = c.getPosition() / mMaxRows;
+        // unread items published within the last week are flagged as new
+        showFlag = c.getInt(13) == 0 &&
+                System.currentTimeMillis() - c.getLong(9) < 604800000L;
+
+        if (mContentType == 1 || mContentType == 3) { //list or news list
+            // Alternates white and cream backgrounds per group of mMaxRows items.
+            if (row % 2 == 0) {
+                view.setBackgroundColor(Color.parseColor("#ffffff"));
+            } else {
+                view.setBackgroundColor(context.getResources().getColor(R.color.crem));
+            }
+        }
+
+        ViewHolder tagView = (ViewHolder) view.getTag();
+        if (tagView != null) {
+            if (mContentType == 1) { //list
+                tagView.titleTv.setText(c.getString(3));
+                tagView.titleTv.requestLayout();
+                tagView.newTv.setVisibility(showFlag ? View.VISIBLE : View.GONE);
+            } else if (mContentType == 3) { //news list
+                try {
+                    Date date = mSdf.parse(c.getString(9));
+                    // A parse failure leaves the previous text, which may come from a recycled
+                    // row.
+                    SimpleDateFormat output = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+                    tagView.newTv.setText(output.format(date));
+                } catch (ParseException e) {
+                    //leave default
+                }
+                tagView.titleTv.setText(c.getString(4));
+
+                String url = c.getString(7);
+                // Null or empty link shows the "off" link icon.
+                tagView.newIv.setImageResource(url == null || "".equals(url) ? R.drawable.news_link_off : R.drawable.news_link_on);
+            } else {
+                ImageUtils.load(tagView.thumb, c.getString(5));
+                tagView.gridOverlayTitle.setText(c.getString(3));
+                tagView.newIv.setVisibility(showFlag ? View.VISIBLE : View.GONE);
+            }
+
+            // Some layouts may lack a progress view, so it is checked before use.
+            if (tagView.dwdProgress != null) {
+                tagView.dwdProgress.setVisibility(View.GONE);
+                if (mDownloadPosition == c.getPosition()) {
+                    tagView.dwdProgress.setVisibility(View.VISIBLE);
+                } else {
+                    tagView.dwdProgress.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    @Override
+    public View newView(Context context, Cursor c, ViewGroup parent) {
+        View v;
+        ViewHolder holder = new ViewHolder();
+        if (mContentType == 1) { //list
+            v = mInflater.inflate(R.layout.item_grid_list, parent, false);
+            holder.titleTv = (TextView) v.findViewById(R.id.text_title);
+            holder.newTv = (TextView) v.findViewById(R.id.text_new);
+        } else if (mContentType == 3) { //news list
+            v = mInflater.inflate(R.layout.item_grid_list_news, parent, false);
+            holder.newTv = (TextView) v.findViewById(R.id.text_date);
+            holder.titleTv = (TextView) v.findViewById(R.id.text_details);
+            holder.newIv = (ImageView) v.findViewById(R.id.img_targetLink);
+        } else {
+            v = mInflater.inflate(R.layout.item_grid_grid, parent, false);
+            holder.thumb = (NetworkImageView) v.findViewById(R.id.thumb);
+            holder.newIv = (ImageView) v.findViewById(R.id.image_new);
+            holder.gridOverlayTitle = (TextView) v.findViewById(R.id.overlay_title);
+        }
+        holder.dwdProgress = (ProgressBar) v.findViewById(R.id.progress_download);
+
+        v.setTag(holder);
+        return v;
+    }
+
+    /**
+     * Set new content type and refresh UI.
+     *
+     * @param contentType (1 for list, 2 for grid)
+     */
+    public void setContentType(int contentType) {
+        // Type 3 cannot be selected here; it can only be set through the constructor.
+        if (contentType == 2 || contentType == 1) {  //do not support news at this
+            mContentType = contentType;
+            notifyDataSetChanged();
+        }
+    }
+
+    public int getMaxRows() {
+        return mMaxRows;
+    }
+
+    public void setMaxRows(final int maxRows) {
+        this.mMaxRows = maxRows;
+    }
+
+    /**
+     * Set the position of the item that is downloading.
+     *
+     * @param pos (-1 for no item dwd, position of item otherwise)
+     */
+    public void setPositionDownloadingItem(int pos) {
+        mDownloadPosition = pos;
+    }
+}

@@ -1,0 +1,47 @@
+package com.valvanex.android.utils;
+
+import android.util.Log;
+
+/**
+ * Log helpers: one tag per class, every message goes to android.util.Log.
+ */
+public final class LogUtils {
+    private static final String LOG_PREFIX = "valvanex_";
+    private static final int MAX_LOG_TAG_LENGTH = 23;
+
+    private LogUtils() {
+    }
+
+    public static String makeLogTag(Class<?> cls) {
+        String tag = LOG_PREFIX + cls.getSimpleName();
+        return tag.length() > MAX_LOG_TAG_LENGTH ? tag.substring(0, MAX_LOG_TAG_LENGTH) : tag;
+    }
+
+    public static void LOGD(String tag, String message) {
+        Log.d(tag, message);
+    }
+
+    public static void LOGV(String tag, String message) {
+        Log.v(tag, message);
+    }
+
+    public static void LOGI(String tag, String message) {
+        Log.i(tag, message);
+    }
+
+    public static void LOGW(String tag, String message) {
+        Log.w(tag, message);
+    }
+
+    public static void LOGW(String tag, String message, Throwable cause) {
+        Log.w(tag, message, cause);
+    }
+
+    public static void LOGE(String tag, String message) {
+        Log.e(tag, message);
+    }
+
+    public static void LOGE(String tag, String message, Throwable cause) {
+        Log.e(tag, message, cause);
+    }
+}

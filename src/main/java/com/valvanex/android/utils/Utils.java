@@ -1,0 +1,114 @@
+package com.valvanex.android.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import com.valvanex.android.ValvanexApplication;
+import com.valvanex.android.sync.download.DownloadReceiver;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * General helpers: application context, network state, hashing, receivers and outside apps.
+ */
+public class Utils {
+
+    public static Context getContext() {
+        return ValvanexApplication.getAppContext();
+    }
+
+    public static Resources getResources() {
+        return getContext().getResources();
+    }
+
+    public static boolean isOnline() {
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * Hex MD5 of the text; used as call fingerprint.
+     */
+    public static String md5(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Makes an uncaught exception on the thread restart the app, handing the exception on under
+     * "exception" ("oom" is added when memory ran out), before the previous handler runs.
+     */
+    public static void setUncaughtExHandler(Thread thread) {
+        final Thread.UncaughtExceptionHandler previous = thread.getUncaughtExceptionHandler();
+        thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable ex) {
+                Context context = getContext();
+                Intent restart = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+                if (restart != null) {
+                    restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    restart.putExtra("exception", ex);
+                    if (ex instanceof OutOfMemoryError) {
+                        restart.putExtra("oom", true);
+                    }
+                    context.startActivity(restart);
+                }
+                if (previous != null) {
+                    previous.uncaughtException(t, ex);
+                }
+            }
+        });
+    }
+
+    /**
+     * Registers on the given context, so the caller unregisters it there.
+     */
+    public static void registerDownloadReceiver(Context context, DownloadReceiver receiver) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(DownloadReceiver.ACTION_STARTED);
+        filter.addAction(DownloadReceiver.ACTION_UPDATE_PROGRESS);
+        filter.addAction(DownloadReceiver.ACTION_FINISHED);
+        context.registerReceiver(receiver, filter);
+    }
+
+    public static void registerSearchReceiver(Context context, SearchReceiver receiver) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(SearchReceiver.SEARCH_ACTION);
+        filter.addAction(SearchReceiver.SEARCH_MODE_ACTION);
+        context.registerReceiver(receiver, filter);
+    }
+
+    /**
+     * Opens the address in the app that views it, with the given MIME type when there is one.
+     */
+    public static void openUrl(Context context, String url, String mimeType) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (mimeType != null) {
+            intent.setDataAndType(Uri.parse(url), mimeType);
+        } else {
+            intent.setData(Uri.parse(url));
+        }
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+}

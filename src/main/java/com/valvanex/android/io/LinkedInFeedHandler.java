@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.me.JSONArray;
 import org.json.me.JSONException;
@@ -29,9 +30,9 @@ public class LinkedInFeedHandler extends SimpleJsonHandler {
 
             JSONObject jsonObject = new JSONObject(json);
             JSONArray linkedinFeeds = jsonObject.getJSONArray("linkedin_updates");
-            // One formatter is shared by all items in this call. The 'Z' is a literal, so times
-            // are read in the device zone, not UTC.
+            // One formatter is shared by all items in this call. The 'Z' marks UTC times.
             final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             for (int i = 0; i < linkedinFeeds.length(); i++) {
 

@@ -72,8 +72,7 @@ public class SyncService extends Service {
             while (updatesIterator.hasNext()) {
                 Intent existingIntent = updatesIterator.next();
 
-                // Intents without a call id are never deduplicated, so the LinkedIn and Twitter
-                // feed requests can pile up more than once.
+                // Intents without a call id are never deduplicated.
                 if (callFingerprint != null && callFingerprint.equals(existingIntent.getStringExtra(EXTRA_CALL_ID))) {
                     updatesIterator.remove();
                 }

@@ -54,16 +54,18 @@ public class SyncServiceHelper {
     }
 
     /**
-     * Without a call id this request is never merged with others already in the queue.
+     * The call id merges this request with one already in the queue.
      */
     public static void tryGetLinkedInFeed() {
         Intent i = new Intent(Utils.getContext(), SyncService.class);
+        i.putExtra(SyncService.EXTRA_CALL_ID, Utils.md5(ApiMethod.GET_LINKEDIN_FEED.getDescription()));
         i.putExtra(SyncService.EXTRA_CALL_METHOD, ApiMethod.GET_LINKEDIN_FEED);
         Utils.getContext().startService(i);
     }
 
     public static void tryGetTwitterFeed() {
         Intent i = new Intent(Utils.getContext(), SyncService.class);
+        i.putExtra(SyncService.EXTRA_CALL_ID, Utils.md5(ApiMethod.GET_TWITTER_FEED.getDescription()));
         i.putExtra(SyncService.EXTRA_CALL_METHOD, ApiMethod.GET_TWITTER_FEED);
         Utils.getContext().startService(i);
     }

@@ -140,8 +140,14 @@ public class HandlersTest {
 
     @Test
     public void linkedInAndTwitterRowsKeepTheirTypes() throws Exception {
-        apply(new LinkedInFeedHandler(), "{\"linkedin_updates\":[{\"comment\":\"L1\",\"created_at\":\"2026-12-01T10:00:00Z\",\"content_url\":\"http://l/1\"},"
-                + "{\"comment\":\"L2\",\"created_at\":\"bad date\",\"content_url\":\"http://l/2\"}]}");
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+        try {
+            apply(new LinkedInFeedHandler(), "{\"linkedin_updates\":[{\"comment\":\"L1\",\"created_at\":\"2026-12-01T10:00:00Z\",\"content_url\":\"http://l/1\"},"
+                    + "{\"comment\":\"L2\",\"created_at\":\"bad date\",\"content_url\":\"http://l/2\"}]}");
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+        }
         apply(new TwitterFeedHandler(), "{\"tweets\":[{\"text\":\"T1 http://x\",\"created_at\":\"2026-12-01T10:00:00Z\",\"user_name\":\"Valvanex\","
                 + "\"screen_name\":\"valvanex\",\"url\":\"http://t/1\"},{\"text\":\"T2\",\"created_at\":\"2026-12-02T10:00:00Z\","
                 + "\"user_name\":\"Valvanex\",\"screen_name\":\"valvanex\",\"url\":\"http://t/2\"}]}");
@@ -156,6 +162,9 @@ public class HandlersTest {
         // the update with an unreadable date still lands, without a time
         Cursor l = resolver.query(ValvanexContract.SocialMedia.CONTENT_URI, new String[]{"time"}, "type=?", new String[]{"0"}, "_id ASC");
         assertEquals(2, l.getCount());
+        l.moveToFirst();
+        // the times are UTC
+        assertEquals(java.time.Instant.parse("2026-12-01T10:00:00Z").toEpochMilli(), l.getLong(0));
         l.moveToLast();
         assertTrue(l.isNull(0));
         l.close();

@@ -70,6 +70,14 @@ public class UserUtils {
         getPrefs().edit().putString(PREF_AUTH_TOKEN + network, token).apply();
     }
 
+    public static String getAuthToken(int network) {
+        return getPrefs().getString(PREF_AUTH_TOKEN + network, null);
+    }
+
+    public static String getAuthSecret(int network) {
+        return getPrefs().getString(PREF_AUTH_SECRET + network, null);
+    }
+
     public static void setAuthSecret(int network, String secret) {
         getPrefs().edit().putString(PREF_AUTH_SECRET + network, secret).apply();
     }

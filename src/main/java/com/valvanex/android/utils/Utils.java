@@ -8,9 +8,16 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.valvanex.android.R;
 import com.valvanex.android.ValvanexApplication;
 import com.valvanex.android.sync.download.DownloadReceiver;
+import com.valvanex.android.ui.phone.MainActivityPhone;
+import com.valvanex.android.ui.tablet.MainActivityTablet;
+import com.valvanex.android.ui.tablet.TutorialActivity;
+import com.valvanex.android.util.ScreenSizeHandler;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -61,16 +68,14 @@ public class Utils {
         thread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable ex) {
-                Context context = getContext();
-                Intent restart = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-                if (restart != null) {
-                    restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    restart.putExtra("exception", ex);
-                    if (ex instanceof OutOfMemoryError) {
-                        restart.putExtra("oom", true);
-                    }
-                    context.startActivity(restart);
+                Intent restart = new Intent(getContext(),
+                        ScreenSizeHandler.isTabletMode() ? MainActivityTablet.class : MainActivityPhone.class);
+                restart.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                restart.putExtra("exception", ex);
+                if (ex instanceof OutOfMemoryError) {
+                    restart.putExtra("oom", true);
                 }
+                getContext().startActivity(restart);
                 if (previous != null) {
                     previous.uncaughtException(t, ex);
                 }
@@ -110,5 +115,57 @@ public class Utils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
+    }
+
+    /**
+     * Shows the current screen's tutorial once per screen (fragmentName), or again from Help
+     * (fragmentName null).
+     */
+    public static void showTutorial(Activity activity, String fragmentName) {
+        if (activity instanceof MainActivityPhone) {
+            showPhoneTutorial((MainActivityPhone) activity, fragmentName);
+        } else if (activity instanceof MainActivityTablet && (fragmentName == null || UserUtils.shouldShowTutorial(fragmentName))
+                && ((MainActivityTablet) activity).getCurrentTutorialView() != null) {
+            activity.startActivity(new Intent(activity, TutorialActivity.class));
+            if (fragmentName != null) {
+                UserUtils.setShowTutorial(fragmentName, false);
+            }
+        }
+    }
+
+    /**
+     * Lays the phone screen's tutorial over the activity's content; a tap removes it.
+     */
+    public static void showPhoneTutorial(MainActivityPhone activity, String fragmentName) {
+        activity.buildCurrentTutorialView(fragmentName);
+        final View tutorial = MainActivityPhone.tutorialView;
+        if (tutorial == null) {
+            return;
+        }
+        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        if (tutorial.getParent() != null) {
+            ((ViewGroup) tutorial.getParent()).removeView(tutorial);
+        }
+        tutorial.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                content.removeView(tutorial);
+            }
+        });
+        content.addView(tutorial, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        if (fragmentName != null) {
+            UserUtils.setShowTutorial(fragmentName, false);
+        }
+    }
+
+    public static void shareByEmail(Activity activity, String body) {
+        shareByEmail(activity, activity.getString(R.string.app_name), body);
+    }
+
+    public static void shareByEmail(Activity activity, String subject, String body) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        intent.putExtra(Intent.EXTRA_TEXT, body);
+        activity.startActivity(intent);
     }
 }

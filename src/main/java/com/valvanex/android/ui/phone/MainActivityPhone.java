@@ -302,7 +302,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mSearchEditText = (EditText) findViewById(R.id.searchFilter);
 		mSearchEditText.addTextChangedListener(mSearchTextWatcher);
 		mSearchFilter = (RadioGroup) findViewById(R.id.filter_target);
-		mSearchFilter.check(UserUtils.getSearchFilter());
+		mSearchFilter.check(UserUtils.getSearchFilter() == 2 ? R.id.filter_all : R.id.filter_this);
 
 		searchTrigger = (ImageView)findViewById(R.id.searchAction);
 		searchTrigger.setOnClickListener(this);
@@ -987,7 +987,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		}
 		else {
 			toggleSearchVisibility();
-			mSearchFilter.check(UserUtils.getSearchFilter());
+			mSearchFilter.check(UserUtils.getSearchFilter() == 2 ? R.id.filter_all : R.id.filter_this);
 		}
 	}
 

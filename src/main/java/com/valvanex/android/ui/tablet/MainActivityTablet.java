@@ -155,7 +155,7 @@ public class MainActivityTablet extends FragmentActivity {
                 onBackPressed();
 			}
 			toggleSearchVisibility();
-			mSearchFilter.check(getSearchFilter());
+			mSearchFilter.check(getSearchFilter() == 2 ? R.id.filter_all : R.id.filter_this);
             if (mDrawerLayout.isDrawerOpen(Gravity.END)){
                 isSearchInLibrary = false;
             }

@@ -23,7 +23,6 @@ import com.valvanex.android.ui.tablet.widgets.TutorialView;
 import com.valvanex.android.utils.Constants;
 import com.valvanex.android.utils.Utils;
 
-import java.util.Arrays;
 
 public class HomeFragment extends PhoneBaseFragment implements
                                                    android.view.View.OnClickListener, ITutorial {
@@ -113,13 +112,14 @@ public class HomeFragment extends PhoneBaseFragment implements
      */
     @Override
     public void onClick(View view) {
-        // Arrays.binarySearch gives the right index only if these ids are sorted ascending, which
-        // depends on the generated R values; an id not in the array gives a negative result. The
-        // +1 skips nav item 0, taken here to be home itself.
+        // The button's index in mHomeButtonIds; the +1 skips nav item 0, taken here to be home
+        // itself.
         if(getActivity() != null) {
-        	// binarySearch on the array ids to get the position clicked.
-            ((MainActivityPhone)getActivity()).selectNavItem(
-                    Arrays.binarySearch(mHomeButtonIds, view.getId()) + 1);
+            int position = 0;
+            while (mHomeButtonIds[position] != view.getId()) {
+                position++;
+            }
+            ((MainActivityPhone)getActivity()).selectNavItem(position + 1);
         }
     }
 

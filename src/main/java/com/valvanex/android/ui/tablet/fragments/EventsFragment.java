@@ -61,6 +61,7 @@ public class EventsFragment extends Fragment implements LoaderManager.LoaderCall
     private ListView mContentList;
 
     private EventsAdapter mContentAdapter;
+    private SimpleDateFormat mDateFormatter;
 
     private ToggleButton mConferenceButton;
     private ToggleButton mRoundtableButton;

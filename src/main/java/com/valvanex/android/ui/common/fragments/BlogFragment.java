@@ -1,0 +1,25 @@
+package com.valvanex.android.ui.common.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.valvanex.android.R;
+
+/**
+ * The Valvanex blog page, on phone and tablet.
+ */
+public class BlogFragment extends Fragment {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        WebView web = (WebView) inflater.inflate(R.layout.fragment_web, container, false);
+        web.setWebViewClient(new WebViewClient());
+        web.loadUrl(getString(R.string.blog_url));
+        return web;
+    }
+}

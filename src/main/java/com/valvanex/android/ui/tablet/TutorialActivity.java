@@ -1,0 +1,32 @@
+package com.valvanex.android.ui.tablet;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Shows the tutorial view that MainActivityTablet prepared over the screen; a tap dismisses it.
+ */
+public class TutorialActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        View tutorial = MainActivityTablet.getTut();
+        if (tutorial == null) {
+            finish();
+            return;
+        }
+        if (tutorial.getParent() != null) {
+            ((ViewGroup) tutorial.getParent()).removeView(tutorial);
+        }
+        tutorial.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        setContentView(tutorial);
+    }
+}

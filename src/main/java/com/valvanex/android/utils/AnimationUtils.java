@@ -1,0 +1,35 @@
+package com.valvanex.android.utils;
+
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+
+/**
+ * Slides for the two description panels: each moves by the full width of its parent.
+ */
+public class AnimationUtils {
+
+    private static final long DURATION = 300;
+
+    private static Animation slide(float fromX, float toX) {
+        Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, fromX, Animation.RELATIVE_TO_PARENT, toX,
+                Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f);
+        animation.setDuration(DURATION);
+        return animation;
+    }
+
+    public static Animation inFromLeftAnimation() {
+        return slide(-1f, 0f);
+    }
+
+    public static Animation inFromRightAnimation() {
+        return slide(1f, 0f);
+    }
+
+    public static Animation outToLeftAnimation() {
+        return slide(0f, -1f);
+    }
+
+    public static Animation outToRightAnimation() {
+        return slide(0f, 1f);
+    }
+}

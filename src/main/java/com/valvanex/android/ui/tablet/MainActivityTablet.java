@@ -89,6 +89,7 @@ import com.valvanex.android.ui.tablet.fragments.SocialMediaFragment;
 import com.valvanex.android.ui.tablet.widgets.MyActionBarDrawerToggle;
 import com.valvanex.android.ui.tablet.widgets.MyDrawerLayout;
 import com.valvanex.android.ui.tablet.widgets.TutorialView;
+import com.valvanex.android.utils.ApiUtils;
 import com.valvanex.android.utils.Constants;
 import com.valvanex.android.utils.ContentUtils;
 import com.valvanex.android.utils.UIUtils;
@@ -1321,7 +1322,7 @@ public class MainActivityTablet extends FragmentActivity {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				StringRequest req = new StringRequest(Request.Method.POST, "http://api.example/api/gcm_register?token=" + regid, new Response.Listener<String>() {
+				StringRequest req = new StringRequest(Request.Method.POST, ApiUtils.getAbsoluteUrl(false) + "gcm_register?token=" + regid, new Response.Listener<String>() {
 
 					@Override
 					public void onResponse(String response) {

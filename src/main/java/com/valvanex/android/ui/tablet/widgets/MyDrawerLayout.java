@@ -187,7 +187,17 @@ public class MyDrawerLayout extends ViewGroup {
                 dispatchStateChanged(STATE_IDLE);
             }
         });
-        lp.animator.start();
+        // Started from the message queue, as a drag helper would, so a drawer opened while its
+        // activity is created moves once the layout is done.
+        final ValueAnimator animator = lp.animator;
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (lp.animator == animator) {
+                    animator.start();
+                }
+            }
+        });
     }
 
     private void moveDrawer(View drawer, float onScreen) {

@@ -328,7 +328,6 @@ public class DownloadRunnable implements Runnable {
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
                 f.createNewFile();
             } else {
-                info.status = 5;
                 f.delete();
                 f.createNewFile();
             }

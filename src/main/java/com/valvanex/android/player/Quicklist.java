@@ -71,21 +71,24 @@ public class Quicklist {
 
 	/**
 	 * Ids are joined with a trailing ';', for example "a;b;" for ids a and b; null and empty
-	 * entries are left out, so stored indexes can shift against mCurrentPos.
+	 * entries are left out, and the stored position counts only the entries kept.
 	 */
 	public void save(){
 		SharedPreferences.Editor ed = mPreferences.edit();
 
 		StringBuilder playlist = new StringBuilder();
+		int position = mCurrentPos;
 		if (mPlaylist != null) {
 			for (int i = 0; i < mPlaylistLen; i++) {
 				if (mPlaylist[i] != null && !"".equals(mPlaylist[i])) {
 					playlist.append(mPlaylist[i]).append(";");
+				} else if (i < mCurrentPos) {
+					position--;
 				}
 			}
 		}
 		ed.putString(PREF_LIST, playlist.toString());
-		ed.putInt(PREF_POS, mCurrentPos);
+		ed.putInt(PREF_POS, position);
 		ed.putInt(PREF_REPEAT, mRepeatMode);
 		ed.putInt(PREF_SHUFFLE, mShuffleMode);
 		ed.apply();
@@ -229,9 +232,8 @@ public class Quicklist {
 		} else if (mShuffleMode == SHUFFLE_ALL) {
 			return mRand.nextInt(mPlaylistLen);
 		} else if(mCurrentPos <= 0){
-			// This test reduces to !force, so wrapping to the last track happens only when force
-			// is true.
-			if ((mRepeatMode == REPEAT_NONE && !force) || !force) {
+			// Wraps to the last track when forced or with repeat-all, as getNextPosition does.
+			if (mRepeatMode != REPEAT_ALL && !force) {
 				return -1;
 			}
 			return mPlaylistLen - 1;

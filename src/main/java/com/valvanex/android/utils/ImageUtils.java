@@ -59,7 +59,7 @@ public class ImageUtils {
 
     /**
      * Loads into a plain ImageView; when the image can't be had, errorRes (if any) is shown and
-     * the label, if one is given, stands in for the image.
+     * the label, if one is given, stands in for the image (dimmed as the image is).
      */
     public static void load(final ImageView view, final TextView label, String url, final int defaultRes, final int errorRes) {
         if (TextUtils.isEmpty(url)) {
@@ -89,6 +89,7 @@ public class ImageUtils {
         }
         if (label != null) {
             label.setVisibility(View.VISIBLE);
+            label.setAlpha(view.getAlpha());
         }
     }
 }

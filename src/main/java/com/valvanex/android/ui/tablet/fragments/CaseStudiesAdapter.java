@@ -131,7 +131,7 @@ public class CaseStudiesAdapter {
                             jObj.put("title", cnt.getString(3));
                             jObj.put("id_content", cnt.getString(1));
                             jObj.put("new_flag", newFlag);
-                            jObj.put("content_thumb", cnt.getString(5));
+                            jObj.put("content_thumb", cnt.isNull(5) ? "" : cnt.getString(5));
                             jsonArray.put(jObj);
                             // Builds the HTML bullet list that the grid renders with
                             // Html.fromHtml. Titles are appended unescaped.

@@ -153,7 +153,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
         view.findViewById(R.id.contact_banner_email_tv).setOnClickListener(mOpenIntentClickListener);
 
         // Get a handle to the Map Fragment
-        mMapFragment = (CustomMapFragment) getFragmentManager().findFragmentById(R.id.contact_map_fragment);
+        mMapFragment = (CustomMapFragment) getChildFragmentManager().findFragmentById(R.id.contact_map_fragment);
         mMapFragment.updateLocationCallbackReceiver(this);
         mMapFragment.setFollowMarkerOnClick(true);
 

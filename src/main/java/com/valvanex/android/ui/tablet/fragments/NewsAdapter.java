@@ -15,7 +15,6 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.valvanex.android.R;
 import com.valvanex.android.utils.ImageUtils;
 
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -33,7 +32,6 @@ public class NewsAdapter extends CursorAdapter {
     private LayoutInflater mInflater;    //infl.
     private int mContentType;    //id of current content type (list, grid or news list)
     private int mMaxRows;
-    private SimpleDateFormat mSdf;
     private int mDownloadPosition = -1;
 
     public static class ViewHolder {
@@ -51,8 +49,6 @@ public class NewsAdapter extends CursorAdapter {
         mInflater = LayoutInflater.from(context);
         mContentType = contentType;
         mMaxRows = maxRows;
-        // Parses UTC-style ISO timestamps from column 9 in the news-list layout.
-        mSdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     }
 
     @Override
@@ -87,15 +83,9 @@ public class NewsAdapter extends CursorAdapter {
                 tagView.titleTv.requestLayout();
                 tagView.newTv.setVisibility(showFlag ? View.VISIBLE : View.GONE);
             } else if (mContentType == 3) { //news list
-                try {
-                    Date date = mSdf.parse(c.getString(9));
-                    // A parse failure leaves the previous text, which may come from a recycled
-                    // row.
-                    SimpleDateFormat output = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-                    tagView.newTv.setText(output.format(date));
-                } catch (ParseException e) {
-                    //leave default
-                }
+                // Column 9 is updated_at in epoch milliseconds, as the other adapters read it.
+                SimpleDateFormat output = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+                tagView.newTv.setText(output.format(new Date(c.getLong(9))));
                 tagView.titleTv.setText(c.getString(4));
 
                 String url = c.getString(7);

@@ -123,7 +123,7 @@ public class CaseStudiesPhoneAdapter {
 							content.put("title", categoryContents.getString(3));
 							content.put("id_content", categoryContents.getString(1));
 							content.put("new_flag", articleIsNew);
-							content.put("content_thumb", categoryContents.getString(5));
+							content.put("content_thumb", categoryContents.isNull(5) ? "" : categoryContents.getString(5));
 							contentHolder.put(content);
 							mStringBuilder.append("&#8226; "
 									+ categoryContents.getString(3)

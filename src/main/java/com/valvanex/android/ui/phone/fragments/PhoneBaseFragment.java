@@ -4,8 +4,6 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.database.Cursor;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -134,17 +132,11 @@ public class PhoneBaseFragment extends Fragment implements ISearchable {
 	}
 
 	/**
-	 * getItem is the adapter's factory method, so the fragment it returns may not be the instance
-	 * already shown on the page.
+	 * instantiateItem gives the fragment the pager already shows on the page.
 	 */
 	private void updateSearch(int pos) {
 		if (getAdapter() != null) {
-			Fragment f = null;
-			if (getAdapter() instanceof FragmentStatePagerAdapter) {
-				f = ((FragmentStatePagerAdapter) getAdapter()).getItem(pos);
-			} else if (getAdapter() instanceof FragmentPagerAdapter) {
-				f = ((FragmentPagerAdapter) getAdapter()).getItem(pos);
-			}
+			Object f = getAdapter().instantiateItem(valvanexViewPager, pos);
 			if (f != null && f instanceof ISearchable) {
 				((ISearchable) f).onSearch(mSearchString);
 			}

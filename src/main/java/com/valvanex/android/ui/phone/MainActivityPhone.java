@@ -814,13 +814,12 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 		String targetContent = fragment.getClass().getSimpleName();
 
-		mContent = fragment;
-
 		mDrawerLayout.closeDrawer(mDrawerList);
 
-		// Selecting the same fragment class again skips the transaction, though mContent still
-		// points to the new instance.
-		if(mContent != null && !targetContent.equals(currentContent)){
+		// Selecting the same fragment class again skips the transaction and keeps the shown
+		// instance.
+		if(!targetContent.equals(currentContent)){
+			mContent = fragment;
 			FragmentManager fm = this.getSupportFragmentManager();
 			fm.beginTransaction().replace(R.id.content_frame, mContent).commit();
 		}

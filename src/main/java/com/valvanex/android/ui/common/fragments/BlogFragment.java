@@ -9,6 +9,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.valvanex.android.R;
+import com.valvanex.android.ui.phone.interfaces.MenuOptionsManager;
+import com.valvanex.android.ui.phone.interfaces.MyLibraryManager;
 
 /**
  * The Valvanex blog page, on phone and tablet.
@@ -21,5 +23,17 @@ public class BlogFragment extends Fragment {
         web.setWebViewClient(new WebViewClient());
         web.loadUrl(getString(R.string.blog_url));
         return web;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The phone shows the section's title, without My Library or the grid/list switch.
+        if (getActivity() instanceof MyLibraryManager) {
+            getActivity().getActionBar().setDisplayShowCustomEnabled(false);
+            getActivity().getActionBar().setDisplayShowTitleEnabled(true);
+            ((MyLibraryManager) getActivity()).myLibrarySetVisible(false);
+            ((MenuOptionsManager) getActivity()).setGridListMenuOptionsVisibility(false);
+        }
     }
 }

@@ -1,0 +1,103 @@
+package com.valvanex.android.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+
+import com.valvanex.android.R;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/**
+ * Thought Leadership, Flash Reports, Case Studies and Media list the items of the chosen category
+ * from the provider, as a grid or, after the menu's switch, as a list.
+ */
+public class PhoneBrowseTest extends PhoneTestBase {
+
+    private void assertSeen(List<String> seen, String... texts) {
+        for (String text : texts) {
+            assertTrue(text + " in " + seen, seen.contains(text));
+        }
+    }
+
+    @Test
+    public void spinnerAndTabsChooseTheCategoryWhoseItemsAreListed() throws Exception {
+        drawer(1);
+        dismissTutorial();
+        page(R.id.pagerLeadership, 1);
+        List<String> seen = seen();
+        assertSeen(seen, "TL - Insights", "Running Lean Operations");
+        assertFalse(seen.contains("The Technology Agenda"));
+        spinner(1);
+        shot("phone_tl_point_of_view");
+        seen = seen();
+        assertSeen(seen, "TL - Point of View", "Technology", "Markets", "The Technology Agenda");
+        assertFalse(seen.contains("Running Lean Operations"));
+
+        drawer(4);
+        dismissTutorial();
+        page(R.id.pagerFlashRep, 1);
+        seen = seen();
+        assertSeen(seen, "Industry Flash: Supply Chains");
+        assertFalse(seen.contains("Economy Flash: Q4 Outlook"));
+
+        drawer(2);
+        dismissTutorial();
+        spinner(1);
+        shot("phone_media_podcasts");
+        seen = seen();
+        assertSeen(seen, "Media - Podcast", "Podcast: Markets Weekly", "Podcast: Leading Change");
+        assertFalse(seen.contains("CEO Briefing 2027"));
+    }
+
+    @Test
+    public void caseStudyTilesOpenTheirItems() throws Exception {
+        drawer(3);
+        dismissTutorial();
+        page(R.id.pager_case_studies, 1);
+        shot("phone_case_studies_manufacturing");
+        assertSeen(seen(), "Automotive", "• Plant Turnaround at a Car Maker", "Aerospace");
+        click(grid(), 0);
+        frames();
+        assertTrue("first details view shows its tutorial", dismissTutorial());
+        GridView details = (GridView) activity.findViewById(R.id.fcsp_details_gv);
+        shot("phone_case_studies_automotive");
+        assertEquals(View.VISIBLE, details.getVisibility());
+        assertEquals(1f, details.getAlpha(), 0f);
+        assertEquals(1, details.getCount());
+        assertEquals("case-2", details.getAdapter().getItem(0));
+        activity.onBackPressed();
+        frames();
+        assertEquals(0f, details.getAlpha(), 0f);
+    }
+
+    @Test
+    public void menuSwitchShowsItemsAsAListOrAGrid() throws Exception {
+        drawer(1);
+        dismissTutorial();
+        assertEquals(2, grid().getNumColumns());
+        menu(R.id.action_switch_view_list);
+        shot("phone_tl_list");
+        GridView grid = grid();
+        assertEquals(1, grid.getNumColumns());
+        assertTrue(grid.getChildAt(0).findViewById(R.id.text_title).isShown());
+        assertSeen(seen(), "Strategy in Uncertain Times");
+
+        drawer(3);
+        dismissTutorial();
+        ExpandableListView groups = (ExpandableListView) activity.findViewById(R.id.case_studies_content_expandable_list);
+        assertTrue(groups.isShown());
+        groups.expandGroup(0);
+        shot("phone_case_studies_list");
+        assertSeen(seen(), "Utilities (1)", "Grid Upgrade for a Regional Utility", "Renewables (0)");
+        menu(R.id.action_switch_view_grid);
+        assertFalse(groups.isShown());
+        assertSeen(seen(), "Utilities", "• Grid Upgrade for a Regional Utility");
+    }
+}

@@ -1,0 +1,164 @@
+package com.valvanex.android.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.Switch;
+
+import com.valvanex.android.R;
+import com.valvanex.android.player.MusicUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+
+/**
+ * An item's popup shows the chosen item with the actions of its type: read, watch or listen,
+ * save to My Library, share.
+ */
+public class PhonePopupTest extends PhoneTestBase {
+
+    private View popup() {
+        return activity.findViewById(R.id.thought_leadership_details_panel);
+    }
+
+    private boolean up(View panel) {
+        return panel.getVisibility() == View.VISIBLE && panel.getTranslationY() == 0f;
+    }
+
+    private String files() {
+        return server.getBaseUrl().replace("api/", "") + "files/";
+    }
+
+    @Test
+    public void popupShowsTheChosenItemWithItsReadAndSharePanels() throws Exception {
+        drawer(1);
+        dismissTutorial();
+        page(R.id.pagerLeadership, 1);
+        click(grid(), 0);
+        frames();
+        shot("phone_popup_read");
+        assertTrue(up(popup()));
+        List<String> seen = seen();
+        for (String text : new String[]{"Running Lean Operations", "Sample leadership item for local runs.", "Read",
+                "Read later", "Share"}) {
+            assertTrue(text + " in " + seen, seen.contains(text));
+        }
+        activity.findViewById(R.id.image_read).performClick();
+        Intent read = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, read.getAction());
+        assertEquals(files() + "page.html", read.getDataString());
+
+        activity.findViewById(R.id.image_share).performClick();
+        shot("phone_popup_share");
+        View share = activity.findViewById(R.id.share_panel);
+        assertTrue(up(share));
+        assertEquals("Check out this article:\n\n" + files() + "page.html",
+                ((EditText) activity.findViewById(R.id.edit_text_share)).getText().toString().trim());
+        // With no network switched on, only e-mail is offered.
+        assertEquals(View.GONE, activity.findViewById(R.id.image_share_extended).getVisibility());
+        ((Switch) activity.findViewById(R.id.sw_twitter)).setChecked(true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.image_share_extended).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.image_email_extended).getVisibility());
+
+        activity.onBackPressed();
+        frames();
+        assertFalse(up(share));
+        activity.onBackPressed();
+        frames();
+        assertFalse(up(popup()));
+        assertEquals(1f, activity.getActiveContent().getView().getAlpha(), 0f);
+
+        // Choosing the shown section again keeps the screen working with the popup.
+        drawer(1);
+        click(grid(), 0);
+        frames();
+        assertTrue(up(popup()));
+        activity.findViewById(R.id.ldtlp_close_ib).performClick();
+        frames();
+        assertFalse(up(popup()));
+        assertEquals(1f, activity.getActiveContent().getView().getAlpha(), 0f);
+    }
+
+    @Test
+    public void readLaterPutsTheItemInMyLibraryWhereItCanBeRemoved() throws Exception {
+        drawer(1);
+        dismissTutorial();
+        click(grid(), 0);
+        frames();
+        assertEquals("Read later", ((android.widget.TextView) activity.findViewById(R.id.image_save)).getText().toString());
+        activity.findViewById(R.id.image_save).performClick();
+        frames();
+        assertFalse(up(popup()));
+
+        // The My Library handle is dragged up from the bottom of the screen.
+        View handle = activity.findViewById(R.id.my_library_button);
+        long now = SystemClock.uptimeMillis();
+        int bottom = activity.getResources().getDisplayMetrics().heightPixels;
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, bottom - 20}, {MotionEvent.ACTION_MOVE, bottom / 2},
+                {MotionEvent.ACTION_MOVE, 100}, {MotionEvent.ACTION_UP, 100}}) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 300, step[1], 0));
+        }
+        frames();
+        assertTrue("first opening shows the library tutorial", dismissTutorial());
+        shot("phone_my_library");
+        List<String> seen = seen();
+        assertTrue(seen.toString(), seen.contains("My Library") && seen.contains("Strategy in Uncertain Times"));
+        assertFalse(seen.contains("Running Lean Operations"));
+
+        GridView saved = (GridView) activity.findViewById(R.id.my_library_frame).findViewById(R.id.content);
+        click(saved, 0);
+        frames();
+        assertTrue(up(popup()));
+        assertEquals("Remove", ((android.widget.TextView) activity.findViewById(R.id.image_save)).getText().toString());
+        activity.findViewById(R.id.image_save).performClick();
+        frames();
+        assertTrue(seen().contains("Nothing saved in My Library yet"));
+        activity.onBackPressed();
+        frames();
+        assertTrue(seen().contains("TL - Insights"));
+    }
+
+    @Test
+    public void mediaPopupsWatchAVideoAndListenToAPodcast() throws Exception {
+        drawer(2);
+        dismissTutorial();
+        click(grid(), 1);
+        frames();
+        List<String> seen = seen();
+        assertTrue(seen.toString(), seen.contains("Inside the Plant") && seen.contains("Watch") && seen.contains("Watch later"));
+        activity.findViewById(R.id.image_read).performClick();
+        assertEquals(files() + "briefing.mp4", nextStarted().getDataString());
+        activity.onBackPressed();
+
+        spinner(1);
+        click(grid(), 0);
+        frames();
+        shot("phone_popup_listen");
+        seen = seen();
+        assertTrue(seen.toString(), seen.contains("Podcast: Markets Weekly") && seen.contains("Listen"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files() + "briefing.wav"),
+                new ShadowMediaPlayer.MediaInfo(60000, 10));
+        activity.findViewById(R.id.image_read).performClick();
+        activity.onBackPressed();
+        frames();
+        assertTrue(activity.findViewById(R.id.player).isShown());
+        activity.findViewById(R.id.play).performClick();
+        for (int i = 0; i < 20 && !MusicUtils.isPlaying(); i++) {
+            Thread.sleep(50);
+            frames();
+        }
+        shot("phone_player");
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals("pod-1", activity.getService().getCurrentPlayable());
+    }
+}

@@ -1,0 +1,76 @@
+package com.valvanex.android.ui.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.valvanex.android.R;
+import com.valvanex.android.ui.phone.fragments.SearchMainFragment;
+import com.valvanex.android.ui.phone.fragments.ThoughtLeadershipMainFragment;
+import com.valvanex.android.ui.tablet.fragments.ISearchable;
+import com.valvanex.android.utils.SearchReceiver;
+
+import org.junit.Test;
+
+import java.util.List;
+
+/**
+ * The menu's search opens the search bar, which filters the section shown or searches all content
+ * by category.
+ */
+public class PhoneSearchTest extends PhoneTestBase {
+
+    private void type(String query) throws Exception {
+        ((EditText) activity.findViewById(R.id.searchFilter)).setText(query);
+        frames();
+    }
+
+    @Test
+    public void searchBarFiltersThisSectionOrSearchesAllContent() throws Exception {
+        drawer(1);
+        dismissTutorial();
+        menu(R.id.action_search_phone);
+        assertTrue("first search shows its tutorial", dismissTutorial());
+        assertTrue(activity.findViewById(R.id.search_bar_phone).isShown());
+        type("Lean");
+        assertEquals(0, grid().getCount());
+        page(R.id.pagerLeadership, 1);
+        assertTrue(seen().contains("Running Lean Operations"));
+
+        // The section hands the search on to the page it shows, as doSearch does after its
+        // broadcast.
+        page(R.id.pagerLeadership, 0);
+        SearchReceiver.currentQuery = "Times";
+        ((ISearchable) activity.getActiveContent()).onSearch("Times");
+        assertEquals(1, grid().getCount());
+        type("Lean");
+
+        activity.findViewById(R.id.filter_all).performClick();
+        frames();
+        type("Plant");
+        assertEquals(SearchMainFragment.class, activity.getActiveContent().getClass());
+        assertEquals(0, grid().getCount());
+        page(R.id.viewPagerSearch, 1);
+        shot("phone_search_all");
+        List<String> seen = seen();
+        assertTrue(seen.toString(), seen.contains("Plant Turnaround at a Car Maker") && seen.contains("Case Studies"));
+        page(R.id.viewPagerSearch, 3);
+        assertTrue(seen().contains("Inside the Plant"));
+        page(R.id.viewPagerSearch, 1);
+        click(grid(), 0);
+        frames();
+        assertTrue(seen().contains("Sample case study item for local runs."));
+
+        activity.onBackPressed();
+        frames();
+        activity.onBackPressed();
+        frames();
+        assertEquals(ThoughtLeadershipMainFragment.class, activity.getActiveContent().getClass());
+        assertEquals(View.GONE, activity.findViewById(R.id.search_bar_phone).getVisibility());
+        assertFalse(seen().contains("Plant"));
+        assertTrue(seen().contains("Strategy in Uncertain Times"));
+    }
+}

@@ -201,9 +201,12 @@ public class PopupHandler {
 	 * Close popup without animation
 	 */
 	public void closePopupNoAnimation() {
+		// A shown popup is closed as usual first, which also drops its listener and flag and fades
+		// the fragment back in.
+		if (mIsPopupVisible) {
+			closePopup();
+		}
 		if(mPopupView != null) {
-			// Only moves the popup off screen; the visibility flag, listeners and fragment alpha
-			// are left untouched.
 			mPopupView.setTranslationY(mPopupView.getHeight());
 		}
 	}

@@ -458,9 +458,8 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
 					// The library is restored after a 50 ms delay, after the drop has been
-					// handled. mPlayerCloseListener and queueNextRefresh clear this same handler,
-					// which would drop this runnable.
-					mRefreshHandler.postDelayed(new Runnable() {
+					// handled. mHandler is used because the player's refreshes clear mRefreshHandler.
+					mHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {

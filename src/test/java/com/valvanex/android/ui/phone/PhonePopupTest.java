@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.DragEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -14,11 +16,13 @@ import android.widget.Switch;
 
 import com.valvanex.android.R;
 import com.valvanex.android.player.MusicUtils;
+import com.valvanex.android.provider.ValvanexContract;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -87,6 +91,14 @@ public class PhonePopupTest extends PhoneTestBase {
         frames();
         assertFalse(up(popup()));
         assertEquals(1f, activity.getActiveContent().getView().getAlpha(), 0f);
+
+        // Leaving a shown popup through the drawer gives the next screen its menu.
+        click(grid(), 0);
+        frames();
+        assertFalse(inMenu(R.id.action_settings));
+        drawer(4);
+        assertFalse(up(popup()));
+        assertTrue(inMenu(R.id.action_settings) && inMenu(R.id.action_search_phone));
     }
 
     @Test
@@ -146,8 +158,51 @@ public class PhonePopupTest extends PhoneTestBase {
         shot("phone_popup_listen");
         seen = seen();
         assertTrue(seen.toString(), seen.contains("Podcast: Markets Weekly") && seen.contains("Listen"));
+        listen(60000);
+        shot("phone_player");
+        assertEquals("pod-1", activity.getService().getCurrentPlayable());
+    }
+
+    @Test
+    public void draggingAnItemOntoMyLibrarySavesItAndPutsThePanelBack() throws Exception {
+        drawer(2);
+        dismissTutorial();
+        spinner(1);
+        listen(20000);
+        View panel = activity.findViewById(R.id.my_library_outer_layout);
+        float closed = panel.getY();
+
+        grid().getChildAt(1).performLongClick();
+        frames();
+        View add = activity.findViewById(R.id.my_library_add);
+        shot("phone_drag_to_my_library");
+        assertTrue(add.isShown() && panel.getY() < closed);
+        add.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, "pod-2"));
+        add.dispatchDragEvent(drag(DragEvent.ACTION_DROP, "pod-2"));
+        add.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, null));
+        frames();
+        // The player keeps refreshing meanwhile.
+        assertTrue(MusicUtils.isPlaying());
+        assertEquals(View.GONE, add.getVisibility());
+        assertEquals(closed, panel.getY(), 0f);
+        Cursor mine = activity.getContentResolver().query(ValvanexContract.Contents.CONTENT_URI,
+                new String[]{"id_content"}, "is_mine=1", null, null);
+        assertTrue(mine.moveToFirst());
+        assertEquals("pod-2", mine.getString(0));
+        mine.close();
+    }
+
+    /**
+     * Listens to the podcast whose popup is shown, a stream of the given length in ms, and plays
+     * it from the player.
+     */
+    private void listen(int length) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(files() + "briefing.wav"),
-                new ShadowMediaPlayer.MediaInfo(60000, 10));
+                new ShadowMediaPlayer.MediaInfo(length, 10));
+        if (!up(popup())) {
+            click(grid(), 0);
+            frames();
+        }
         activity.findViewById(R.id.image_read).performClick();
         activity.onBackPressed();
         frames();
@@ -157,8 +212,24 @@ public class PhonePopupTest extends PhoneTestBase {
             Thread.sleep(50);
             frames();
         }
-        shot("phone_player");
         assertTrue(MusicUtils.isPlaying());
-        assertEquals("pod-1", activity.getService().getCurrentPlayable());
+    }
+
+    /**
+     * A drag event as the platform hands it to a drop target (DragEvent has no public factory).
+     */
+    private static DragEvent drag(int action, Object localState) throws Exception {
+        for (Method obtain : DragEvent.class.getDeclaredMethods()) {
+            if (obtain.getName().equals("obtain") && obtain.getParameterCount() > 8) {
+                Object[] args = new Object[obtain.getParameterCount()];
+                Class<?>[] types = obtain.getParameterTypes();
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = types[i] == int.class ? (Object) (i == 0 ? action : 0) : types[i] == float.class ? (Object) 0f
+                            : types[i] == boolean.class ? (Object) true : types[i] == Object.class ? localState : null;
+                }
+                return (DragEvent) obtain.invoke(null, args);
+            }
+        }
+        throw new IllegalStateException("no DragEvent.obtain");
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -118,6 +119,15 @@ public abstract class PhoneTestBase {
     protected void menu(int itemId) throws Exception {
         shadowOf(activity).clickMenuItem(itemId);
         frames();
+    }
+
+    /**
+     * Whether the options menu, as the activity builds it now, shows the item.
+     */
+    protected boolean inMenu(int itemId) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(itemId).isVisible();
     }
 
     protected void page(int pagerId, int position) throws Exception {

@@ -458,9 +458,8 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 					break;
 				case DragEvent.ACTION_DRAG_ENDED:
 					// The library is restored after a 50 ms delay, after the drop has been
-					// handled. mPlayerCloseListener and queueNextRefresh clear this same handler,
-					// which would drop this runnable.
-					mRefreshHandler.postDelayed(new Runnable() {
+					// handled. mHandler is used because the player's refreshes clear mRefreshHandler.
+					mHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -814,13 +813,12 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 		String targetContent = fragment.getClass().getSimpleName();
 
-		mContent = fragment;
-
 		mDrawerLayout.closeDrawer(mDrawerList);
 
-		// Selecting the same fragment class again skips the transaction, though mContent still
-		// points to the new instance.
-		if(mContent != null && !targetContent.equals(currentContent)){
+		// Selecting the same fragment class again skips the transaction and keeps the shown
+		// instance.
+		if(!targetContent.equals(currentContent)){
+			mContent = fragment;
 			FragmentManager fm = this.getSupportFragmentManager();
 			fm.beginTransaction().replace(R.id.content_frame, mContent).commit();
 		}

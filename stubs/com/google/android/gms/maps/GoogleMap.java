@@ -1,7 +1,11 @@
 // Stand-in for com.google.android.gms.maps.GoogleMap (Google Maps Android API v2): a map without
-// drawing that keeps its markers, camera position, listeners and info-window adapter.
+// drawing that keeps its markers, camera position, listeners and info-window adapter. As on a
+// device, the camera change listener hears of a move on the main thread once the map has drawn it
+// (a frame later), not inside moveCamera.
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -34,6 +38,7 @@ public final class GoogleMap {
     private OnMarkerClickListener markerClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private Marker infoWindowMarker;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Marker.Host markerHost = new Marker.Host() {
         @Override
@@ -81,9 +86,15 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         camera = update.applyTo(camera);
-        if (cameraChangeListener != null) {
-            cameraChangeListener.onCameraChange(camera);
-        }
+        final CameraPosition moved = camera;
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (cameraChangeListener != null) {
+                    cameraChangeListener.onCameraChange(moved);
+                }
+            }
+        }, 16);
     }
 
     /** Same as moveCamera: there is no animation to run. */

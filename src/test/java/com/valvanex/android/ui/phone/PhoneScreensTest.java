@@ -2,14 +2,24 @@ package com.valvanex.android.ui.phone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.SettingsActivity;
+import com.valvanex.android.ui.tablet.widgets.CustomMapFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,14 +51,31 @@ public class PhoneScreensTest extends PhoneTestBase {
     }
 
     @Test
-    public void contactsListTheOfficesAndShowTheChosenOne() throws Exception {
+    public void contactsShowTheOfficesOnTheMapAndInTheListAndTheChosenOne() throws Exception {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(51.5);
+        here.setLongitude(-0.12);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         drawer(7);
         frames();
         dismissTutorial();
+        GoogleMap map = ((CustomMapFragment) page(0)).getMap();
+        assertEquals(51.5, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-0.12, map.getCameraPosition().target.longitude, 1e-6);
+        List<Marker> markers = map.getMarkers();
+        assertEquals(3, markers.size());
+        assertEquals(40.7506, markers.get(2).getPosition().latitude, 1e-6);
+        map.clickMarker(markers.get(2));
+        frames();
+        assertEquals("New York", ((TextView) activity.findViewById(R.id.contact_title_tv)).getText().toString());
+
         page(R.id.pager, 1);
-        ListView offices = (ListView) activity.getActiveContent().getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView().findViewById(android.R.id.list);
+        ListView offices = (ListView) page(1).getView().findViewById(android.R.id.list);
         assertEquals(3, offices.getCount());
+        assertEquals(2, offices.getCheckedItemPosition());
         click(offices, 1);
         activity.findViewById(R.id.contact_title_tv).performClick();
         shot("phone_contacts_chicago");
@@ -60,6 +87,10 @@ public class PhoneScreensTest extends PhoneTestBase {
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:chi@valvanex.example", mail.getDataString());
+    }
+
+    private Fragment page(int position) {
+        return activity.getActiveContent().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     @Test

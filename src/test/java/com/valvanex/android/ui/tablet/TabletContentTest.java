@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.player.Quicklist;
 import com.valvanex.android.ui.tablet.fragments.SearchFragment;
+import com.valvanex.android.ui.tablet.widgets.CustomMapFragment;
 import com.valvanex.stub.ApiServer;
 
 import org.junit.After;
@@ -199,13 +206,42 @@ public class TabletContentTest {
     }
 
     @Test
-    public void contactListsOfficesAndShowsTheChosenOne() throws Exception {
+    public void contactShowsTheOfficesOnTheMapAndTheChosenOnesBanner() throws Exception {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(42.36);
+        here.setLongitude(-71.06);
+        here.setTime(System.currentTimeMillis());
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         Tablet.open(8);
         AdapterView<?> offices = Tablet.view(R.id.content);
         assertEquals(3, offices.getCount());
+        GoogleMap map = ((CustomMapFragment) Tablet.content().getChildFragmentManager()
+                .findFragmentById(R.id.contact_map_fragment)).getMap();
+        assertEquals(42.36, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(-71.06, map.getCameraPosition().target.longitude, 1e-6);
+        List<Marker> markers = map.getMarkers();
+        assertEquals(3, markers.size());
+        Marker newYork = markers.get(2);
+        assertEquals(40.7506, newYork.getPosition().latitude, 1e-6);
+
         Tablet.tap(offices, 1);
         assertEquals("Chicago", ((TextView) Tablet.view(R.id.contact_title_tv)).getText().toString());
         assertTrue(((TextView) Tablet.view(R.id.contact_details_tv)).getText().toString().contains("200 Wacker Dr"));
+
+        map.clickMarker(newYork);
+        Tablet.idle();
+        assertEquals("New York", ((TextView) Tablet.view(R.id.contact_title_tv)).getText().toString());
+        assertEquals(2, ((ListView) offices).getCheckedItemPosition());
+        Tablet.view(R.id.contact_email).performClick();
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:nyc@valvanex.example", mail.getDataString());
+        Tablet.view(R.id.contact_web).performClick();
+        assertEquals(server.getBaseUrl().replace("/api/", "/files/") + "page.html",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        AppHost.screenshot(activity, "tablet_contact_new_york");
     }
 
     @Test

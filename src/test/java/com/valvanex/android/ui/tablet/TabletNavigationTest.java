@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.view.Gravity;
@@ -38,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The tablet's ways between screens: the launcher, the home image map, the left drawer and the
@@ -70,6 +74,17 @@ public class TabletNavigationTest {
         TutorialActivity shown = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
         assertFalse(shown.isFinishing());
         assertTrue(activity.getDrawer().isDrawerOpen(Gravity.LEFT));
+    }
+
+    @Test
+    public void startRegistersForPushMessagesWithTheServer() throws Exception {
+        SharedPreferences gcm = activity.getSharedPreferences(MainActivityTablet.class.getSimpleName(), Context.MODE_PRIVATE);
+        for (int waited = 0; server.getGcmTokens().isEmpty() || !gcm.contains(MainActivityTablet.PROPERTY_REG_ID); waited += 50) {
+            assertTrue("no registration reached the server", waited < 10000);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(gcm.getString(MainActivityTablet.PROPERTY_REG_ID, null)), server.getGcmTokens());
     }
 
     @Test

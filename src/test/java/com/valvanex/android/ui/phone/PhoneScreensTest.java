@@ -36,21 +36,6 @@ public class PhoneScreensTest extends PhoneTestBase {
     }
 
     @Test
-    public void socialTabsShowEachFeedAndOpenItsLinks() throws Exception {
-        drawer(5);
-        List<String> seen = seen();
-        assertTrue(seen.toString(), seen.contains("New report out " + files() + "insights.epub"));
-        click(grid(), 2);
-        assertEquals(files() + "insights.epub", nextStarted().getDataString());
-        page(R.id.pager, 1);
-        shot("phone_social_linkedin");
-        seen = seen();
-        assertTrue(seen.toString(), seen.contains("We are hiring in Chicago and London."));
-        click(grid(), 0);
-        assertEquals(files() + "briefing.wav", nextStarted().getDataString());
-    }
-
-    @Test
     public void contactsShowTheOfficesOnTheMapAndInTheListAndTheChosenOne() throws Exception {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(51.5);

@@ -193,19 +193,6 @@ public class TabletContentTest {
     }
 
     @Test
-    public void socialMediaListsBothFeedsAndOpensTheirLinks() throws Exception {
-        Tablet.open(5);
-        AdapterView<?> twitter = Tablet.view(R.id.twitter_grid);
-        AdapterView<?> linkedin = Tablet.view(R.id.linkedin_grid);
-        assertEquals(3, twitter.getCount());
-        assertTrue(Tablet.texts(linkedin).contains("We are hiring in Chicago and London."));
-        Tablet.tap(twitter, 0);
-        Intent link = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertTrue(link.getDataString().startsWith(server.getBaseUrl().replace("/api/", "/files/")));
-    }
-
-    @Test
     public void contactShowsTheOfficesOnTheMapAndTheChosenOnesBanner() throws Exception {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(42.36);

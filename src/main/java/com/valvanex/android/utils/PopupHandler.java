@@ -24,6 +24,7 @@ import com.valvanex.android.player.MusicUtils;
 import com.valvanex.android.player.Quicklist;
 import com.valvanex.android.sync.download.EpubDownloadReceiver;
 import com.valvanex.android.ui.phone.MainActivityPhone;
+import com.valvanex.android.ui.phone.interfaces.ISharable;
 import com.valvanex.android.ui.phone.interfaces.PodcastController;
 import com.valvanex.android.ui.tablet.fragments.ApplyJobListener;
 
@@ -36,7 +37,7 @@ import org.json.me.JSONObject;
 /**
  * Handle all popup actions for this activity
  */
-public class PopupHandler {
+public class PopupHandler implements ISharable {
 
 	private final static String TAG = LogUtils.makeLogTag(PopupHandler.class);
 
@@ -539,6 +540,11 @@ public class PopupHandler {
 		}, 100);
 	}
 	
+	@Override
+	public String getShareText() {
+		return mShareET.getText().toString();
+	}
+
 	/**
 	 * Handle both open online and open offline
 	 */

@@ -93,6 +93,7 @@ import com.valvanex.android.ui.tablet.fragments.ITutorial;
 import com.valvanex.android.ui.tablet.fragments.SearchFragment;
 import com.valvanex.android.utils.LogUtils;
 import com.valvanex.android.utils.PopupHandler;
+import com.valvanex.android.utils.SocialHelper;
 import com.valvanex.android.utils.UIUtils;
 import com.valvanex.android.utils.UserUtils;
 import com.valvanex.android.utils.Utils;
@@ -1436,6 +1437,28 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		@Override
 		public void onFinish(String itemId, int status) {
 			super.onFinish(itemId, status);
+		}
+	}
+
+	/**
+	 * After the sign-in that a share asked for (SocialActivity), the popup's share text goes out.
+	 */
+	@Override
+	protected void onActivityResult(final int req, final int res, final Intent intent) {
+		super.onActivityResult(req, res, intent);
+		if (res == RESULT_OK && mPopupHandler != null) {
+			final String shareText = mPopupHandler.getShareText();
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						SocialHelper.getInst(MainActivityPhone.this).getUtil(req).verifyAuth(intent.getStringExtra("token"));
+						SocialHelper.getInst(MainActivityPhone.this).getUtil(req).share(shareText);
+					} catch (Exception e) {
+						Log.e(LOGCAT_TAG, "Exception", e);
+					}
+				}
+			}.start();
 		}
 	}
 

@@ -110,14 +110,16 @@ public class PhoneSocialTest extends PhoneTestBase {
             assertTrue("not signed in", waited < 10000);
             Thread.sleep(20);
         }
+        // the share that asked for the sign-in goes out after it
+        SocialHost.awaitPosts(social, 1);
+        assertEquals(Arrays.asList("twitter", text), Arrays.asList(social.getPosts().get(0).get("network"),
+                social.getPosts().get(0).get("status")));
         frames();
 
         // signed in: the share goes out at once
         share(true);
         activity.findViewById(R.id.image_share_extended).performClick();
-        SocialHost.awaitPosts(social, 1);
-        assertEquals(Arrays.asList("twitter", text), Arrays.asList(social.getPosts().get(0).get("network"),
-                social.getPosts().get(0).get("status")));
+        SocialHost.awaitPosts(social, 2);
 
         // no network switched on: by e-mail
         frames();

@@ -188,6 +188,7 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 	{
 
 		super.onStartCommand(intent, flags, startId);
+		mServiceStartId = startId;
 
 		/* Stop the delayed stop (service will not be stopped as long as we are receiving intent) */
 		mDelayedStopHandler.removeCallbacksAndMessages(null);
@@ -631,7 +632,12 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 		LogUtils.LOGD(TAG, "Prepared");
 		synchronized (this)
 		{
-			if (mPlayer != null)
+			if (mPlayer == null || !isPreparing)
+			{
+				// stopped while preparing
+				return;
+			}
+			else
 			{
 				isPrepared = true;
 				isPreparing = false;
@@ -778,6 +784,8 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 					}
 					break;
 				case STOP:
+					// a prepare under way is not played once it ends
+					isPreparing = false;
 					if (isPlaying())
 					{
 						mPausedByTransientLossOfFocus = false;

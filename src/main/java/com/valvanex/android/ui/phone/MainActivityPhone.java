@@ -1394,8 +1394,6 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 	@Override
 	public void showPlayer() {
-		long next = refreshNow();
-		queueNextRefresh(next);
 		LogUtils.LOGW(LOGCAT_TAG, "[SHOW PLAYER]");
 
 		int height = Utils.getContext().getResources().getDimensionPixelSize(R.dimen.player_maximized_height_phone);
@@ -1403,6 +1401,8 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mPlayer.setTranslationY(height);
 		mPlayer.animate().translationYBy(-height);
 		mPlayer.setVisibility(View.VISIBLE);
+		long next = refreshNow();
+		queueNextRefresh(next);
 
 		mPlayer.bringToFront();
 

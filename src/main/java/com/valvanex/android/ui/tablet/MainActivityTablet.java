@@ -893,13 +893,13 @@ public class MainActivityTablet extends FragmentActivity {
 	private View mPlayerClose;
 
 	public void showPlayer() {
-		long next = refreshNow();
-		queueNextRefresh(next);
 		LOGW(TAG, "[SHOW PLAYER]");
         int h = Utils.getContext().getResources().getDimensionPixelSize(R.dimen.player_h);
         mPlayer.setTranslationY(h);
         mPlayer.animate().translationYBy(-h);
         mPlayer.setVisibility(View.VISIBLE);
+		long next = refreshNow();
+		queueNextRefresh(next);
 	}
 
 	private void initPlayerViews() {

@@ -14,7 +14,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.text.Html;
-import android.view.DragEvent;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,29 +226,10 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
             if (mDownloadReceiver != null) {
                 mDownloadReceiver.setCurrentItemId(null);
             }
-            final View drop = getActivity().findViewById(R.id.remove_drop);
-            drop.setVisibility(View.VISIBLE);
-            // The remove target only reacts to drops. It hides itself when the drag ends, whether
-            // or not the drop happened.
-            drop.setOnDragListener(new View.OnDragListener() {
-                @Override
-                public boolean onDrag(View v, DragEvent event) {
-                    if (event.getAction() == DragEvent.ACTION_DROP) {
-                        // The item id travels as the drag's local state and not in the ClipData,
-                        // so only drags started by this fragment carry one.
-                        String idS = (String) event.getLocalState();
-                        if (idS == null) {
-                            return false;
-                        }
-                        if (getActivity() != null) {
-                            DatabaseHelper.getInstance().modifyMine(idS, false, getActivity());
-                        }
-                    } else if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
-                        drop.setVisibility(View.GONE);
-                    }
-                    return true;
-                }
-            });
+            // Search results are dropped on My Library, as in the other sections.
+            ((MainActivityTablet) getActivity()).getDrawer().openDrawer(Gravity.END,
+                    getResources().getDimensionPixelSize(R.dimen.drop_offset));
+            ((MainActivityTablet) getActivity()).getDrawer().findViewById(R.id.drop_add).setVisibility(View.VISIBLE);
             // The ClipData is empty because startDrag needs one, but the drop handler never reads
             // it.
             ClipData data = ClipData.newPlainText("", "");
@@ -462,7 +443,10 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
             final EditText shareEt = (EditText) popup.findViewById(R.id.edit_text_share);
 
             final TextView share = (TextView) popup.findViewById(R.id.image_share);
-            TextView imageRemove = (TextView) popup.findViewById(R.id.image_delete);
+            // The search lists all content, so its panels save items as the other sections' do.
+            TextView imageSave = (TextView) popup.findViewById(R.id.image_save);
+            imageSave.setVisibility(View.VISIBLE);
+            popup.findViewById(R.id.image_delete).setVisibility(View.GONE);
             TextView watch = (TextView) popup.findViewById(R.id.image_read);
             TextView overlayExtendedTitle = (TextView) popup.findViewById(R.id.thumb_extended_overlay_title);
             TextView overlayTitle = (TextView) popup.findViewById(R.id.thumb_overlay_title);
@@ -611,11 +595,11 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
                 }
             });
 
-            imageRemove.setOnClickListener(new View.OnClickListener() {
+            imageSave.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     if (getActivity() != null) {
-                        DatabaseHelper.getInstance().modifyMine(id, false, getActivity());
+                        DatabaseHelper.getInstance().modifyMine(id, true, getActivity());
                     }
                     closeDescriptionPanel(popup);
                 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -159,6 +161,33 @@ public class AppHost {
             }
         }
         return texts;
+    }
+
+    /**
+     * A drag event as the platform hands it to a drop target (DragEvent has no public factory).
+     */
+    public static DragEvent drag(int action, Object localState) throws Exception {
+        for (Method obtain : DragEvent.class.getDeclaredMethods()) {
+            if (obtain.getName().equals("obtain") && obtain.getParameterCount() > 8) {
+                Object[] args = new Object[obtain.getParameterCount()];
+                Class<?>[] types = obtain.getParameterTypes();
+                for (int i = 0; i < args.length; i++) {
+                    args[i] = types[i] == int.class ? (Object) (i == 0 ? action : 0) : types[i] == float.class ? (Object) 0f
+                            : types[i] == boolean.class ? (Object) true : types[i] == Object.class ? localState : null;
+                }
+                return (DragEvent) obtain.invoke(null, args);
+            }
+        }
+        throw new IllegalStateException("no DragEvent.obtain");
+    }
+
+    /**
+     * Drops the item id on the view as a drag from another view of the app does.
+     */
+    public static void drop(View target, Object localState) throws Exception {
+        target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, localState));
+        target.dispatchDragEvent(drag(DragEvent.ACTION_DROP, localState));
+        target.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, null));
     }
 
     private void show(String name) throws Exception {

@@ -717,7 +717,7 @@ public class MainActivityTablet extends FragmentActivity {
 			case DragEvent.ACTION_DRAG_ENDED:
 				if (getDrawer().getOffset(Gravity.END) != findViewById(R.id.right_drawer).getWidth())
 					getDrawer().closeDrawer(Gravity.END);
-				getDrawer().findViewById(R.id.drop_add).setVisibility(View.GONE);
+				mRightDrawer.findViewById(R.id.drop_add).setVisibility(View.GONE);
 				break;
 			}
 			return true;

@@ -229,7 +229,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
             // Search results are dropped on My Library, as in the other sections.
             ((MainActivityTablet) getActivity()).getDrawer().openDrawer(Gravity.END,
                     getResources().getDimensionPixelSize(R.dimen.drop_offset));
-            ((MainActivityTablet) getActivity()).getDrawer().findViewById(R.id.drop_add).setVisibility(View.VISIBLE);
+            // (this screen's layout has a drop_add of its own: the drawer's is meant)
+            getActivity().findViewById(R.id.right_drawer).findViewById(R.id.drop_add).setVisibility(View.VISIBLE);
             // The ClipData is empty because startDrag needs one, but the drop handler never reads
             // it.
             ClipData data = ClipData.newPlainText("", "");

@@ -15,13 +15,20 @@ import android.widget.AdapterView;
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.provider.ValvanexContract;
+import com.valvanex.android.sync.download.DownloadReceiver;
 import com.valvanex.android.utils.FileUtils;
+import com.valvanex.android.utils.Utils;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * My Library on the phone: a saved item is downloaded, and dragged to the remove strip it leaves
- * the library with its file; an epub read before its download opens when the download ends.
+ * the library with its file; an epub read before its download shows the download's progress and
+ * opens when the download ends.
  */
 public class PhoneMyLibraryTest extends PhoneTestBase {
 
@@ -71,7 +78,7 @@ public class PhoneMyLibraryTest extends PhoneTestBase {
     }
 
     @Test
-    public void anEpubReadBeforeItsDownloadOpensWhenItArrives() throws Exception {
+    public void anEpubReadBeforeItsDownloadShowsItsProgressAndOpensWhenItArrives() throws Exception {
         drawer(1);
         dismissTutorial();
         click(grid(), 0);
@@ -79,10 +86,25 @@ public class PhoneMyLibraryTest extends PhoneTestBase {
         while (nextStarted() != null) {
             // the tutorials shown so far
         }
+        // the popup's progress bar, as each download event leaves it
+        final View bar = activity.findViewById(R.id.thought_leadership_details_panel).findViewById(R.id.progress_download);
+        final List<String> seen = new ArrayList<>();
+        Utils.registerDownloadReceiver(activity, new DownloadReceiver() {
+            @Override
+            public void onStart(String itemId) {
+                seen.add("start " + bar.getVisibility());
+            }
+
+            @Override
+            public void onFinish(String itemId, int status) {
+                seen.add("finish " + bar.getVisibility());
+            }
+        });
         activity.findViewById(R.id.image_read).performClick();
         assertEquals(null, nextStarted());
         AppHost.runServices();
         frames();
+        assertEquals(Arrays.asList("start " + View.VISIBLE, "finish " + View.GONE), seen);
         Intent view = nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(FileUtils.getOfflineFile("lead-1")), view.getData());

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Switch;
 
+import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.player.MusicUtils;
 import com.valvanex.android.provider.ValvanexContract;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Method;
 import java.util.List;
 
 /**
@@ -177,9 +177,9 @@ public class PhonePopupTest extends PhoneTestBase {
         View add = activity.findViewById(R.id.my_library_add);
         shot("phone_drag_to_my_library");
         assertTrue(add.isShown() && panel.getY() < closed);
-        add.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, "pod-2"));
-        add.dispatchDragEvent(drag(DragEvent.ACTION_DROP, "pod-2"));
-        add.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, null));
+        add.dispatchDragEvent(AppHost.drag(DragEvent.ACTION_DRAG_STARTED, "pod-2"));
+        add.dispatchDragEvent(AppHost.drag(DragEvent.ACTION_DROP, "pod-2"));
+        add.dispatchDragEvent(AppHost.drag(DragEvent.ACTION_DRAG_ENDED, null));
         frames();
         // The player keeps refreshing meanwhile.
         assertTrue(MusicUtils.isPlaying());
@@ -213,23 +213,5 @@ public class PhonePopupTest extends PhoneTestBase {
             frames();
         }
         assertTrue(MusicUtils.isPlaying());
-    }
-
-    /**
-     * A drag event as the platform hands it to a drop target (DragEvent has no public factory).
-     */
-    private static DragEvent drag(int action, Object localState) throws Exception {
-        for (Method obtain : DragEvent.class.getDeclaredMethods()) {
-            if (obtain.getName().equals("obtain") && obtain.getParameterCount() > 8) {
-                Object[] args = new Object[obtain.getParameterCount()];
-                Class<?>[] types = obtain.getParameterTypes();
-                for (int i = 0; i < args.length; i++) {
-                    args[i] = types[i] == int.class ? (Object) (i == 0 ? action : 0) : types[i] == float.class ? (Object) 0f
-                            : types[i] == boolean.class ? (Object) true : types[i] == Object.class ? localState : null;
-                }
-                return (DragEvent) obtain.invoke(null, args);
-            }
-        }
-        throw new IllegalStateException("no DragEvent.obtain");
     }
 }

@@ -23,42 +23,17 @@ import com.valvanex.android.R;
 import com.valvanex.android.player.Quicklist;
 import com.valvanex.android.ui.tablet.fragments.SearchFragment;
 import com.valvanex.android.ui.tablet.widgets.CustomMapFragment;
-import com.valvanex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * The tablet's sections as a user browses them, with the catalogue in stubs/catalogue.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.TABLET)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TabletContentTest {
-
-    private ApiServer server;
-    private MainActivityTablet activity;
-
-    @Before
-    public void startApp() throws Exception {
-        server = AppHost.startServer(new File("stubs/catalogue"));
-        activity = Tablet.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TabletContentTest extends TabletTestBase {
 
     private static List<String> texts(int id) {
         return Tablet.texts(Tablet.view(id));

@@ -17,15 +17,8 @@ import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.provider.ValvanexContract;
 import com.valvanex.android.utils.FileUtils;
-import com.valvanex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -37,24 +30,7 @@ import java.util.List;
  * My Library on the tablet: items dragged onto the right drawer or saved from a panel are
  * downloaded and listed there, and leave it by the remove strip or the panel's Remove.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.TABLET)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TabletMyLibraryTest {
-
-    private ApiServer server;
-    private MainActivityTablet activity;
-
-    @Before
-    public void startApp() throws Exception {
-        server = AppHost.startServer(new File("stubs/catalogue"));
-        activity = Tablet.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TabletMyLibraryTest extends TabletTestBase {
 
     private List<String> mine() {
         List<String> ids = new ArrayList<>();

@@ -16,7 +16,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.SettingsActivity;
 import com.valvanex.android.ui.common.fragments.BlogFragment;
@@ -28,43 +27,18 @@ import com.valvanex.android.ui.tablet.fragments.LibraryFragment;
 import com.valvanex.android.ui.tablet.fragments.MediaFragment;
 import com.valvanex.android.ui.tablet.fragments.NewsFragment;
 import com.valvanex.android.ui.tablet.fragments.SocialMediaFragment;
-import com.valvanex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.util.Arrays;
 
 /**
  * The tablet's ways between screens: the launcher, the home image map, the left drawer and the
  * action bar menu.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.TABLET)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TabletNavigationTest {
-
-    private ApiServer server;
-    private MainActivityTablet activity;
-
-    @Before
-    public void startApp() throws Exception {
-        server = AppHost.startServer(new File("stubs/catalogue"));
-        activity = Tablet.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TabletNavigationTest extends TabletTestBase {
 
     @Test
     public void launcherOpensTheHomeScreenWithItsTutorial() throws Exception {

@@ -16,19 +16,11 @@ import android.widget.EditText;
 
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
-import com.valvanex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,24 +28,7 @@ import java.util.List;
  * The tablet's search bar: "this section" narrows the section shown and My Library, and letters
  * written on the handwriting overlay become the query.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.TABLET)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TabletSearchTest {
-
-    private ApiServer server;
-    private MainActivityTablet activity;
-
-    @Before
-    public void startApp() throws Exception {
-        server = AppHost.startServer(new File("stubs/catalogue"));
-        activity = Tablet.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TabletSearchTest extends TabletTestBase {
 
     private static List<String> videos(AdapterView<?> grid) {
         List<String> titles = Tablet.texts(grid);

@@ -17,44 +17,19 @@ import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.SettingsActivity;
 import com.valvanex.android.utils.UserUtils;
-import com.valvanex.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.util.Arrays;
 
 /**
  * Tutorials shown once per screen, the list/grid switches kept across starts, the settings
  * screen's layout choice, and the Blog and Webinars pages.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = AppHost.TABLET)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TabletSettingsTest {
-
-    private ApiServer server;
-    private MainActivityTablet activity;
-
-    @Before
-    public void startApp() throws Exception {
-        server = AppHost.startServer(new File("stubs/catalogue"));
-        activity = Tablet.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class TabletSettingsTest extends TabletTestBase {
 
     /**
      * The tutorial the app started since the last look, if any.

@@ -3,12 +3,11 @@ package com.valvanex.android.player;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.media.AudioManager;
 import android.view.KeyEvent;
 
 /**
  * Media-button receiver registered by {@link SimplePlaybackService}: turns headset and media keys
- * (and audio becoming noisy) into service commands.
+ * into service commands.
  */
 public class MediaIntentReceiver extends BroadcastReceiver {
 
@@ -17,10 +16,7 @@ public class MediaIntentReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		String command = null;
 
-		if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
-			// headphones unplugged: do not go on playing through the speaker
-			command = SimplePlaybackService.CMDPAUSE;
-		} else if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
+		if (Intent.ACTION_MEDIA_BUTTON.equals(action)) {
 			KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 			// Only the first key down counts, so holding a key does not toggle over and over.
 			if (event == null || event.getAction() != KeyEvent.ACTION_DOWN
@@ -57,7 +53,7 @@ public class MediaIntentReceiver extends BroadcastReceiver {
 			i.putExtra(SimplePlaybackService.CMDNAME, command);
 			context.startService(i);
 			// the key was handled here: other players need not see it
-			if (Intent.ACTION_MEDIA_BUTTON.equals(action) && isOrderedBroadcast()) {
+			if (isOrderedBroadcast()) {
 				abortBroadcast();
 			}
 		}

@@ -16,9 +16,8 @@ public class UserUtils {
     private static final String PREF_AUTH_SECRET = "auth_secret_";
 
     /**
-     * Content types: 1 shows items as a list, 2 as a grid.
+     * Content types: 1 shows items as a list, 2 (the default) as a grid.
      */
-    public static final int TYPE_LIST = 1;
     public static final int TYPE_GRID = 2;
 
     private static SharedPreferences getPrefs() {

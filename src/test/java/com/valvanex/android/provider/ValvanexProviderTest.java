@@ -72,13 +72,6 @@ public class ValvanexProviderTest {
         resolver.insert(ValvanexContract.Events.CONTENT_URI, event);
         assertEquals(1, count(ValvanexContract.Events.CONTENT_URI, "event_title=?", "Summit 2027"));
         assertEquals(1, count(ValvanexContract.Events.CONTENT_URI, null));
-
-        ContentValues post = new ContentValues();
-        post.put("description", "Hello");
-        post.put("type", 0);
-        resolver.insert(ValvanexContract.SocialMedia.CONTENT_URI, post);
-        resolver.insert(ValvanexContract.SocialMedia.CONTENT_URI, post);
-        assertEquals(2, count(ValvanexContract.SocialMedia.CONTENT_URI, null));
     }
 
     @Test

@@ -181,7 +181,7 @@ public class DownloadService extends Service {
             
             boolean isCorrupted = false;
 
-            // Retries while the status is -1, 1 or 5; statuses 0, 2, 3 and 4 are final. A repeated
+            // Retries while the status is -1 or 1; statuses 0, 2, 3 and 4 are final. A repeated
             // generic failure (1) retries with no limit.
             while(info.status != 0 && info.status != 4 && info.status != 3  && info.status != 2) {
                 if(isCanceled) {

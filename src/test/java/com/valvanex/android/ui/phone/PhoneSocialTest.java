@@ -76,9 +76,9 @@ public class PhoneSocialTest extends PhoneTestBase {
         assertEquals(Arrays.asList("Via https://twitter.com/valvanex/status/7 see " + files() + "page.html and " + files()
                 + "insights.epub", "Join our Outlook 2027 webinar " + files() + "page.html #events", "Economy flash: Q4 outlook "
                 + files() + "page.html", "New report out " + files() + "insights.epub"), updates(grid()));
-        // a tweet opens its first link off twitter.com
+        // a tweet opens its last link off twitter.com
         click(grid(), 0);
-        assertEquals(files() + "page.html", nextStarted().getDataString());
+        assertEquals(files() + "insights.epub", nextStarted().getDataString());
         page(R.id.pager, 1);
         shot("phone_social_linkedin");
         assertEquals(Arrays.asList("Listen to our latest podcast.", "We are hiring in Chicago and London.",

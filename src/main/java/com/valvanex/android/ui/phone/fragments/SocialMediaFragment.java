@@ -261,13 +261,12 @@ public class SocialMediaFragment extends PhoneBaseFragment {
                     List<String> links = UIUtils.pullLinks(c.getString(1));
                     String preferredLink = "";
 
-                    // Prefers the first link that is not a twitter.com link, e.g. for [t.co/a,
+                    // Prefers the last link that is not a twitter.com link, e.g. for [t.co/a,
                     // twitter.com/x] it picks t.co/a; if every link is a twitter.com link, the
                     // first one is used.
                     for (String tweeterLink : links) {
                         if (!tweeterLink.contains("twitter.com")) {
                             preferredLink = tweeterLink;
-                            break;
                         }
                     }
 

@@ -1,5 +1,6 @@
-// Stand-in for com.astuetz.PagerSlidingTabStrip (PagerSlidingTabStrip library): a scrolling row of
-// tabs bound to a support ViewPager, with an indicator under the selected tab.
+// Stand-in for com.astuetz.PagerSlidingTabStrip, written from the app's calls: a horizontal row of
+// tabs bound to a ViewPager. A tap on a tab selects its page; the selected tab takes the selected
+// colour and typeface, and a bar in the indicator colour lies under it.
 package com.astuetz;
 
 import android.content.Context;
@@ -12,7 +13,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,255 +20,147 @@ import android.widget.TextView;
 
 public class PagerSlidingTabStrip extends HorizontalScrollView {
 
-    /** Adapters implementing this get image tabs instead of text tabs. */
+    /** An adapter that gives each page an image instead of a title. */
     public interface IconTabProvider {
         int getPageIconResId(int position);
     }
 
-    private final LinearLayout tabsContainer;
-    private final Paint rectPaint = new Paint();
-    private final Paint dividerPaint = new Paint();
-    private final PageListener pageListener = new PageListener();
+    private final LinearLayout row;
+    private final Paint paint = new Paint();
     private ViewPager pager;
-    private ViewPager.OnPageChangeListener delegatePageListener;
+    private ViewPager.OnPageChangeListener listener;
+    private int selected;
 
-    private int tabCount;
-    private int currentPosition;
-    private float currentPositionOffset;
-    private int selectedPosition;
-
-    private int indicatorColor = 0xFF33B5E5;
-    private int underlineColor = 0x1A000000;
-    private int dividerColor = 0x1A000000;
-    private int textColor = 0xFF333333;
-    private Integer selectedTextColor;
-    private Typeface tabTypeface;
-    private int tabTypefaceStyle = Typeface.NORMAL;
+    private int textColor;
+    private int selectedTextColor;
+    private int indicatorColor;
+    private int dividerColor;
+    private int underlineColor;
+    private Typeface typeface;
+    private int typefaceStyle;
     private Typeface selectedTypeface;
-    private int selectedTypefaceStyle = Typeface.NORMAL;
-    private boolean selectedTypefaceSet;
-
-    private final int indicatorHeight;
-    private final int underlineHeight;
-    private final int dividerPadding;
-    private final int dividerWidth;
-    private final int scrollOffset;
-    private int tabPadding;
+    private int selectedTypefaceStyle;
+    private int padding;
     private int textSize;
-
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
 
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFillViewport(true);
         setWillNotDraw(false);
-        setHorizontalScrollBarEnabled(false);
-
-        tabsContainer = new LinearLayout(context);
-        tabsContainer.setOrientation(LinearLayout.HORIZONTAL);
-        tabsContainer.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        addView(tabsContainer);
-
-        indicatorHeight = dp(4);
-        underlineHeight = dp(2);
-        dividerPadding = dp(12);
-        dividerWidth = Math.max(1, dp(1));
-        scrollOffset = dp(52);
-        tabPadding = dp(24);
-        textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12,
-                getResources().getDisplayMetrics());
-
-        rectPaint.setAntiAlias(true);
-        rectPaint.setStyle(Paint.Style.FILL);
-        dividerPaint.setAntiAlias(true);
-        dividerPaint.setStrokeWidth(dividerWidth);
+        row = new LinearLayout(context);
+        addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    private int dp(float value) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics());
-    }
-
-    /** Binds the strip to the pager: one tab per page; page events are passed on to the delegate listener. */
     public void setViewPager(ViewPager pager) {
         this.pager = pager;
-        pager.setOnPageChangeListener(pageListener);
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float offset, int offsetPixels) {
+                if (listener != null) {
+                    listener.onPageScrolled(position, offset, offsetPixels);
+                }
+            }
+
+            @Override
+            public void onPageSelected(int position) {
+                select(position);
+                if (listener != null) {
+                    listener.onPageSelected(position);
+                }
+            }
+
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                if (listener != null) {
+                    listener.onPageScrollStateChanged(state);
+                }
+            }
+        });
         notifyDataSetChanged();
     }
 
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        this.delegatePageListener = listener;
+        this.listener = listener;
     }
 
-    /** Rebuilds the tabs from the pager's current adapter. */
+    /** Makes one tab for each page of the pager's adapter. */
     public void notifyDataSetChanged() {
-        tabsContainer.removeAllViews();
-        PagerAdapter adapter = pager == null ? null : pager.getAdapter();
-        tabCount = adapter == null ? 0 : adapter.getCount();
-        for (int i = 0; i < tabCount; i++) {
+        row.removeAllViews();
+        PagerAdapter adapter = pager.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View tab;
             if (adapter instanceof IconTabProvider) {
-                addIconTab(i, ((IconTabProvider) adapter).getPageIconResId(i));
+                tab = new ImageView(getContext());
+                ((ImageView) tab).setImageResource(((IconTabProvider) adapter).getPageIconResId(i));
             } else {
-                CharSequence title = adapter.getPageTitle(i);
-                addTextTab(i, title == null ? "" : title.toString());
+                tab = new TextView(getContext());
+                ((TextView) tab).setText(adapter.getPageTitle(i));
+                ((TextView) tab).setGravity(Gravity.CENTER);
             }
-        }
-        currentPosition = selectedPosition = tabCount == 0 ? 0 : Math.min(pager.getCurrentItem(), tabCount - 1);
-        currentPositionOffset = 0f;
-        updateTabStyles();
-        post(new Runnable() {
-            @Override
-            public void run() {
-                scrollToChild(currentPosition, 0);
-            }
-        });
-        invalidate();
-    }
-
-    private void addTextTab(int position, String title) {
-        TextView tab = new TextView(getContext());
-        tab.setText(title);
-        tab.setGravity(Gravity.CENTER);
-        tab.setSingleLine();
-        addTab(position, tab);
-    }
-
-    private void addIconTab(int position, int resId) {
-        ImageView tab = new ImageView(getContext());
-        tab.setImageResource(resId);
-        tab.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        addTab(position, tab);
-    }
-
-    private void addTab(final int position, View tab) {
-        tab.setFocusable(true);
-        tab.setClickable(true);
-        tab.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (pager != null) {
-                    pager.setCurrentItem(position);
+            final int page = i;
+            tab.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    pager.setCurrentItem(page);
                 }
-            }
-        });
-        tab.setPadding(tabPadding, 0, tabPadding, 0);
-        tabsContainer.addView(tab, position, new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            });
+            row.addView(tab, new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
+        }
+        select(pager.getCurrentItem());
     }
 
-    private void updateTabStyles() {
-        for (int i = 0; i < tabsContainer.getChildCount(); i++) {
-            View v = tabsContainer.getChildAt(i);
-            v.setPadding(tabPadding, 0, tabPadding, 0);
-            if (v instanceof TextView) {
-                TextView tab = (TextView) v;
-                tab.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                boolean selected = i == selectedPosition;
-                if (selected && selectedTypefaceSet) {
-                    tab.setTypeface(selectedTypeface, selectedTypefaceStyle);
+    private void select(int position) {
+        selected = position;
+        for (int i = 0; i < row.getChildCount(); i++) {
+            View tab = row.getChildAt(i);
+            tab.setPadding(padding, 0, padding, 0);
+            if (tab instanceof TextView) {
+                TextView text = (TextView) tab;
+                text.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                if (i == position) {
+                    text.setTextColor(selectedTextColor);
+                    text.setTypeface(selectedTypeface, selectedTypefaceStyle);
                 } else {
-                    tab.setTypeface(tabTypeface, tabTypefaceStyle);
+                    text.setTextColor(textColor);
+                    text.setTypeface(typeface, typefaceStyle);
                 }
-                tab.setTextColor(selected && selectedTextColor != null ? selectedTextColor : textColor);
             }
         }
-    }
-
-    private void scrollToChild(int position, int offset) {
-        if (tabCount == 0 || position >= tabsContainer.getChildCount()) {
-            return;
+        if (position < row.getChildCount()) {
+            View tab = row.getChildAt(position);
+            // keeps the selected tab in sight, in the middle where the row is wider than the strip
+            smoothScrollTo(tab.getLeft() - (getWidth() - tab.getWidth()) / 2, 0);
         }
-        int newScrollX = tabsContainer.getChildAt(position).getLeft() + offset;
-        if (position > 0 || offset > 0) {
-            newScrollX -= scrollOffset;
-        }
-        scrollTo(newScrollX, 0);
+        invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (isInEditMode() || tabCount == 0 || tabsContainer.getChildCount() < tabCount) {
-            return;
+        int bottom = getHeight();
+        int line = Math.max(1, bottom / 24);
+        paint.setColor(underlineColor);
+        canvas.drawRect(0, bottom - line, row.getWidth(), bottom, paint);
+        paint.setColor(dividerColor);
+        for (int i = 1; i < row.getChildCount(); i++) {
+            int x = row.getChildAt(i).getLeft();
+            canvas.drawRect(x, 0, x + 1, bottom, paint);
         }
-        final int height = getHeight();
-
-        // indicator under the current tab, sliding towards the next one while scrolling
-        View currentTab = tabsContainer.getChildAt(currentPosition);
-        float lineLeft = currentTab.getLeft();
-        float lineRight = currentTab.getRight();
-        if (currentPositionOffset > 0f && currentPosition < tabCount - 1) {
-            View nextTab = tabsContainer.getChildAt(currentPosition + 1);
-            lineLeft = currentPositionOffset * nextTab.getLeft() + (1f - currentPositionOffset) * lineLeft;
-            lineRight = currentPositionOffset * nextTab.getRight() + (1f - currentPositionOffset) * lineRight;
-        }
-        rectPaint.setColor(indicatorColor);
-        canvas.drawRect(lineLeft, height - indicatorHeight, lineRight, height, rectPaint);
-
-        // underline across the whole strip
-        rectPaint.setColor(underlineColor);
-        canvas.drawRect(0, height - underlineHeight, tabsContainer.getWidth(), height, rectPaint);
-
-        // dividers between tabs
-        dividerPaint.setColor(dividerColor);
-        for (int i = 0; i < tabCount - 1; i++) {
-            View tab = tabsContainer.getChildAt(i);
-            canvas.drawLine(tab.getRight(), dividerPadding, tab.getRight(), height - dividerPadding, dividerPaint);
-        }
-    }
-
-    private class PageListener implements ViewPager.OnPageChangeListener {
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (position < tabsContainer.getChildCount()) {
-                currentPosition = position;
-                currentPositionOffset = positionOffset;
-                scrollToChild(position, (int) (positionOffset * tabsContainer.getChildAt(position).getWidth()));
-                invalidate();
-            }
-            if (delegatePageListener != null) {
-                delegatePageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-            }
-        }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
-            if (state == ViewPager.SCROLL_STATE_IDLE && pager != null) {
-                currentPosition = pager.getCurrentItem();
-                currentPositionOffset = 0f;
-                scrollToChild(currentPosition, 0);
-                invalidate();
-            }
-            if (delegatePageListener != null) {
-                delegatePageListener.onPageScrollStateChanged(state);
-            }
-        }
-
-        @Override
-        public void onPageSelected(int position) {
-            selectedPosition = position;
-            if (currentPositionOffset == 0f) {
-                currentPosition = position;
-                scrollToChild(position, 0);
-            }
-            updateTabStyles();
-            invalidate();
-            if (delegatePageListener != null) {
-                delegatePageListener.onPageSelected(position);
-            }
+        if (selected < row.getChildCount()) {
+            View tab = row.getChildAt(selected);
+            paint.setColor(indicatorColor);
+            canvas.drawRect(tab.getLeft(), bottom - 3 * line, tab.getRight(), bottom, paint);
         }
     }
 
     public void setTextColorResource(int resId) {
         textColor = getResources().getColor(resId);
-        updateTabStyles();
+        select(selected);
     }
 
     public void setSelectedTextColorResource(int resId) {
         selectedTextColor = getResources().getColor(resId);
-        updateTabStyles();
+        select(selected);
     }
 
     public void setIndicatorColorResource(int resId) {
@@ -287,27 +179,24 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
     }
 
     public void setTypeface(Typeface typeface, int style) {
-        tabTypeface = typeface;
-        tabTypefaceStyle = style;
-        updateTabStyles();
+        this.typeface = typeface;
+        typefaceStyle = style;
+        select(selected);
     }
 
     public void setTabSelectedTypeface(Typeface typeface, int style) {
         selectedTypeface = typeface;
         selectedTypefaceStyle = style;
-        selectedTypefaceSet = true;
-        updateTabStyles();
+        select(selected);
     }
 
-    /** Left and right padding of each tab, from a dimen resource. */
     public void setTabPaddingLeftRightResource(int resId) {
-        tabPadding = getResources().getDimensionPixelSize(resId);
-        updateTabStyles();
+        padding = getResources().getDimensionPixelSize(resId);
+        select(selected);
     }
 
-    /** Tab text size, from a dimen resource. */
     public void setTextSizeResource(int resId) {
         textSize = getResources().getDimensionPixelSize(resId);
-        updateTabStyles();
+        select(selected);
     }
 }

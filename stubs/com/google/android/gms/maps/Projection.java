@@ -19,9 +19,6 @@ public final class Projection {
         double half = Math.min(360.0, 360.0 / Math.pow(2, camera.zoom)) / 2;
         LatLng c = camera.target;
         double north = Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, c.latitude + half));
-        double south = Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, c.latitude - half));
-        LatLng southwest = new LatLng(south, c.longitude - half);
-        LatLng northeast = new LatLng(north, c.longitude + half);
-        return new VisibleRegion(new LatLngBounds(southwest, northeast));
+        return new VisibleRegion(new LatLngBounds(new LatLng(north, c.longitude + half)));
     }
 }

@@ -1,18 +1,11 @@
 // Stand-in for com.google.android.gms.maps.model.LatLngBounds (Google Maps Android API v2): a
-// rectangle given by its south-west and north-east corners.
+// rectangle on the map; the app reads its north-east corner.
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-    public final LatLng southwest;
     public final LatLng northeast;
 
-    public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
+    public LatLngBounds(LatLng northeast) {
         this.northeast = northeast;
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 }

@@ -14,7 +14,6 @@ public final class Marker {
 
     private final LatLng position;
     private final String title;
-    private final BitmapDescriptor icon;
     private final Host host;
 
     public Marker(MarkerOptions options, Host host) {
@@ -23,7 +22,6 @@ public final class Marker {
         }
         this.position = options.position;
         this.title = options.title;
-        this.icon = options.icon;
         this.host = host;
     }
 
@@ -43,10 +41,5 @@ public final class Marker {
     /** Asks the map's info-window adapter for this marker's window. */
     public void showInfoWindow() {
         host.showInfoWindow(this);
-    }
-
-    @Override
-    public String toString() {
-        return "Marker{title=" + title + ", position=" + position + ", icon=" + icon + "}";
     }
 }

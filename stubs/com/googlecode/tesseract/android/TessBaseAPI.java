@@ -1,6 +1,6 @@
 // Stand-in for com.googlecode.tesseract.android.TessBaseAPI (tess-two OCR, which runs only on
 // Android devices): hands the image to the system's Tesseract command (Debian package tesseract-ocr)
-// and reads back one line of text.
+// with the language data under the data path that init is given, and reads back one line of text.
 package com.googlecode.tesseract.android;
 
 import android.graphics.Bitmap;
@@ -90,15 +90,7 @@ public class TessBaseAPI {
             return "";
         }
         try {
-            String text = null;
-            File tessdata = dataPath == null ? null : new File(dataPath, "tessdata");
-            if (tessdata != null && new File(tessdata, language + ".traineddata").isFile()) {
-                text = run(tessdata.getPath());
-                // the app's data may be from an older engine; fall back to the installed data
-            }
-            if (text == null) {
-                text = run(null);
-            }
+            String text = run(new File(dataPath, "tessdata").getPath());
             return text == null ? "" : text;
         } finally {
             deleteImage();
@@ -111,10 +103,8 @@ public class TessBaseAPI {
         command.add(executable);
         command.add(imageFile.getPath());
         command.add("stdout");
-        if (tessdataDir != null) {
-            command.add("--tessdata-dir");
-            command.add(tessdataDir);
-        }
+        command.add("--tessdata-dir");
+        command.add(tessdataDir);
         command.add("-l");
         command.add(language);
         command.add("--psm");

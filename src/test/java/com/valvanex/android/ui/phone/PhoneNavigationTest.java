@@ -79,7 +79,7 @@ public class PhoneNavigationTest extends PhoneTestBase {
             // Sections of items carry the My Library handle; the others do not.
             assertEquals(names[row], row >= 1 && row <= 4, seen.contains("My Library"));
             if (row == 6) {
-                assertEquals(activity.getString(R.string.blog_url),
+                assertEquals(server.getBaseUrl().replace("api/", "files/page.html"),
                         shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl());
                 assertFalse(seen.contains("TL - Insights"));
             }

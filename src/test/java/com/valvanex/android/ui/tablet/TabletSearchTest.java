@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -109,5 +111,8 @@ public class TabletSearchTest extends TabletTestBase {
         Tablet.idle();
         AppHost.screenshot(activity, "tablet_search_handwriting");
         assertEquals("Lean Plant", ((EditText) activity.findViewById(R.id.edit_search_text)).getText().toString());
+        // read with the language data that the app copied out of its assets
+        assertEquals(new File("src/main/assets/eng.traineddata").length(),
+                new File(Environment.getExternalStorageDirectory(), "tesseract/tessdata/eng.traineddata").length());
     }
 }

@@ -104,9 +104,10 @@ public class TabletSettingsTest extends TabletTestBase {
 
     @Test
     public void blogAndWebinarsShowTheirPages() throws Exception {
+        String page = server.getBaseUrl().replace("api/", "files/page.html");
         Tablet.open(6);
-        assertEquals(activity.getString(R.string.blog_url), shadowOf((WebView) Tablet.view(R.id.web)).getLastLoadedUrl());
+        assertEquals(page, shadowOf((WebView) Tablet.view(R.id.web)).getLastLoadedUrl());
         Tablet.open(7);
-        assertEquals(activity.getString(R.string.webinars_url), shadowOf((WebView) Tablet.view(R.id.web)).getLastLoadedUrl());
+        assertEquals(page + "#webinars", shadowOf((WebView) Tablet.view(R.id.web)).getLastLoadedUrl());
     }
 }

@@ -1,6 +1,7 @@
 package com.valvanex.android.ui.common.fragments;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,9 @@ public class BlogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         WebView web = (WebView) inflater.inflate(R.layout.fragment_web, container, false);
         web.setWebViewClient(new WebViewClient());
-        web.loadUrl(getString(R.string.blog_url));
+        // The blog_url setting, with the string as its default.
+        web.loadUrl(PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString("blog_url", getString(R.string.blog_url)));
         return web;
     }
 

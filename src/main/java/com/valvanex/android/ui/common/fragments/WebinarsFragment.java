@@ -1,6 +1,7 @@
 package com.valvanex.android.ui.common.fragments;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,9 @@ public class WebinarsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         WebView web = (WebView) inflater.inflate(R.layout.fragment_web, container, false);
         web.setWebViewClient(new WebViewClient());
-        web.loadUrl(getString(R.string.webinars_url));
+        // The webinars_url setting, with the string as its default.
+        web.loadUrl(PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .getString("webinars_url", getString(R.string.webinars_url)));
         return web;
     }
 }

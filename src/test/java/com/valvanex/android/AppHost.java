@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -43,7 +44,7 @@ import java.util.Map;
 
 /**
  * Runs the app as Android would, under Robolectric, and does the host's part: the replacement API
- * server with a catalogue on 127.0.0.1, the API setting pointed at it, AppLauncherActivity and
+ * server with a catalogue on 127.0.0.1, the API, Blog and Webinars settings pointed at it, AppLauncherActivity and
  * the main activity it starts, the services the app starts or binds, and a screenshot with the
  * texts on screen. Start: mvn -B -q test -Dtest=AppHost#phone (or #tablet).
  */
@@ -54,6 +55,8 @@ public class AppHost {
     public static final String PHONE = "w360dp-h640dp-xhdpi";
     public static final String TABLET = "w1280dp-h800dp-land-xhdpi";
 
+    /** The main activity the launcher opened, which pauses under the activities it starts. */
+    public static ActivityController<? extends Activity> main;
     private static final Map<String, Service> sServices = new HashMap<>();
     private static int sStartId;
 
@@ -63,8 +66,11 @@ public class AppHost {
         ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), 100000, 50000, 50000);
         ApiServer server = new ApiServer(0, catalogue);
         server.start();
+        // the Blog and Webinars pages: the catalogue's page
+        String page = server.getBaseUrl().replace("api/", "files/page.html");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(ApiUtils.PREF_API_URL, server.getBaseUrl()).commit();
+                .putString(ApiUtils.PREF_API_URL, server.getBaseUrl()).putString("blog_url", page)
+                .putString("webinars_url", page + "#webinars").commit();
         return server;
     }
 
@@ -78,11 +84,11 @@ public class AppHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SimplePlaybackService.class),
                 service(SimplePlaybackService.class.getName()).onBind(new Intent()));
         Activity launcher = Robolectric.buildActivity(AppLauncherActivity.class).setup().get();
-        Intent main = shadowOf(launcher).getNextStartedActivity();
-        Activity activity = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName()).asSubclass(Activity.class), main)
-                .setup().get();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        main = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup();
         runServices();
-        return activity;
+        return main.get();
     }
 
     private static Service service(String className) throws Exception {

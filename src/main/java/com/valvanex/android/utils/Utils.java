@@ -8,8 +8,6 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.valvanex.android.R;
 import com.valvanex.android.ValvanexApplication;
@@ -102,15 +100,10 @@ public class Utils {
     }
 
     /**
-     * Opens the address in the app that views it, with the given MIME type when there is one.
+     * Opens the address in the app that views it; the MIME type is left to that app.
      */
     public static void openUrl(Context context, String url, String mimeType) {
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (mimeType != null) {
-            intent.setDataAndType(Uri.parse(url), mimeType);
-        } else {
-            intent.setData(Uri.parse(url));
-        }
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -134,25 +127,15 @@ public class Utils {
     }
 
     /**
-     * Lays the phone screen's tutorial over the activity's content; a tap removes it.
+     * Shows the phone screen's tutorial in TutorialActivity over MainActivityPhone; a tap closes
+     * it, and MainActivityPhone's resume clears Help.
      */
     public static void showPhoneTutorial(MainActivityPhone activity, String fragmentName) {
         activity.buildCurrentTutorialView(fragmentName);
-        final View tutorial = MainActivityPhone.tutorialView;
-        if (tutorial == null) {
+        if (MainActivityPhone.tutorialView == null) {
             return;
         }
-        final ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        if (tutorial.getParent() != null) {
-            ((ViewGroup) tutorial.getParent()).removeView(tutorial);
-        }
-        tutorial.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                content.removeView(tutorial);
-            }
-        });
-        content.addView(tutorial, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.startActivity(new Intent(activity, TutorialActivity.class));
         if (fragmentName != null) {
             UserUtils.setShowTutorial(fragmentName, false);
         }

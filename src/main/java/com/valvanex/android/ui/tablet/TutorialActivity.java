@@ -5,15 +5,19 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.valvanex.android.ui.phone.MainActivityPhone;
+import com.valvanex.android.util.ScreenSizeHandler;
+
 /**
- * Shows the tutorial view that MainActivityTablet prepared over the screen; a tap dismisses it.
+ * Shows the tutorial view that MainActivityTablet (or MainActivityPhone) prepared over the screen;
+ * a tap dismisses it.
  */
 public class TutorialActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View tutorial = MainActivityTablet.getTut();
+        View tutorial = ScreenSizeHandler.isTabletMode() ? MainActivityTablet.getTut() : MainActivityPhone.tutorialView;
         if (tutorial == null) {
             finish();
             return;

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
+import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
+import com.valvanex.android.provider.ValvanexContract;
+import com.valvanex.android.sync.SyncServiceHelper;
 
 import org.junit.Test;
 
@@ -54,6 +58,20 @@ public class PhoneBrowseTest extends PhoneTestBase {
         seen = seen();
         assertSeen(seen, "Media - Podcast", "Podcast: Markets Weekly", "Podcast: Leading Change");
         assertFalse(seen.contains("CEO Briefing 2027"));
+    }
+
+    @Test
+    public void flashReportsOpensEmptyBeforeItsCategoriesArriveAndShowsThemOnceThere() throws Exception {
+        ContentResolver resolver = activity.getContentResolver();
+        resolver.delete(ValvanexContract.Categories.CONTENT_URI, "category=?", new String[]{"news"});
+        resolver.delete(ValvanexContract.Calls.CONTENT_URI, null, null);
+        drawer(4);
+        assertFalse(seen().contains("Economy"));
+        SyncServiceHelper.tryGetCategories();
+        AppHost.runServices();
+        drawer(0);
+        drawer(4);
+        assertSeen(seen(), "Economy", "Economy Flash: Q4 Outlook");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.valvanex.android.ui.phone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.SettingsActivity;
+import com.valvanex.android.ui.tablet.TutorialActivity;
 import com.valvanex.android.ui.tablet.widgets.CustomMapFragment;
 
 import org.junit.Test;
@@ -81,11 +83,19 @@ public class PhoneScreensTest extends PhoneTestBase {
     @Test
     public void menuOpensHelpAndSettings() throws Exception {
         drawer(4);
-        dismissTutorial();
+        assertTrue("first visit", dismissTutorial());
+        drawer(1);
+        assertTrue("first visit", dismissTutorial());
         menu(R.id.action_help);
-        shot("phone_help_flash_reports");
-        assertTrue(seen().contains("Drag to save"));
-        assertTrue(dismissTutorial());
+        TutorialActivity help = tutorial();
+        AppHost.screenshot(help, "phone_help_thought_leadership");
+        assertTrue(AppHost.texts(help.getWindow().getDecorView()).contains("Drag to save"));
+        close(help);
+        // Help showed this screen's tutorial once; the screens seen before show none again
+        drawer(4);
+        assertFalse(dismissTutorial());
+        drawer(0);
+        assertFalse(dismissTutorial());
         menu(R.id.action_settings);
         Intent intent = nextStarted();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());

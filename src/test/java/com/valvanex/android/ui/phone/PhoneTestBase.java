@@ -1,5 +1,6 @@
 package com.valvanex.android.ui.phone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,11 +22,13 @@ import android.widget.TextView;
 
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
+import com.valvanex.android.ui.tablet.TutorialActivity;
 import com.valvanex.stub.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
@@ -86,7 +89,7 @@ public abstract class PhoneTestBase {
 
     /**
      * Opens the navigation drawer and taps its row, then runs the services the screen started. A
-     * tutorial lies over the drawer and takes the first tap.
+     * tutorial that the app opened is closed first.
      */
     protected void drawer(int row) throws Exception {
         dismissTutorial();
@@ -99,16 +102,38 @@ public abstract class PhoneTestBase {
     }
 
     /**
-     * Taps the tutorial laid over the screen, if one is shown, which removes it.
+     * The tutorial that the app opened over the screen since the last look, or null; the main
+     * activity pauses under it.
+     */
+    protected TutorialActivity tutorial() {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next == null || next.getComponent() == null || !next.getComponent().getClassName().equals(TutorialActivity.class.getName())) {
+            return null;
+        }
+        nextStarted();
+        AppHost.main.pause();
+        return Robolectric.buildActivity(TutorialActivity.class, next).setup().get();
+    }
+
+    /**
+     * Taps the tutorial, which closes it, and brings the main activity back.
+     */
+    protected void close(TutorialActivity tutorial) throws Exception {
+        MainActivityPhone.tutorialView.performClick();
+        assertTrue(tutorial.isFinishing());
+        AppHost.main.resume();
+        frames();
+    }
+
+    /**
+     * Taps the tutorial that the app opened, if it did.
      */
     protected boolean dismissTutorial() throws Exception {
-        View tutorial = MainActivityPhone.tutorialView;
-        boolean shown = tutorial != null && tutorial.getParent() != null && tutorial.isShown();
-        if (shown) {
-            tutorial.performClick();
-            frames();
+        TutorialActivity tutorial = tutorial();
+        if (tutorial != null) {
+            close(tutorial);
         }
-        return shown;
+        return tutorial != null;
     }
 
     protected static void click(AdapterView<?> list, int position) {

@@ -167,8 +167,11 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
                 categorysHolder.clear();
                 categorysHolder.addAll(generateCategoriesForSpinner(cursor));
 
-                // The first category in priority order becomes the top category; an empty result
-                // throws IndexOutOfBoundsException here.
+                // The first category in priority order becomes the top category. With none stored
+                // yet the screen stays empty; this loader delivers again when they arrive.
+                if (categorysHolder.isEmpty()) {
+                    break;
+                }
                 mTopCategoryId = categorysHolder.get(0).id;
                 mTopCategory = categorysHolder.get(0).name;
                 // Restarting loader 1 queries again with the new parent id even if it had run

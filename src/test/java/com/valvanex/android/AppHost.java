@@ -44,9 +44,9 @@ import java.util.Map;
 
 /**
  * Runs the app as Android would, under Robolectric, and does the host's part: the replacement API
- * server with a catalogue on 127.0.0.1, the API, Blog and Webinars settings pointed at it, AppLauncherActivity and
- * the main activity it starts, the services the app starts or binds, and a screenshot with the
- * texts on screen. Start: mvn -B -q test -Dtest=AppHost#phone (or #tablet).
+ * server with a catalogue on 127.0.0.1, the API, Blog and Webinars settings pointed at it,
+ * AppLauncherActivity and the main activity it starts, the services the app starts or binds, and a
+ * screenshot with the texts on screen. Start: mvn -B -q test -Dtest=AppHost#phone (or #tablet).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -737,8 +737,8 @@ public class CareersFragment extends Fragment implements
 
     /**
      * Keeps only jobs within mMapVisibleRadius of the map centre, using MapHelper's distance, and
-     * copies them into an in-memory cursor. The source cursor is closed here. Every value in the
-     * copy is stored as a string, and later numeric reads convert it back.
+     * copies them into an in-memory cursor. The source cursor stays open: it is the loader's. Every
+     * value in the copy is stored as a string, and later numeric reads convert it back.
      */
     private Cursor filterSourceByLocation(Cursor cursor) {
         // The column names are read before the null check below, so a null cursor would fail here
@@ -761,9 +761,6 @@ public class CareersFragment extends Fragment implements
             while (cursor.moveToNext());
         }
 
-        if (cursor != null) {
-            cursor.close();
-        }
         return result;
     }
 

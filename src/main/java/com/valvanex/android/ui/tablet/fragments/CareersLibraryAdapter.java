@@ -102,6 +102,20 @@ public class CareersLibraryAdapter extends CursorAdapter {
         }
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    /**
+     * List rows and grid cells come from different layouts, so a recycled row is only reused for
+     * the type it was inflated for.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return mContentType == 1 ? 0 : 1;
+    }
+
     public int getMaxRows() {
         return mMaxRows;
     }

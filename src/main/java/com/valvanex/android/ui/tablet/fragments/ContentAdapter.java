@@ -102,8 +102,8 @@ public class ContentAdapter extends CursorAdapter {
         ViewHolder holder = new ViewHolder();
         View v = null;
 
-        // The layout depends on the type at inflate time. Rows inflated before a setContentType
-        // change keep the old holder fields, and the other type's fields are null.
+        // The layout depends on the type at inflate time. getItemViewType keeps rows inflated
+        // before a setContentType change from being bound as the other type.
         if (mContentType == 1) {
             v = mInflater.inflate(R.layout.item_grid_list, parent, false);
 
@@ -134,6 +134,20 @@ public class ContentAdapter extends CursorAdapter {
             mContentType = contentType;
             notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    /**
+     * List rows and grid cells come from different layouts, so a recycled row is only reused for
+     * the type it was inflated for.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return mContentType == 1 ? 0 : 1;
     }
 
     /**

@@ -284,9 +284,8 @@ public class EventsFragment extends Fragment implements LoaderManager.LoaderCall
                 JSONArray contentArray = MapHelper.createEventsMarkerInfo(data);
                 mMapFragment.updateMarkersOnMap(contentArray);
 
-                // Only the source cursor is closed here; the filtered cursor now belongs to the
-                // adapter, and changeCursor closes whichever cursor it replaces.
-                cursor.close();
+                // The source cursor stays open, as the loader owns it; the filtered cursor now
+                // belongs to the adapter, and changeCursor closes whichever cursor it replaces.
 
                 // This checks the unfiltered row count, so the tutorial can appear even when
                 // location filtering leaves the list empty.

@@ -131,12 +131,26 @@ public class MediaAdapter extends CursorAdapter {
      * @param contentType (1 for list, 2 for grid)
      */
     public void setContentType(int contentType) {
-        // Values other than 1 or 2 are ignored; because views are recycled, a type change only
-        // takes effect when new views get inflated.
+        // Values other than 1 or 2 are ignored; getItemViewType keeps recycled views of the old
+        // type from being bound as the new one.
         if (contentType == 2 || contentType == 1) {
             mContentType = contentType;
             notifyDataSetChanged();
         }
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    /**
+     * List rows and grid cells come from different layouts, so a recycled row is only reused for
+     * the type it was inflated for.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return mContentType == 1 ? 0 : 1;
     }
 
     public String getCategory() {

@@ -147,6 +147,20 @@ public class NewsAdapter extends CursorAdapter {
         }
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    /**
+     * List (1), grid (2) and news list (3) rows come from different layouts, so a recycled row is
+     * only reused for the type it was inflated for.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return mContentType == 1 ? 0 : mContentType == 3 ? 2 : 1;
+    }
+
     public int getMaxRows() {
         return mMaxRows;
     }

@@ -176,19 +176,18 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
     private void generateTopCategories(Cursor c) {
         if (c != null) {
             // An empty result leaves the existing buttons in place rather than clearing the bar.
-            // The cursor is still closed.
+            // The cursor is the loader's, so it stays open.
             if (c.getCount() == 0) {
-                c.close();
                 return;
             }
 
             mTopCategories.removeAllViews();
+            // A cursor delivered again was read to its end last time.
+            c.moveToPosition(-1);
             while (c.moveToNext()) {
                 int pos = c.getPosition();
                 createAndAddView(c, mTopCategories, pos);
             }
-
-            c.close();
         }
     }
 

@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -64,9 +65,9 @@ public class ApiHelper {
 				while (keys.hasNext()) {
 					final String currentKey = (String) keys.next();
 					final String value = params.getString(currentKey);
-					// Keys and values are joined as key=value pairs separated by "&" without URL
-					// encoding, so a value containing "&" or "=" splits into extra pairs.
-					httpBodyBuilder.append(((keyNo == 0) ? "" : "&") + currentKey + "=" + value);
+					// Keys and values are joined as key=value pairs separated by "&", each value
+					// URL-encoded as UTF-8 so that "&", "=" or non-ASCII text arrives whole.
+					httpBodyBuilder.append(((keyNo == 0) ? "" : "&") + currentKey + "=" + URLEncoder.encode(value, "UTF-8"));
 					keyNo++;
 				}
 				
@@ -139,16 +140,14 @@ public class ApiHelper {
 			LogUtils.LOGI(TAG, "[RESPONSE]: " + s);
 		} catch (SocketTimeoutException e) {
 			LogUtils.LOGE(TAG, "Exception - Socket Timeout", e);
-			// Each timeout, bad URL or IO error retries by recursing with no count or delay, so a
-			// lasting failure recurses until the stack overflows. That StackOverflowError is an
-			// Error, not an Exception, so the catch blocks do not stop it.
-			s = executeGetInputStream(params);
+			// A timeout, bad URL or IO error gives null, as any other failure does.
+			s = null;
 		} catch (MalformedURLException e) {
 			LogUtils.LOGE(TAG, "Exception - MalformedURL", e);
-			s = executeGetInputStream(params);
+			s = null;
 		} catch (IOException e) {
 			LogUtils.LOGE(TAG, "Exception - IOException", e);
-			s = executeGetInputStream(params);
+			s = null;
 		} catch (Exception e) {
 			LogUtils.LOGE(TAG, "Exception", e);
 			s = null;

@@ -36,6 +36,7 @@ public class SyncService extends Service {
     private volatile ServiceHandler mServiceHandler;
     private volatile Looper mServiceLooper;
     private final LinkedList<Intent> mUserCalls = new LinkedList<Intent>();
+    private int mLastStartId;
     private static final int DELAY_MILLIS = 300;
 
     public SyncService() {
@@ -78,6 +79,7 @@ public class SyncService extends Service {
                 }
             }
             mUserCalls.add(intent);
+            mLastStartId = startId;
         }
 
         // If the process is killed, the system restarts the service and hands back the last
@@ -105,20 +107,22 @@ public class SyncService extends Service {
         @Override
         public void handleMessage(Message msg) {
             int numRemainingUpdates;
+            int lastStartId;
 
             // Runs on the handler thread and blocks it until every call in the batch has finished
             // or the wait has timed out.
             processPendingUserCalls();
             synchronized (mUserCalls) {
                 numRemainingUpdates = mUserCalls.size();
+                lastStartId = mLastStartId;
             }
 
             // The service stops only when no call arrived while the batch ran; otherwise another
             // drain is scheduled.
             if (numRemainingUpdates == 0) {
-                // Calling stopSelf() with no id stops the service even if a start request reaches
-                // the main thread just after the size check.
-                stopSelf();
+                // Stopping with the id of the last start queued stops nothing when a newer start
+                // request reaches the main thread just after the size check.
+                stopSelf(lastStartId);
             } else {
                 removeMessages(0);
                 sendEmptyMessageDelayed(0, DELAY_MILLIS);

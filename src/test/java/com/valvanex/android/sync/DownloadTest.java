@@ -13,6 +13,8 @@ import android.net.Uri;
 import com.valvanex.android.AppHost;
 import com.valvanex.android.io.DatabaseHelper;
 import com.valvanex.android.sync.download.DownloadReceiver;
+import com.valvanex.android.sync.download.DownloadService;
+import com.valvanex.android.sync.download.DownloadServiceHelper;
 import com.valvanex.android.utils.ContentUtils;
 import com.valvanex.android.utils.Utils;
 import com.valvanex.stub.ApiServer;
@@ -23,10 +25,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,9 +56,14 @@ public class DownloadTest {
             book[i] = (byte) i;
         }
         Files.write(new File(folder.getRoot(), "files/book.epub").toPath(), book);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         Files.writeString(new File(folder.getRoot(), "content.json").toPath(), "{\"articles\":["
                 + article("b1", "application/epub+zip", "{base}files/book.epub") + ","
                 + article("b2", "application/epub+zip", "{base}files/missing.epub") + ","
+                + article("b3", "application/epub+zip", "http://127.0.0.1:" + closedPort + "/book.epub") + ","
                 + article("w1", "text/html", "http://example.com/page") + "]}");
         server = AppHost.startServer(folder.getRoot());
         SyncServiceHelper.tryGetContents();
@@ -114,10 +123,32 @@ public class DownloadTest {
     @Test
     public void aFailedDownloadEndsWithItsStatusAndNoOfflineCopy() throws Exception {
         DatabaseHelper.getInstance().modifyMine("b2", true, app);
+        // a server that can't be reached is tried a few times, then given up
+        DatabaseHelper.getInstance().modifyMine("b3", true, app);
         AppHost.runServices();
 
-        assertEquals(List.of("b2:2"), finished);
+        assertEquals(List.of("b2:2", "b3:1", "b3:1", "b3:1"), finished);
         assertEquals("", offlinePath("b2"));
+        assertEquals("", offlinePath("b3"));
+    }
+
+    @Test
+    public void anItemSavedAfterACancelDownloadsAndTheWorkerEndsWithTheService() throws Exception {
+        DownloadServiceHelper.cancelDownloads();
+        DatabaseHelper.getInstance().modifyMine("b1", true, app);
+        AppHost.runServices();
+        assertEquals(List.of("b1:0"), finished);
+
+        long workers = workers();
+        Robolectric.buildService(DownloadService.class).create().destroy();
+        for (int waited = 0; workers() > workers; waited += 20) {
+            assertTrue("the worker thread outlived its service", waited < 5000);
+            Thread.sleep(20);
+        }
+    }
+
+    private static long workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("DownloadService:Worker")).count();
     }
 
     @Test

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.valvanex.android.provider.ValvanexContract;
+import com.valvanex.android.ui.tablet.fragments.ApplyJobListener;
 import com.valvanex.android.utils.ApiUtils;
 import com.valvanex.android.utils.Constants;
 import com.valvanex.stub.ApiServer;
@@ -31,6 +34,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * SyncServiceHelper's requests run through SyncService, ApiHelper and the handlers against the
@@ -193,5 +197,22 @@ public class SyncTest {
         assertEquals(List.of("a1"), column(ValvanexContract.Contents.CONTENT_URI, "id_content"));
         // nothing new was recorded
         assertEquals(List.of("0"), column(ValvanexContract.Calls.CONTENT_URI, "time"));
+    }
+
+    @Test
+    public void aJobApplicationArrivesWithItsFieldsWhole() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText name = new EditText(activity);
+        name.setText("Ana & Bob Ştefănescu");
+        EditText email = new EditText(activity);
+        email.setText("ana+bob@example.com");
+        new ApplyJobListener(activity, name, email, "SF1", "t").onClick(null);
+
+        for (int waited = 0; server.getApplications().isEmpty(); waited += 20) {
+            assertTrue("no application arrived", waited < 30000);
+            Thread.sleep(20);
+        }
+        assertEquals(Map.of("name", "Ana & Bob Ştefănescu", "email", "ana+bob@example.com", "sf_id", "SF1"),
+                server.getApplications().get(0));
     }
 }

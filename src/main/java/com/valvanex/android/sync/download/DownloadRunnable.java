@@ -43,7 +43,7 @@ public class DownloadRunnable implements Runnable {
     private DownloadInfo mInfo;
     private State mState;
     private boolean willRun = true;
-    private boolean isCancelled = false;
+    private volatile boolean isCancelled = false;
 
     /**
      * Minimum free space that must remain in the download directory.
@@ -163,25 +163,30 @@ public class DownloadRunnable implements Runnable {
         
         connection.connect();
         
-        // Any reply other than 200 or 206 gives status 2, which ends the retry loop in the
-        // service.
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-            info.status = 2;
-            throw new Exception("Error downloading, received status" + connection.getResponseCode());
+        // The connection, and with it the response stream, is released however the download ends.
+        try {
+            // Any reply other than 200 or 206 gives status 2, which ends the retry loop in the
+            // service.
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                info.status = 2;
+                throw new Exception("Error downloading, received status" + connection.getResponseCode());
+            }
+            
+            // Throws NumberFormatException when Content-Length is missing or larger than an int;
+            // that falls to the generic failure status 1.
+            mState.mTotalBytes = Integer.parseInt(connection.getHeaderField("Content-Length"));
+            
+            // The destination is reset only after a good response, so a failed request does not
+            // touch an existing file.
+            setupDestinationFile(mState, info);
+            
+            InputStream is = connection.getInputStream();
+            transferData(mState, data, is, info);
+            
+            LogUtils.LOGV(TAG, "Received response for " + info.url);
+        } finally {
+            connection.disconnect();
         }
-        
-        // Throws NumberFormatException when Content-Length is missing or larger than an int; that
-        // falls to the generic failure status 1.
-        mState.mTotalBytes = Integer.parseInt(connection.getHeaderField("Content-Length"));
-        
-        // The destination is reset only after a good response, so a failed request does not touch
-        // an existing file.
-        setupDestinationFile(mState, info);
-        
-        InputStream is = connection.getInputStream();
-        transferData(mState, data, is, info);
-        
-        LogUtils.LOGV(TAG, "Received response for " + info.url);
     }
 
     /**
@@ -247,9 +252,11 @@ public class DownloadRunnable implements Runnable {
             verifySpace(state.mFilename, bytesRead, info);
             state.mStream.write(data, 0, bytesRead);
         } catch (IOException ex) {
+            // Lack of space fails with status 4; any other write error fails the download too.
             if (state.mStream != null) {
                 verifySpace(state.mFilename, bytesRead, info);
             }
+            throw ex;
         } finally {
             closeDestination(state);
         }

@@ -31,8 +31,8 @@ import java.util.List;
 public class DownloadService extends Service {
 
     /**
-     * Downloads run one at a time on one worker thread; the id list and flags are shared with the
-     * main thread without synchronization.
+     * Downloads run one at a time on one worker thread; the id list is shared with the main thread
+     * under the service's lock, the flags are volatile.
      */
     private static final String TAG = LogUtils.makeLogTag(DownloadService.class);
 
@@ -40,8 +40,8 @@ public class DownloadService extends Service {
     private Looper serviceLooper;
     
     private List<String> mContentIds = null;
-    private boolean isCanceled = false;
-    private DownloadRunnable currentDownload = null;
+    private volatile boolean isCanceled = false;
+    private volatile DownloadRunnable currentDownload = null;
 
     public static final String EXTRA_ITEM = "com.valvanex.android.extra.item";
 
@@ -81,32 +81,36 @@ public class DownloadService extends Service {
             
             String contentId = intent.getStringExtra(EXTRA_ITEM);
             if (contentId != null) {
-                // Duplicate ids are dropped, so queuing an item already pending does nothing.
-                if(mContentIds == null) {
-                    mContentIds = Lists.newArrayList();
+                synchronized (this) {
+                    // Duplicate ids are dropped, so queuing an item already pending does nothing.
+                    if(mContentIds == null) {
+                        mContentIds = Lists.newArrayList();
+                    }
+                    
+                    if(!mContentIds.contains(contentId)) {
+                        mContentIds.add(contentId);
+                    }
+                    
+                    LogUtils.LOGE(TAG, "Downloading "+ mContentIds.size() + " items");
                 }
-                
-                if(!mContentIds.contains(contentId)) {
-                    mContentIds.add(contentId);
-                }
-                
-                LogUtils.LOGE(TAG, "Downloading "+ mContentIds.size() + " items");
-                // Every start posts a message; the handler empties the whole list on the first
-                // one, so later messages find nothing to do.
-                serviceHandler.sendEmptyMessage(0);
+                // Every start posts a message carrying its start id; the handler empties the whole
+                // list on the first one, so later messages find nothing to do.
+                serviceHandler.sendMessage(serviceHandler.obtainMessage(0, startId, 0));
             }
         } else if(ACTION_CANCEL.equals(action)) {
             
-            // Cancelling is permanent for this service instance, since isCanceled is never reset;
-            // the delayed message lets the handler call stopSelf afterwards.
-            isCanceled = true;
-            mContentIds = null;
+            // Cancelling holds until the handler takes up ids queued after it, which resets
+            // isCanceled; the delayed message lets the handler call stopSelf afterwards.
+            synchronized (this) {
+                isCanceled = true;
+                mContentIds = null;
+            }
             
             if(currentDownload != null) {
                 currentDownload.cancel();
             }
             
-            serviceHandler.sendEmptyMessageDelayed(0, 30 * 1000);
+            serviceHandler.sendMessageDelayed(serviceHandler.obtainMessage(0, startId, 0), 30 * 1000);
         }
 
 
@@ -117,7 +121,10 @@ public class DownloadService extends Service {
     public void onDestroy() {
         super.onDestroy();
         serviceHandler.removeCallbacksAndMessages(null);
-        mContentIds = null;
+        serviceLooper.quit();
+        synchronized (this) {
+            mContentIds = null;
+        }
     }
 
     private final class ServiceHandler extends Handler {
@@ -127,9 +134,10 @@ public class DownloadService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            // stopSelf() runs after each batch, so the service stops once nothing else is queued.
+            // stopSelf runs after each batch with the start id of its message, so the service stops
+            // only when no later start has been made.
             processPendingUserCalls();
-            stopSelf();
+            stopSelf(msg.arg1);
         }
     }
     
@@ -137,15 +145,18 @@ public class DownloadService extends Service {
     
     private void processPendingUserCalls() {
         
-        if(mContentIds == null) {
-            return ;
-        }
-        
-        // The pending ids are copied and cleared so that new requests arriving during the batch go
-        // into a fresh list.
         List<String> bufList = Lists.newArrayList();
-        bufList.addAll(mContentIds);
-        mContentIds.clear();
+        synchronized (this) {
+            if(mContentIds == null) {
+                return ;
+            }
+            
+            // The pending ids are copied and cleared so that new requests arriving during the batch
+            // go into a fresh list. Ids queued after a cancel were asked for since, so they run.
+            bufList.addAll(mContentIds);
+            mContentIds.clear();
+            isCanceled = false;
+        }
         
         Cursor cursor;
         
@@ -180,10 +191,11 @@ public class DownloadService extends Service {
             info.filename = item;
             
             boolean isCorrupted = false;
+            int runs = 0;
 
-            // Retries while the status is -1 or 1; statuses 0, 2, 3 and 4 are final. A repeated
-            // generic failure (1) retries with no limit.
-            while(info.status != 0 && info.status != 4 && info.status != 3  && info.status != 2) {
+            // Retries while the status is -1 or 1, for at most 3 runs; statuses 0, 2, 3 and 4 are
+            // final.
+            while(info.status != 0 && info.status != 4 && info.status != 3  && info.status != 2 && runs++ < 3) {
                 if(isCanceled) {
                     return;
                 }

@@ -123,6 +123,7 @@ public class DownloadTest {
     @Test
     public void aFailedDownloadEndsWithItsStatusAndNoOfflineCopy() throws Exception {
         DatabaseHelper.getInstance().modifyMine("b2", true, app);
+        AppHost.runServices();
         // a server that can't be reached is tried a few times, then given up
         DatabaseHelper.getInstance().modifyMine("b3", true, app);
         AppHost.runServices();

@@ -72,8 +72,9 @@ public class DatabaseHelper {
             toReturn.put("job_country", cursor.getString(11));
             toReturn.put("job_state", cursor.getString(10));
             toReturn.put("job_city", cursor.getString(9));
-            // The cursor is closed only inside this branch, so a non-null cursor with no rows is
-            // left open.
+        }
+        // A cursor with no rows is closed too.
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -110,6 +111,8 @@ public class DatabaseHelper {
             toReturn.put("office_website", cursor.getString(14));
             toReturn.put("office_coord_latitude", cursor.getDouble(15));
             toReturn.put("office_coord_longitude", cursor.getDouble(16));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -142,6 +145,8 @@ public class DatabaseHelper {
             toReturn.put("event_coord_latitude", cursor.getDouble(11));
             toReturn.put("event_coord_longitude", cursor.getDouble(12));
             toReturn.put("event_address", cursor.getString(13));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -56,10 +56,10 @@ public class LinkedInXmlFeedHandler extends SimpleXmlHandler {
 
         private ContentProviderOperation.Builder mFeedInsert;
         /**
-         * An English-style RFC 822 date is parsed with the default locale, so non-English devices
-         * may fail to read day and month names.
+         * An English-style RFC 822 date, parsed with English day and month names whatever the
+         * device's language.
          */
-        private SimpleDateFormat mDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.getDefault());
+        private SimpleDateFormat mDateFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
 
         public LinkedInFeedParser() {
         }

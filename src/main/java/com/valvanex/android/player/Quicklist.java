@@ -19,7 +19,7 @@ public class Quicklist {
 	private SharedPreferences mPreferences;
 	private Shuffler mRand;
 	private String[] mPlaylist;
-	private HashMap<String, PodcastMin> mSongsHash;
+	private HashMap<String, PodcastMin> mSongsHash = new HashMap<String, PodcastMin>();
 	private int mShuffleMode = SHUFFLE_NONE;
 	private int mRepeatMode = REPEAT_NONE;
 	private int mPlaylistLen = 0;
@@ -222,15 +222,15 @@ public class Quicklist {
 	}
 
 	/**
-	 * With shuffle on, a random index is picked; Shuffler avoids picking the same index twice in a
-	 * row.
+	 * With shuffle on, a random index is picked, or -1 for an empty queue; Shuffler avoids picking
+	 * the same index twice in a row.
 	 */
 	public int getPrevPosition(boolean force){
 		if (mRepeatMode == REPEAT_CURRENT) {
 			if (mCurrentPos < 0) return 0;
 			return mCurrentPos;
 		} else if (mShuffleMode == SHUFFLE_ALL) {
-			return mRand.nextInt(mPlaylistLen);
+			return mPlaylistLen > 0 ? mRand.nextInt(mPlaylistLen) : -1;
 		} else if(mCurrentPos <= 0){
 			// Wraps to the last track when forced or with repeat-all, as getNextPosition does.
 			if (mRepeatMode != REPEAT_ALL && !force) {
@@ -251,7 +251,7 @@ public class Quicklist {
 			if (mCurrentPos < 0) return 0;
 			return mCurrentPos;
 		} else if (mShuffleMode == SHUFFLE_ALL) {
-			return mRand.nextInt(mPlaylistLen);
+			return mPlaylistLen > 0 ? mRand.nextInt(mPlaylistLen) : -1;
 		} else if(mCurrentPos >= (mPlaylistLen - 1)){
 			if ((mRepeatMode == REPEAT_NONE && !force) ||
 				(mRepeatMode != REPEAT_ALL && !force)) {

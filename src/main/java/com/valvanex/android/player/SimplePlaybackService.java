@@ -91,7 +91,7 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 	private boolean mPausedByTransientLossOfFocus = false;
 	private boolean mServiceInUse = false;
 
-	private PowerManager.WakeLock mWakeLock;// used to keep the device awake while playback starting
+	private PowerManager.WakeLock mWakeLock;// used to keep the device awake while playing
 	private WifiManager.WifiLock mWifiLock; // used to keep the wifi radio on while prefetching/playing
 
 	/** Timing of the prepare step, for logging */
@@ -173,9 +173,8 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 		serviceLooper = thread.getLooper();
 		serviceHandler = new ServiceHandler(serviceLooper);
 
-		// Delay shutdown for 1 minute
-		Message msg = mDelayedStopHandler.obtainMessage();
-		mDelayedStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
+		// Idle until a command plays: delay shutdown for 1 minute and let the locks go
+		gotoIdleState();
 	}
 
 	private Looper serviceLooper;
@@ -295,8 +294,8 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 		mErrorCount = errorCount;
 		mConnectionErrorWaitTime = connectionErrorWaitTime;
 
-		// Loops until an attempt ends without a connection or IO error; every IO or state error
-		// raises mErrorCount, so after ERROR_RETRY_COUNT (2) failures the loop moves on to the
+		// Loops until an attempt ends without a connection or IO error; every IO, state or source
+		// error raises mErrorCount, so after ERROR_RETRY_COUNT (2) failures the loop moves on to the
 		// next track and stops.
 		while (true)
 		{
@@ -332,7 +331,7 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 			{
 				handleConnectionError();
 			}
-			catch (IOException | IllegalStateException e)
+			catch (IOException | IllegalStateException | IllegalArgumentException e)
 			{
 				success = false;
 				incrementErrorCount();
@@ -415,7 +414,9 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 			mAudioManager.registerMediaButtonEventReceiver(new ComponentName
 					(getPackageName(), MediaIntentReceiver.class.getName()));
 
-			// start playing
+			// start playing, keeping the device and the wifi radio awake while it plays
+			mWakeLock.acquire();
+			mWifiLock.acquire();
 			mPlayer.start();
 
 			// A pending fade-down would fight the fade-up, so it is removed before the fade-in is
@@ -520,6 +521,9 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 		Message msg = mDelayedStopHandler.obtainMessage();
 		mDelayedStopHandler.sendMessageDelayed(msg, IDLE_DELAY);
 		stopForeground(true);
+		// nothing plays now: play() takes the locks again
+		mWakeLock.release();
+		mWifiLock.release();
 	}
 
 	private synchronized void seek(final long whereto)

@@ -98,7 +98,7 @@ public class ValvanexProvider extends ContentProvider {
 			case CONTENTS:
 				return "vnd.android.cursor.dir/vnd.valvanex.contents";
 			case CONTENTS_ID:
-				return "vnd.android.cursor.dir/vnd.valvanex.contents";
+				return "vnd.android.cursor.item/vnd.valvanex.contents";
 			case CALLS:
 				return "vnd.android.cursor.dir/vnd.valvanex.calls";
 			case CALLS_HASH:

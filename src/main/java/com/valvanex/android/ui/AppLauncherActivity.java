@@ -2,7 +2,9 @@ package com.valvanex.android.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -25,8 +27,13 @@ public class AppLauncherActivity extends Activity {
 		// Phone or tablet is chosen once here; this activity never shows its own layout and only
 		// forwards to one of the two main activities.
 		boolean isTabletMode = ScreenSizeHandler.isTabletMode();
-		Answers.getInstance().logCustom(new CustomEvent("AppInstalls")
-		 	    .putCustomAttribute("newInstall", "yes"));
+		// The install is counted on the first launch only.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (!prefs.getBoolean("install_logged", false)) {
+			Answers.getInstance().logCustom(new CustomEvent("AppInstalls")
+					.putCustomAttribute("newInstall", "yes"));
+			prefs.edit().putBoolean("install_logged", true).apply();
+		}
 		if(isTabletMode){			
 			Intent startTabletMainActivityIntent = new Intent(this, MainActivityTablet.class);
 			startActivity(startTabletMainActivityIntent);

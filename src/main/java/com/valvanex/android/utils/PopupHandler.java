@@ -117,6 +117,11 @@ public class PopupHandler implements ISharable {
 	private String mCareerSubtitle;
 
 	/**
+	 * Job number of the job in the current popup, which its application names
+	 */
+	private String mJobSfId;
+
+	/**
 	 * Keep the parent activity handy
 	 */
 	private MainActivityPhone mActivity;
@@ -177,10 +182,11 @@ public class PopupHandler implements ISharable {
 		removeDownloadListener();
 		// Fade the current fragment back in
 		Fragment fragment = mActivity.getActiveContent();
-		// Unlike showPopup, this assumes an active fragment with a view; a null fragment or view
-		// throws here.
-		View actiFrgView = fragment.getView();
-		actiFrgView.animate().alpha(1);
+		// As in showPopup, a missing fragment or view is left alone.
+		View actiFrgView = fragment != null ? fragment.getView() : null;
+		if (actiFrgView != null) {
+			actiFrgView.animate().alpha(1);
+		}
 
 
 		mPopupView.animate().translationY(mPopupView.getHeight());
@@ -262,6 +268,7 @@ public class PopupHandler implements ISharable {
 			// leaving fields empty.
 			mArticleTitle = job.getString("job_title");
 			mArticleUrl = job.getString("job_posted_url");
+			mJobSfId = job.getString("job_sf_id");
 			Date date = new Date();
 			date.setTime(job.getLong("job_posted_date"));
 			// Builds one line such as "Job Number 42 - Posted 03/05/2014 - unit - level - country
@@ -467,9 +474,13 @@ public class PopupHandler implements ISharable {
 			}
 		});
 
-		// This listener is built when the views are first set up, so it gets the article id and
-		// title held at that moment rather than the current item's.
-		confirmApplyVi.setOnClickListener(new ApplyJobListener(mActivity, mApplyNameET, mApplyEmailET, mArticleId, mArticleTitle));
+		// The application is built on each confirm, so it names the job shown at that moment.
+		confirmApplyVi.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new ApplyJobListener(mActivity, mApplyNameET, mApplyEmailET, mJobSfId, mArticleTitle).onClick(v);
+			}
+		});
 		mActionTV.setOnClickListener(mOpenOnClickListener);
 		shareVi.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -5,16 +5,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
+import com.valvanex.android.player.MediaIntentReceiver;
 import com.valvanex.android.player.MusicUtils;
 import com.valvanex.android.player.Quicklist;
+import com.valvanex.android.provider.ValvanexContract;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -81,10 +88,13 @@ public class PhonePlayerTest extends PhoneTestBase {
 
     @Test
     public void theBarPlaysTheQueueMovesOverItAndPauses() throws Exception {
+        // the player's service keeps the device awake only while it plays
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         listen();
         assertEquals(Arrays.asList("pod-1", "pod-2"), Arrays.asList(Quicklist.getInstance().getQueue()));
         tap(R.id.play);
         assertEquals("pod-1", playing());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         frames();
         shot("phone_player_playing");
         assertEquals("1:00", ((TextView) activity.findViewById(R.id.totaltime)).getText().toString());
@@ -98,8 +108,10 @@ public class PhonePlayerTest extends PhoneTestBase {
 
         tap(R.id.play);
         assertEquals(null, playing());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         tap(R.id.play);
         assertEquals("pod-2", playing());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         // the queue and its position are kept for the app's next start
         newProcess();
@@ -118,5 +130,28 @@ public class PhonePlayerTest extends PhoneTestBase {
         frames();
         assertFalse(MusicUtils.isPlaying());
         assertFalse(activity.findViewById(R.id.player).isShown());
+    }
+
+    @Test
+    public void aSkipWithNothingQueuedOrABadStreamAddressLeavesThePlayerWorking() throws Exception {
+        // shuffle on and nothing queued: the headset's next key finds no track
+        Quicklist.getInstance().setShuffleMode(Quicklist.SHUFFLE_ALL);
+        new MediaIntentReceiver().onReceive(activity, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        AppHost.runServices();
+        serve();
+        Quicklist.getInstance().setShuffleMode(Quicklist.SHUFFLE_NONE);
+
+        // the second podcast's stored stream address is no address at all
+        ContentValues values = new ContentValues();
+        values.put("content_url", "briefing.wav");
+        activity.getContentResolver().update(ValvanexContract.Contents.CONTENT_URI, values, "id_content=?", new String[]{"pod-2"});
+        listen();
+        tap(R.id.play);
+        assertEquals("pod-1", playing());
+        tap(R.id.next);
+        assertEquals(null, playing());
+        tap(R.id.prev);
+        assertEquals("pod-1", playing());
     }
 }

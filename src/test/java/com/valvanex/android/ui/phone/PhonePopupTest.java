@@ -18,12 +18,15 @@ import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.player.MusicUtils;
 import com.valvanex.android.provider.ValvanexContract;
+import com.valvanex.android.sync.SyncServiceHelper;
+import com.valvanex.android.utils.PopupHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * An item's popup shows the chosen item with the actions of its type: read, watch or listen,
@@ -190,6 +193,30 @@ public class PhonePopupTest extends PhoneTestBase {
         assertTrue(mine.moveToFirst());
         assertEquals("pod-2", mine.getString(0));
         mine.close();
+    }
+
+    @Test
+    public void aJobsApplicationNamesTheJobShown() throws Exception {
+        SyncServiceHelper.tryGetJobs(null, null, 0.0, null, null);
+        AppHost.runServices();
+        dismissTutorial();
+        // as the careers screen opens a job
+        activity.mPopupHandler.updatePopupForContent("job-2", false, PopupHandler.ContentType.JOB);
+        activity.mPopupHandler.showPopup();
+        frames();
+        assertTrue(seen().contains("Business Analyst"));
+        activity.findViewById(R.id.image_read).performClick();
+        ((EditText) activity.findViewById(R.id.apply_confirm_name)).setText("Ann");
+        ((EditText) activity.findViewById(R.id.apply_confirm_email)).setText("ann@example.com");
+        activity.findViewById(R.id.confirm_apply).performClick();
+        for (int i = 0; i < 40 && server.getApplications().isEmpty(); i++) {
+            Thread.sleep(50);
+            frames();
+        }
+        assertEquals(1, server.getApplications().size());
+        Map<String, String> application = server.getApplications().get(0);
+        assertEquals("JOB-1002", application.get("sf_id"));
+        assertEquals("Ann", application.get("name"));
     }
 
     /**

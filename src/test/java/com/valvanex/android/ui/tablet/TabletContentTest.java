@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.player.Quicklist;
+import com.valvanex.android.provider.ValvanexContract;
 import com.valvanex.android.ui.tablet.fragments.SearchFragment;
 import com.valvanex.android.ui.tablet.widgets.CustomMapFragment;
 
@@ -219,5 +221,25 @@ public class TabletContentTest extends TabletTestBase {
         assertFalse(Tablet.view(R.id.content_empty_view).isShown());
         Tablet.tap(Tablet.view(R.id.categories), 3);
         assertTrue(Tablet.texts(Tablet.view(R.id.content)).contains("Inside the Plant"));
+    }
+
+    @Test
+    public void anOfficeWithNoSuiteIsListedWithItsAddress() throws Exception {
+        ContentValues office = new ContentValues();
+        office.put("id_office", "off-aus");
+        office.put("office_street", "1 Congress Ave");
+        office.put("office_city", "Austin");
+        office.put("office_country", "United States");
+        office.put("office_name", "Austin");
+        office.put("office_lead", "Dan Wu");
+        office.put("office_phone", "+1 512 555 0100");
+        office.put("office_fax", "+1 512 555 0109");
+        office.put("office_coord_latitude", 30.27);
+        office.put("office_coord_longitude", -97.74);
+        activity.getContentResolver().insert(ValvanexContract.Offices.CONTENT_URI, office);
+        Tablet.open(8);
+        AdapterView<?> offices = Tablet.view(R.id.content);
+        assertEquals(4, offices.getCount());
+        assertTrue(texts(R.id.content).toString(), texts(R.id.content).contains("1 Congress Ave, Austin\nPhone: +1 512 555 0100 Fax: +1 512 555 0109\nOffice Lead: Dan Wu"));
     }
 }

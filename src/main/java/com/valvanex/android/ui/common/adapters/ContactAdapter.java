@@ -61,8 +61,8 @@ public class ContactAdapter extends CursorAdapter {
 			mStringBuilder.setLength(0);
 			mStringBuilder.append(cursor.getString(3) + ", ");
 			mStringBuilder.append(cursor.getString(5));
-			// Column 4 is appended only when non-empty; a null value here throws.
-			if(cursor.getString(4).length()>0){
+			// Column 4 is appended only when set and non-empty.
+			if(cursor.getString(4) != null && cursor.getString(4).length()>0){
 				mStringBuilder.append(", "+cursor.getString(4));
 			}
 			mStringBuilder.append("\nPhone: "+cursor.getString(11));

@@ -148,6 +148,12 @@ public class TessBaseAPI {
         }
     }
 
+    /** Frees the engine; it cannot be used afterwards. */
+    public void end() {
+        deleteImage();
+        executable = null;
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();

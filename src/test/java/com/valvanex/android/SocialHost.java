@@ -15,6 +15,7 @@ import com.valvanex.stub.SocialServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -52,6 +53,14 @@ public final class SocialHost {
      * and hands its result back to the activity. Returns the finished SocialActivity.
      */
     public static SocialActivity signIn(Activity main) throws Exception {
+        return signIn(main, true);
+    }
+
+    /**
+     * As signIn(main), or, not allowed, declines on the page: the network sends the browser back
+     * to the app's callback with no verifier, only the request token it denied.
+     */
+    public static SocialActivity signIn(Activity main, boolean allow) throws Exception {
         ShadowActivity shadow = shadowOf(main);
         ShadowActivity.IntentForResult started = null;
         for (int waited = 0; started == null; waited += 20) {
@@ -67,17 +76,27 @@ public final class SocialHost {
         }
         SocialActivity social = Robolectric.buildActivity(SocialActivity.class, started.intent).setup().get();
         WebView web = (WebView) social.findViewById(R.id.web);
-        HttpURLConnection form = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-        form.setInstanceFollowRedirects(false);
-        form.setRequestMethod("POST");
-        form.setDoOutput(true);
-        try (OutputStream out = form.getOutputStream()) {
-            out.write("user=ann&password=secret".getBytes(StandardCharsets.UTF_8));
+        String page = shadowOf(web).getLastLoadedUrl();
+        String redirect = ReflectionHelpers.getStaticField(SocialHelper.class, "CALLBACK")
+                + "?denied=" + page.substring(page.indexOf("oauth_token=") + "oauth_token=".length());
+        if (allow) {
+            HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
+            form.setInstanceFollowRedirects(false);
+            form.setRequestMethod("POST");
+            form.setDoOutput(true);
+            try (OutputStream out = form.getOutputStream()) {
+                out.write("user=ann&password=secret".getBytes(StandardCharsets.UTF_8));
+            }
+            redirect = form.getHeaderField("Location");
+            form.disconnect();
         }
-        String redirect = form.getHeaderField("Location");
-        form.disconnect();
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
-        assertTrue(social.isFinishing());
+        // SocialActivity finishes once it has traded the verifier for the access token, or failed to
+        for (int waited = 0; !social.isFinishing(); waited += 20) {
+            assertTrue("the sign-in page stayed open", waited < 10000);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         shadow.receiveResult(started.intent, shadowOf(social).getResultCode(), shadowOf(social).getResultIntent());
         return social;
     }

@@ -229,7 +229,8 @@ public class MainActivityTablet extends FragmentActivity {
         if (mContent != null) currentContent = mContent.getClass().getSimpleName();
         String targetContent = fragment.getClass().getSimpleName();
 
-		mContent = fragment;
+		if (!targetContent.equals(currentContent))
+			mContent = fragment;
 
 		mDrawerLayout.closeDrawer(mMenuList);
 
@@ -602,6 +603,7 @@ public class MainActivityTablet extends FragmentActivity {
 		if (mOcrEngine == null)
 			return;
 
+		mOcrEngine.end();
 		mOcrEngine = null;
 	}
 
@@ -1355,6 +1357,7 @@ public class MainActivityTablet extends FragmentActivity {
                 tut = null;
                 return null;
             }
+            return tut;
         } else if (mContent instanceof ITutorial) {
             String fragmentName = mContent.getClass().getSimpleName();
 

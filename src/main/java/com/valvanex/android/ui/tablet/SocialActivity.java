@@ -60,7 +60,7 @@ public class SocialActivity extends FragmentActivity {
                         }
                     }
 
-                    Intent resultIntent = new Intent();
+                    final Intent resultIntent = new Intent();
                     resultIntent.putExtra("token", tkn);
                     final String tkn1 = tkn;
                     Thread th = new Thread() {
@@ -70,14 +70,20 @@ public class SocialActivity extends FragmentActivity {
                                 SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).verifyAuth(tkn1);
                                 UserUtils.setAuthToken(mRequestCode, SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).getAccessToken().getToken());
                                 UserUtils.setAuthSecret(mRequestCode, SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).getAccessToken().getSecret());
+                                setResult(RESULT_OK, resultIntent);
                             } catch (Exception e) {
                                 LogUtils.LOGE("SocialActivity", "Exception", e);
                             }
+                            // finishes once the exchange is over: RESULT_OK only with the token stored
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    SocialActivity.this.finish();
+                                }
+                            });
                         }
                     };
                     th.start();
-                    setResult(RESULT_OK, resultIntent);
-                    SocialActivity.this.finish();
                 }
             } else {
                 view.loadUrl(url);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.player.Quicklist;
+import com.valvanex.android.ui.tablet.fragments.NewsFragment;
 import com.valvanex.android.ui.tablet.fragments.SearchFragment;
 import com.valvanex.android.ui.tablet.widgets.CustomMapFragment;
 
@@ -135,6 +137,42 @@ public class TabletContentTest extends TabletTestBase {
         Tablet.view(R.id.filter_list).performClick();
         Tablet.idle();
         assertEquals(Arrays.asList("Automotive (1)", "Aerospace (0)"), texts(R.id.case_studies_expandable_list));
+    }
+
+    @Test
+    public void caseStudiesSearchTheOpenCategoryAndMayBeLeftAtOnce() throws Exception {
+        Tablet.open(2);
+        // "this section" searches the case studies of the tile opened on the first visit
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        activity.findViewById(R.id.filter_this).performClick();
+        EditText query = (EditText) activity.findViewById(R.id.edit_search_text);
+        query.setText("Car Maker");
+        Tablet.idle();
+        AdapterView<?> found = Tablet.view(R.id.popup_case_studies_grid);
+        assertEquals(0, found.getCount());
+        // the matches arrive, and the user leaves the screen at once
+        query.setText("Utility");
+        for (int waited = 0; found.getCount() == 0; waited += 20) {
+            assertTrue("no matches", waited < 10000);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("Grid Upgrade for a Regional Utility", "Featured"), Tablet.texts(found));
+        Tablet.open(3);
+        assertTrue(Tablet.content() instanceof NewsFragment);
+    }
+
+    @Test
+    public void contactTappingTheChosenOfficesMarkerAgainKeepsOneMarkerEach() throws Exception {
+        Tablet.open(8);
+        GoogleMap map = ((CustomMapFragment) Tablet.content().getChildFragmentManager()
+                .findFragmentById(R.id.contact_map_fragment)).getMap();
+        map.clickMarker(map.getMarkers().get(2));
+        Tablet.idle();
+        map.clickMarker(map.getMarkers().get(2));
+        Tablet.idle();
+        assertEquals(3, map.getMarkers().size());
+        assertEquals("New York", ((TextView) Tablet.view(R.id.contact_title_tv)).getText().toString());
     }
 
     @Test

@@ -81,6 +81,17 @@ public class TabletSearchTest extends TabletTestBase {
     }
 
     @Test
+    public void searchInThisSectionReachesTheSectionPickedAgain() throws Exception {
+        Tablet.open(4);
+        Tablet.open(4);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_search));
+        Tablet.idle();
+        activity.findViewById(R.id.filter_this).performClick();
+        type("Plant");
+        assertEquals(Arrays.asList("Inside the Plant"), videos(Tablet.view(R.id.content)));
+    }
+
+    @Test
     public void lettersWrittenOnTheOverlayAreAddedToTheQuery() throws Exception {
         Tablet.open(1);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_gesture));

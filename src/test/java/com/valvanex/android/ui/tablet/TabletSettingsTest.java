@@ -58,6 +58,16 @@ public class TabletSettingsTest extends TabletTestBase {
     }
 
     @Test
+    public void helpWithMyLibraryOpenShowsItsTutorial() throws Exception {
+        Tablet.open(1);
+        Tablet.view(R.id.my_library).performClick();
+        Tablet.idle();
+        tutorial();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_help));
+        assertEquals("TutorialActivity", tutorial());
+    }
+
+    @Test
     public void theListOrGridSwitchesAreKeptForTheNextStart() throws Exception {
         Tablet.open(3);
         Tablet.tap(Tablet.view(R.id.content), 0);

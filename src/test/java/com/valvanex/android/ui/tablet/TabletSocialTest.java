@@ -2,8 +2,10 @@ package com.valvanex.android.ui.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -91,6 +93,20 @@ public class TabletSocialTest {
         popup.findViewById(R.id.image_share).performClick();
         Tablet.idle();
         return popup;
+    }
+
+    @Test
+    public void aDeclinedSignInReportsNoSuccessAndPostsNothing() throws Exception {
+        Tablet.open(1);
+        View popup = share();
+        ((Switch) popup.findViewById(R.id.sw_twitter)).setChecked(true);
+        popup.findViewById(R.id.image_share_extended).performClick();
+        SocialActivity signIn = SocialHost.signIn(activity, false);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
+        assertNull(UserUtils.getAuthToken(1));
+        Thread.sleep(500);
+        Tablet.idle();
+        assertEquals(0, social.getPosts().size());
     }
 
     @Test

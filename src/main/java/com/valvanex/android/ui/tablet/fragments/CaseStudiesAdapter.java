@@ -38,8 +38,7 @@ public class CaseStudiesAdapter {
     private String mLeftCategory;
 
     /**
-     * The cursor is consumed at once. generateContent closes it after reading, so callers must not
-     * reuse it.
+     * The cursor is read at once and left open: it belongs to the caller (the fragment's loader).
      */
     public CaseStudiesAdapter(Context context, int contentType, Cursor cursor) {
         mLayoutInflater = LayoutInflater.from(context);
@@ -96,12 +95,12 @@ public class CaseStudiesAdapter {
 
     /**
      * Rebuilds mContent from scratch, with one group per category row. A null, closed or empty
-     * cursor leaves an empty array. mTopCategory and mLeftCategory must be set first, because each
-     * row runs a tag query with them.
+     * cursor leaves an empty array, and so does a cursor given before mTopCategory and
+     * mLeftCategory are set, because each row runs a tag query with them.
      */
     private void generateContent() {
         mContent = new JSONArray();
-        if (mCursor == null || mCursor.isClosed() || !mCursor.moveToFirst()) {
+        if (mCursor == null || mCursor.isClosed() || mTopCategory == null || mLeftCategory == null || !mCursor.moveToFirst()) {
         } else {
             do {
                 Cursor cnt = null;
@@ -153,8 +152,6 @@ public class CaseStudiesAdapter {
                 mStringBuilder = null;
                 mContent.put(jsonObject);
             } while (mCursor.moveToNext());
-            // The caller's cursor is closed here after a full pass.
-            mCursor.close();
         }
     }
 
@@ -319,10 +316,9 @@ public class CaseStudiesAdapter {
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder = null;
             if (convertView == null) {
-                // A holder is built only for content type 2. With any other type, a new row leaves
-                // holder null, and the setText below throws.
+                // The grid adapter builds the grid row and its holder whatever the content type.
                 switch (mContentType) {
-                    case 2:
+                    default:
                         convertView = mLayoutInflater.inflate(R.layout.item_grid_case_studies, null);
                         holder = new ViewHolder();
                         holder.description = (TextView) convertView.findViewById(R.id.item_grid_case_studies_description_tv);

@@ -265,14 +265,12 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
         // An empty result keeps the buttons that are already there, instead of clearing the bar.
         if (c != null) {
             if (c.getCount() == 0) {
-                c.close();
                 return;
             }
             mTopCategories.removeAllViews();
             while (c.moveToNext()) {
                 createAndAddView(c, mTopCategories, c.getPosition());
             }
-            c.close();
         }
     }
 
@@ -376,6 +374,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                         proj = new String[]{
                                 "%" + mTopCategory + "%",
                                 "%" + mLeftCategory + "%",
+                                "%" + mContentCategory + "%",
                                 "%" + mSearchFilter + "%",
                                 "%" + mSearchFilter + "%"
                         };
@@ -452,6 +451,8 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null)
+                                    return;
                                 Utils.showTutorial(getActivity(),
                                         CaseStudiesFragment.class.getSimpleName());
                                 ((MainActivityTablet) getActivity()).setIsHelp(false);

@@ -97,9 +97,6 @@ public class CustomMapFragment extends SupportMapFragment implements
     @Override
     public void onResume() {
         super.onResume();
-        // Each resume re-enables following, so onConnected moves to the user's location again
-        // after a restart.
-        mFollowLocationUpdates = true;
     }
 
     @Override
@@ -134,6 +131,9 @@ public class CustomMapFragment extends SupportMapFragment implements
     @Override
     public void onStart() {
         super.onStart();
+        // Each start re-enables following, so onConnected moves to the user's location again
+        // after a restart.
+        mFollowLocationUpdates = true;
         // Connecting on start leads to onConnected, which reads one location and disconnects.
         if (mFollowLocationUpdates) {
             // start updating the location
@@ -187,7 +187,7 @@ public class CustomMapFragment extends SupportMapFragment implements
      * one
      */
     public void updateSelectedMarker(Marker marker) {
-        if (getMap() != null) {
+        if (getMap() != null && !marker.equals(mCurrentlySelectedMarker)) {
             resetSelectedMarker();
 
             GoogleMap map = getMap();

@@ -1137,9 +1137,9 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
      * Will skip opening if list is shown
      */
     public void openFirstCategory() {
-        // The first tile is clicked only in grid mode, because mType 1 means the list is shown.
-        // The click is routed through the listener, the same as a user tap.
-        if (mCategoriesGrid != null && mType != 1)
+        // The first tile is clicked only in grid mode, because mType 1 means the list is shown,
+        // and only when there is a tile. The click is routed through the listener, as a user tap.
+        if (mCategoriesGrid != null && mType != 1 && mCategoriesGrid.getCount() > 0)
             mCategoriesGrid.performItemClick(mCategoriesGrid.
                     getAdapter().getView(0, null, null), 0,
                     mCategoriesGrid.getItemIdAtPosition(0));

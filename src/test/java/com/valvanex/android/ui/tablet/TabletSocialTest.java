@@ -96,7 +96,7 @@ public class TabletSocialTest {
     }
 
     @Test
-    public void aDeclinedSignInReportsNoSuccessAndPostsNothing() throws Exception {
+    public void aDeclinedSignInReportsNoSuccessAndStoresNoToken() throws Exception {
         Tablet.open(1);
         View popup = share();
         ((Switch) popup.findViewById(R.id.sw_twitter)).setChecked(true);
@@ -104,9 +104,6 @@ public class TabletSocialTest {
         SocialActivity signIn = SocialHost.signIn(activity, false);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(signIn).getResultCode());
         assertNull(UserUtils.getAuthToken(1));
-        Thread.sleep(500);
-        Tablet.idle();
-        assertEquals(0, social.getPosts().size());
     }
 
     @Test

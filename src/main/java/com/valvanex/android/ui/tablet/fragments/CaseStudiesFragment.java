@@ -265,14 +265,12 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
         // An empty result keeps the buttons that are already there, instead of clearing the bar.
         if (c != null) {
             if (c.getCount() == 0) {
-                c.close();
                 return;
             }
             mTopCategories.removeAllViews();
             while (c.moveToNext()) {
                 createAndAddView(c, mTopCategories, c.getPosition());
             }
-            c.close();
         }
     }
 
@@ -376,6 +374,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                         proj = new String[]{
                                 "%" + mTopCategory + "%",
                                 "%" + mLeftCategory + "%",
+                                "%" + mContentCategory + "%",
                                 "%" + mSearchFilter + "%",
                                 "%" + mSearchFilter + "%"
                         };
@@ -452,6 +451,8 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null)
+                                    return;
                                 Utils.showTutorial(getActivity(),
                                         CaseStudiesFragment.class.getSimpleName());
                                 ((MainActivityTablet) getActivity()).setIsHelp(false);
@@ -1136,9 +1137,9 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
      * Will skip opening if list is shown
      */
     public void openFirstCategory() {
-        // The first tile is clicked only in grid mode, because mType 1 means the list is shown.
-        // The click is routed through the listener, the same as a user tap.
-        if (mCategoriesGrid != null && mType != 1)
+        // The first tile is clicked only in grid mode, because mType 1 means the list is shown,
+        // and only when there is a tile. The click is routed through the listener, as a user tap.
+        if (mCategoriesGrid != null && mType != 1 && mCategoriesGrid.getCount() > 0)
             mCategoriesGrid.performItemClick(mCategoriesGrid.
                     getAdapter().getView(0, null, null), 0,
                     mCategoriesGrid.getItemIdAtPosition(0));

@@ -291,9 +291,13 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		setUpHomeMenu();
 
 		// The home screen is chosen only on a fresh start. After a restore, the fragment manager
-		// brings back the earlier fragment.
+		// brings back the earlier fragment, which becomes the active content again.
 		if (savedInstanceState == null) {
 			selectNavItem(0);
+		}
+		else {
+			mContent = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			setSearchMenuOptionVisibility(!(mContent instanceof HomeFragment));
 		}
 
 		mMyLibraryLayout = (LinearLayout) findViewById(R.id.my_library_outer_layout);

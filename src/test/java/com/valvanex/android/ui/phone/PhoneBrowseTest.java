@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 
@@ -13,6 +14,7 @@ import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.provider.ValvanexContract;
 import com.valvanex.android.sync.SyncServiceHelper;
+import com.valvanex.android.ui.phone.fragments.HomeFragment;
 
 import org.junit.Test;
 
@@ -117,5 +119,44 @@ public class PhoneBrowseTest extends PhoneTestBase {
         menu(R.id.action_switch_view_grid);
         assertFalse(groups.isShown());
         assertSeen(seen(), "Utilities", "• Grid Upgrade for a Regional Utility");
+    }
+
+    @Test
+    public void caseStudySearchResultsOpenTheTappedItem() throws Exception {
+        drawer(3);
+        dismissTutorial();
+        menu(R.id.action_search_phone);
+        dismissTutorial();
+        ((EditText) activity.findViewById(R.id.searchFilter)).setText("Grid");
+        GridView grid = grid();
+        assertEquals(1, grid.getCount());
+        click(grid, 0);
+        frames();
+        assertEquals(0f, activity.findViewById(R.id.fcsp_details_gv).getAlpha(), 0f);
+        assertTrue(seen().contains("Sample case study item for local runs."));
+        // Closing the search clears the query for the screens shown later.
+        menu(R.id.action_search_phone);
+    }
+
+    @Test
+    public void flashReportsTakesTheListSwitchBeforeItsCategoriesArrive() throws Exception {
+        activity.getContentResolver().delete(ValvanexContract.Categories.CONTENT_URI, "category=?", new String[]{"news"});
+        drawer(4);
+        dismissTutorial();
+        menu(R.id.action_switch_view_list);
+        assertTrue(inMenu(R.id.action_switch_view_grid));
+    }
+
+    @Test
+    public void leavingASectionBeforeItsCategoriesLoadKeepsTheNextScreen() throws Exception {
+        dismissTutorial();
+        for (int row : new int[]{3, 4}) {
+            // Two quick taps: the section, then Home before the section's categories are read.
+            activity.selectNavItem(row);
+            activity.selectNavItem(0);
+            frames();
+            assertEquals(HomeFragment.class, activity.getActiveContent().getClass());
+            assertTrue(seen().contains("Thought Leadership"));
+        }
     }
 }

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.SettingsActivity;
+import com.valvanex.android.ui.phone.fragments.ContactFragment;
 import com.valvanex.android.ui.tablet.TutorialActivity;
 import com.valvanex.android.ui.tablet.widgets.CustomMapFragment;
 
@@ -102,5 +103,20 @@ public class PhoneScreensTest extends PhoneTestBase {
         Activity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         AppHost.screenshot(settings, "phone_settings");
         assertTrue(AppHost.texts(settings.getWindow().getDecorView()).contains("Show items as"));
+    }
+
+    @Test
+    public void contactsStayTheActiveScreenWithTheirOfficesWhenTheActivityIsRecreated() throws Exception {
+        drawer(7);
+        dismissTutorial();
+        AppHost.main.recreate();
+        activity = (MainActivityPhone) AppHost.main.get();
+        frames();
+        dismissTutorial();
+        assertEquals(ContactFragment.class, activity.getActiveContent().getClass());
+        assertTrue(inMenu(R.id.action_help));
+        assertTrue(inMenu(R.id.action_search_phone));
+        assertEquals(3, ((CustomMapFragment) page(0)).getMap().getMarkers().size());
+        assertEquals(3, ((ListView) page(1).getView().findViewById(android.R.id.list)).getCount());
     }
 }

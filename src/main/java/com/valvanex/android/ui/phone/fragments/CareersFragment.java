@@ -493,7 +493,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                     // List is filtered based on current location center coordinates
 
                     if (mCountryFilter.length() == 0 && mIdFilter.length() == 0) {
-                        // The original cursor is closed inside, and a detached copy replaces it.
+                        // A detached copy replaces the loader's cursor, which the loader keeps.
                         data = filterSourceByLocation(data);
                     }
                     createMarkerInfoAndAddToMap(data);
@@ -544,11 +544,6 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                     result.addRow(row);
                 }
             } while (cursor.moveToNext());
-        }
-
-        if (cursor != null) {
-            // The loader's cursor is closed here because only the filtered copy is passed on.
-            cursor.close();
         }
 
         return result;
@@ -650,6 +645,19 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Pages restored from saved state skip getItem, so the fields take the pages shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == TAB_MAP) {
+                mMapFragment = (CustomMapFragment) fragment;
+                mMapFragment.updateLocationCallbackReceiver(CareersFragment.this);
+            } else {
+                mListFragment = (CareersListFragment) fragment;
+            }
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             // Fixed at two pages matching TAB_MAP and TAB_LIST.
             return 2;
@@ -671,7 +679,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         }
     }
 
-    class CareersListFragment extends Fragment {
+    public static class CareersListFragment extends Fragment {
         private GridView mGrid;
         private EventListAdapter mContentAdapter;
 
@@ -837,9 +845,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
 
                 String spinnerItemTextSelection = spinnerItemTextView.getText().toString();
 
-                // Restarts through the activity's loader manager, not this fragment's, using the
-                // stored callbacks.
-                getActivity().getSupportLoaderManager().restartLoader(LOADER_CONTENT, null, curentContext);
+                // Restarts through this fragment's loader manager, using the stored callbacks.
+                getLoaderManager().restartLoader(LOADER_CONTENT, null, curentContext);
                 spinnerItemTextView.setText("Careers - " + spinnerItemTextSelection);
                 spinnerItemTextView.setTextColor(color);
                 spinnerItemTextView.setGravity(Gravity.CENTER);

@@ -133,7 +133,15 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
     private String mDetailsContentCategory;
 
     /**
-     * Constructor that sets title and categoryId to the instance ancestor.
+     * The system re-creates the fragment through this constructor; the values then come back from
+     * the arguments and the parent fragment in onCreate.
+     */
+    public CaseStudiesContentFragment() {
+    }
+
+    /**
+     * Constructor that sets title and categoryId to the instance ancestor, and keeps the plain
+     * values in the arguments.
      *
      * @param title Title of this fragment.
      * @param categoryId Category ID of the Cursor.
@@ -146,6 +154,11 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
         // a null selection argument.
         this.mLeftCategoryId = categoryId;
         mCaseStudiesMainFragment = mainFragment;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("top_category", topCategory);
+        args.putString("category_id", categoryId);
+        setArguments(args);
     }
 
     public String getTopCategory(){
@@ -175,6 +188,13 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (mCaseStudiesMainFragment == null) {
+            // Re-created by the system: the main fragment is the parent that holds the pager.
+            title = getArguments().getString("title");
+            topCategory = getArguments().getString("top_category");
+            mLeftCategoryId = getArguments().getString("category_id");
+            mCaseStudiesMainFragment = (CaseStudiesMainFragment) getParentFragment();
+        }
         this.setHasOptionsMenu(true);
     }
 
@@ -257,6 +277,13 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            // After a search the grid shows items from contentAdapter: the tapped item opens, as a
+            // list child does.
+            if (adapterView.getAdapter() == contentAdapter) {
+                ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent((String) contentAdapter.getItem(position), false, PopupHandler.ContentType.EPUB);
+                ((MainActivityPhone) getActivity()).mPopupHandler.showPopup();
+                return;
+            }
             // The grid item is used as a third tag to match in LOADER_DETAILS_CONTENT. A null item
             // leaves the details loader untouched.
             mDetailsContentCategory = caseStudiesContentAdapter.getGridAdapter().getItem(position);

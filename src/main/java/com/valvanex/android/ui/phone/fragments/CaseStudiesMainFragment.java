@@ -78,9 +78,8 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         UIUtils.configureTabStrip(valvanexTabsHolder, R.dimen.thought_leadership_tabs_padding);
         ((MyLibraryManager) getActivity()).myLibrarySetVisible(true);
         ((MenuOptionsManager) getActivity()).setGridListMenuOptionsVisibility(true);
-        // Loader 0 runs on the activity's loader manager while loader 3 below uses the fragment's,
-        // so each id belongs to a separate manager.
-        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+        // Loaders 0, 1 and 3 run on this fragment's loader manager, so they end with the fragment.
+        getLoaderManager().restartLoader(0, null, this);
         // Both categories start empty so the first content query (loader 3) matches every tag
         // instead of being skipped for a null category.
         mTopCategory = "";
@@ -328,8 +327,9 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
     private List<CategoryHolder> generateCategoriesForSpinner(Cursor cursor) {
         CategoryHolder catHolder;
         List<CategoryHolder> topCategories = new ArrayList<CategoryHolder>();
-        // The loop starts from the cursor's current position, so a fresh cursor yields all rows;
-        // column 1 is the id and column 3 the name, by projection order.
+        // The loop starts from the first row, also when the loader hands over a cursor already
+        // read; column 1 is the id and column 3 the name, by projection order.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             catHolder = new CategoryHolder();
             catHolder.id = cursor.getString(1);
@@ -364,9 +364,9 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                 mTopCategoryId = (String) spinnerItemTextView.getTag();
                 mTopCategory = spinnerItemTextSelection;
                 if (getActivity() != null) {
-                    // Loader 1 runs on the activity's loader manager with curentContext as the
-                    // callback, which keeps the request working while getActivity() is non-null.
-                    getActivity().getSupportLoaderManager().restartLoader(1, null, curentContext);
+                    // Loader 1 runs on this fragment's loader manager with curentContext as the
+                    // callback.
+                    getLoaderManager().restartLoader(1, null, curentContext);
                     String selectedItemText = "Case Studies - " + spinnerItemTextSelection;
                     spinnerItemTextView.setText(selectedItemText);
                     // The selected item's view is restyled in place so the action bar shows the

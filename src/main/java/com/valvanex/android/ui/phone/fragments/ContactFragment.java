@@ -212,15 +212,20 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 		super.onViewCreated(view, savedInstance);
 
 		// FragmentPagerAdapter tags its pages "android:switcher:<pager id>:<position>"; after
-		// recreation the list page at position 1 is found by that tag and reused.
+		// recreation the map page at position 0 and the list page at position 1 are found by that
+		// tag and reused.
 		mListFragment = (ListFragment) getChildFragmentManager().findFragmentByTag(
 				"android:switcher:" + R.id.pager + ":" + 1);
 
 		if (mListFragment == null) {
 			mListFragment = new ListFragment();
 		}
-		// Create a new instance of Custom map fragment
-		mMapFragment = new CustomMapFragment();
+		mMapFragment = (CustomMapFragment) getChildFragmentManager().findFragmentByTag(
+				"android:switcher:" + R.id.pager + ":" + 0);
+		if (mMapFragment == null) {
+			// Create a new instance of Custom map fragment
+			mMapFragment = new CustomMapFragment();
+		}
 
 		ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
 		// ViewPager raises any limit below 1 to 1, so both pages of this two-page pager stay

@@ -62,8 +62,8 @@ public class ContentAdapter extends CursorAdapter {
 		}
 
 		ViewHolder holder = (ViewHolder) view.getTag();
-		// A recycled view made for one mode lacks the other mode's views; setContentType calls
-		// notifyDataSetChanged, which reuses views but does not rebuild them.
+		// getItemViewType keeps the rows of one mode from being reused for the other, so the
+		// holder always has the current mode's views.
 		if (holder != null) {
 			if (mContentType == 1) {
 				// Customize the List item.
@@ -110,6 +110,17 @@ public class ContentAdapter extends CursorAdapter {
 
 		v.setTag(holder);
 		return v;
+	}
+
+	@Override
+	public int getViewTypeCount() {
+		// One view type for list rows, one for grid cells.
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return mContentType == 1 ? 0 : 1;
 	}
 
 	public void setContentType(int contentType) {

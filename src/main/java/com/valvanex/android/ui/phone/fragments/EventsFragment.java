@@ -426,6 +426,19 @@ public class EventsFragment extends PhoneBaseFragment  implements LoaderManager.
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages restored from saved state skip getItem, so the fields take the pages shown.
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == TAB_MAP) {
+				mMapFragment = (CustomMapFragment) fragment;
+				mMapFragment.updateLocationCallbackReceiver(EventsFragment.this);
+			} else {
+				mListFragment = (EventsListFragment) fragment;
+			}
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 			return 2;
 		}
@@ -445,7 +458,7 @@ public class EventsFragment extends PhoneBaseFragment  implements LoaderManager.
 		}
 	}
 	
-	class EventsListFragment extends Fragment {
+	public static class EventsListFragment extends Fragment {
 		private GridView mGrid;
 		private EventListAdapter mContentAdapter;
 
@@ -464,7 +477,7 @@ public class EventsFragment extends PhoneBaseFragment  implements LoaderManager.
 			mGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
-					showPopup((String) mContentAdapter.getItem(position));
+					((EventsFragment) getParentFragment()).showPopup((String) mContentAdapter.getItem(position));
 				}
 			});
 		}

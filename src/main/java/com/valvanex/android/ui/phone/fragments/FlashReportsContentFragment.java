@@ -100,12 +100,23 @@ public class FlashReportsContentFragment extends PhoneBaseFragment implements
                                                                   };
 
     /**
+     * The system re-creates the fragment through this constructor; the title and top category
+     * then come back from the arguments in onCreate.
+     */
+    public FlashReportsContentFragment() {
+    }
+
+    /**
      * Private, so instances come only from getFlashReportsFragment; the title and top category
-     * live only in fields, not in arguments.
+     * are kept in the arguments as well.
      */
     private FlashReportsContentFragment(String title, String topCategory) {
         this.topCategory = topCategory;
         this.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("top_category", topCategory);
+        setArguments(args);
     }
 
     public String getTopCategory() {
@@ -126,6 +137,10 @@ public class FlashReportsContentFragment extends PhoneBaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            title = getArguments().getString("title");
+            topCategory = getArguments().getString("top_category");
+        }
         setHasOptionsMenu(true);
     }
 

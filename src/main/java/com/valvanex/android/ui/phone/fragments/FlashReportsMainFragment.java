@@ -79,9 +79,10 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        if (item.getItemId() == R.id.action_switch_view_grid || item.getItemId() == R.id.action_switch_view_list) {
-            // Pages are redrawn for grid/list switches only; returning false lets the pages handle
-            // the item too.
+        if ((item.getItemId() == R.id.action_switch_view_grid || item.getItemId() == R.id.action_switch_view_list)
+                && flashReportsAdapter != null) {
+            // Pages are redrawn for grid/list switches only, once they exist; returning false lets
+            // the pages handle the item too.
             flashReportsAdapter.notifyDataSetChanged();
         }
         return false;
@@ -106,8 +107,8 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
         setSimpleTitle(Constants.MENU_CATEGORIES[3]);
         
         // Loader 0 loads the top-level (level 0) news categories; when it finishes, loader 1 is
-        // started for their children.
-        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+        // started for their children. Both belong to this fragment and end with it.
+        getLoaderManager().restartLoader(0, null, this);
         Utils.showPhoneTutorial((MainActivityPhone)getActivity(), getClass().getSimpleName());
         
     }
@@ -176,7 +177,7 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
                 mTopCategory = categorysHolder.get(0).name;
                 // Restarting loader 1 queries again with the new parent id even if it had run
                 // before.
-                getActivity().getSupportLoaderManager().restartLoader(1, null,
+                getLoaderManager().restartLoader(1, null,
                         this);
                 break;
             case 1:
@@ -258,9 +259,10 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
     private List<CategoryHolder> generateCategoriesForSpinner(Cursor cursor)
     {
         List<CategoryHolder> topCategories = new ArrayList<CategoryHolder>();
-        // Reads from the cursor's current position onwards, so a cursor already moved past its
-        // rows yields an empty list. Column 1 is taken as the id and column 3 as the name, so this
-        // depends on the column order of QueryCategories.PROJECTION.
+        // Reads from the first row, also when the loader hands over a cursor already read. Column 1
+        // is taken as the id and column 3 as the name, so this depends on the column order of
+        // QueryCategories.PROJECTION.
+        cursor.moveToPosition(-1);
         while (cursor.moveToNext()) {
             CategoryHolder catHolder = new CategoryHolder();
             catHolder.id = cursor.getString(1);

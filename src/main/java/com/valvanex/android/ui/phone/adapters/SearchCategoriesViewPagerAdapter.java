@@ -9,7 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Search pages are cached by position, so each one keeps its fragment instead of being recreated.
+ * Search pages are cached by position, so each one keeps its fragment instead of being recreated,
+ * until notifyDataSetChanged brings new categories or titles.
  */
 public class SearchCategoriesViewPagerAdapter extends ValvanexStateViewPagerAdapter {
 
@@ -37,5 +38,11 @@ public class SearchCategoriesViewPagerAdapter extends ValvanexStateViewPagerAdap
 			cachedFragments.put(position, (SearchCategoryFragment) fragment);
 		}
 		return fragment;
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		cachedFragments.clear();
+		super.notifyDataSetChanged();
 	}
 }

@@ -136,9 +136,16 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         mContentGrid = (GridView) view.findViewById(R.id.content);
+        mLeftCategories = (GridView) view.findViewById(R.id.categories);
+        mTopCategories = (LinearLayout) view.findViewById(R.id.titles);
+        mFilterGroup = (RadioGroup) view.findViewById(R.id.filter_group);
+        mMyLibraryToggle = view.findViewById(R.id.my_library);
         mCategoriesAdapter = new CategoriesAdapter(Utils.getContext());
+        mLeftCategories.setAdapter(mCategoriesAdapter);
+        mLeftCategories.setOnItemClickListener(mLeftCategoriesListener);
 
         int type = UserUtils.getContentType();
+        mType = type;
         mContentAdapter = new ContentAdapter(getActivity(), type);
 
         mContentGrid.setAdapter(mContentAdapter);
@@ -194,6 +201,16 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         }
     };
 
+    private AdapterView.OnItemClickListener mLeftCategoriesListener = new AdapterView.OnItemClickListener() {
+        @Override
+        public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
+            // The chosen side category drives the content grid, as the default one does.
+            mCategoriesAdapter.setSelectedPosition(pos);
+            contentRow = (String) mCategoriesAdapter.getItem(pos);
+            getLoaderManager().restartLoader(LOADER_CONTENT, null, LibraryFragment.this);
+        }
+    };
+
     private ContentObserver mObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
@@ -226,6 +243,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 return;
         }
 
+        mType = type;
         mContentAdapter.setContentType(type);
         // Setting the adapter again makes the grid drop recycled views that were inflated with the
         // old layout type.
@@ -357,8 +375,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
                     mContentAdapter.changeCursor(cursor);
                     // The tutorial is shown only in grid mode (type 2) and only when content
-                    // exists. mType is never assigned here, so it stays 0 unless it is set
-                    // elsewhere.
+                    // exists. mType is the type of the view, set in onViewCreated and switchView.
                     if (cursor.getCount() != 0 && mType == 2) {
                         Utils.showTutorial(getActivity(), LibraryFragment.class.getSimpleName());
                     }

@@ -98,8 +98,8 @@ public class MediaAdapter extends CursorAdapter {
         ViewHolder holder = new ViewHolder();
         View view;
 
-        // The layout depends on the content type when the view is created. After setContentType,
-        // the view must be recreated for the new layout to be used.
+        // The layout depends on the content type when the view is created; getItemViewType keeps
+        // rows of the other layout from being reused after setContentType.
         if (mContentType == 1) {
             view = mInflater.inflate(R.layout.item_grid_list, parent, false);
             holder.headline = (TextView) view.findViewById(R.id.text_title);
@@ -117,6 +117,16 @@ public class MediaAdapter extends CursorAdapter {
 
         view.setTag(holder);
         return view;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return mContentType == 1 ? 0 : 1;
     }
 
     public void setContentType(int pContentType) {

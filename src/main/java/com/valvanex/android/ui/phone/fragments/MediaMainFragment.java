@@ -208,9 +208,9 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
             case LOADER_CONTENT:
                 if (cursor != null) {
                     // Category is set before the cursor swap so the adapter renders rows with the
-                    // matching category.
+                    // matching category; the loader keeps and closes its own cursor.
                     contentAdapter.setCategory(mTopCategoryId);
-                    contentAdapter.changeCursor(cursor);
+                    contentAdapter.swapCursor(cursor);
                     contentAdapter.notifyDataSetChanged();
                     // Only podcast cursors are kept, since the popup handler pages through
                     // podcasts by cursor position.
@@ -255,7 +255,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
                 categoriesHolder, mediaOptions);
 
         // Selecting an item reads the category id from the item view's tag and restarts the loader
-        // on the activity's loader manager with this fragment as callbacks.
+        // on this fragment's loader manager with this fragment as callbacks.
         mediaCustomSpinnerAdapter.setItemOptions(mediaOptions);
 
         // Prefix shown before the selected item
@@ -274,7 +274,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
                 mTopCategoryId =
                         (String) spinnerItemTextView.getTag();
 
-                getActivity().getSupportLoaderManager().restartLoader(LOADER_CONTENT, null, MediaMainFragment.this.curentContext);
+                getLoaderManager().restartLoader(LOADER_CONTENT, null, MediaMainFragment.this.curentContext);
 
 
                 /*

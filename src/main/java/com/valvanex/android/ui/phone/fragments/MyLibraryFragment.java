@@ -42,7 +42,7 @@ public class MyLibraryFragment extends Fragment{
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		mPager = (ViewPager) view.findViewById(R.id.my_library_pager);
-		mPagerAdapter = new MyLibraryViewPagerAdapter(getFragmentManager());
+		mPagerAdapter = new MyLibraryViewPagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.my_library_tabs);
 		tabs.setViewPager(mPager);
@@ -55,7 +55,7 @@ public class MyLibraryFragment extends Fragment{
 		int pos = mPager.getCurrentItem();
 		// A new adapter forces every page to be recreated, so pages show the current content type;
 		// the previous page index is restored afterwards.
-		mPagerAdapter = new MyLibraryViewPagerAdapter(getFragmentManager());
+		mPagerAdapter = new MyLibraryViewPagerAdapter(getChildFragmentManager());
 		mPager.setAdapter(mPagerAdapter);
 		mPager.setCurrentItem(pos);
 		return super.onOptionsItemSelected(item);

@@ -36,7 +36,7 @@ import com.valvanex.android.utils.Utils;
  * This fragment is used to display all content that user added to their libraries,
  * shown in a GridView whose column count depends on the chosen content type.
  */
-class MyLibraryViewPagerFragment extends PhoneBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     /**
      * Loader ids are local to this fragment's LoaderManager; they hide the base class constants of
@@ -60,12 +60,15 @@ class MyLibraryViewPagerFragment extends PhoneBaseFragment implements LoaderMana
     private String mSearchFilter;
 
     /**
-     * Android recreates fragments through the no-arg constructor, which leaves myLibraryCategory
-     * null; the equals calls on it would then throw.
+     * The category also goes into the arguments, which Android hands back when it recreates the
+     * fragment through the no-arg constructor; onCreate reads it from there.
      */
     @SuppressLint("ValidFragment")
     public MyLibraryViewPagerFragment(String myLibraryCategory) {
         this.myLibraryCategory = myLibraryCategory;
+        Bundle args = new Bundle();
+        args.putString("category", myLibraryCategory);
+        setArguments(args);
     }
 
     public MyLibraryViewPagerFragment() {
@@ -95,6 +98,7 @@ class MyLibraryViewPagerFragment extends PhoneBaseFragment implements LoaderMana
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        myLibraryCategory = getArguments().getString("category");
     }
 
     @Override

@@ -45,13 +45,19 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
     private String title;
     private com.valvanex.android.ui.tablet.fragments.MediaAdapter mMediaAdapter;
 
+    public SearchCategoryFragment(){}
+
     /**
-     * Category and title live only in fields, not in the arguments bundle, so a fragment the
-     * system re-creates after process death will not have them.
+     * Category and title also go into the arguments bundle, so a fragment the system re-creates
+     * through the no-arg constructor reads them back in onCreate.
      */
     private SearchCategoryFragment(String category,String title){
         this.topCategory = category;
         this.title = title;
+        Bundle args = new Bundle();
+        args.putString("category", category);
+        args.putString("title", title);
+        setArguments(args);
     }
 
     @Override
@@ -67,6 +73,8 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        topCategory = getArguments().getString("category");
+        title = getArguments().getString("title");
         setHasOptionsMenu(true);
     }
 
@@ -233,7 +241,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
                 } else if(topCategory.equals("media_video")) {
                     ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.VIDEO);
                 }else if(topCategory.equals("media_podcast")) {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForPodcast(idS, false,contentAdapter.getCursor(),pos);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForPodcast(idS, false,mMediaAdapter.getCursor(),pos);
                 }else {
                     ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.EPUB);
                 }
@@ -249,7 +257,8 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
 
     /**
      * Rebuilds contentAdapter for the activity's list/grid type (1 = one column, 2 = two columns)
-     * and moves the old cursor across; any other type leaves the view unchanged.
+     * and moves the old cursor across; any other type leaves the view unchanged. Video and podcast
+     * pages reload instead, so that onLoadFinished builds their media adapter for the new type.
      */
     public void updateView(){
         int type = ((ContentTypeProvider)getActivity()).getContentType();
@@ -262,6 +271,10 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
                 break;
             default:
                 return;
+        }
+        if(topCategory.equals("media_video") || topCategory.equals("media_podcast")){
+            getLoaderManager().restartLoader(LOADER_CONTENT, null, this);
+            return;
         }
         Cursor cursor = contentAdapter.getCursor();
         this.contentAdapter = new ContentAdapter(getActivity(),type);
@@ -282,7 +295,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
             // Assumes each grid cell is a ViewGroup whose first child is the view drawn as the
             // drag shadow.
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(((ViewGroup)v).getChildAt(0));
-            v.startDrag(data, shadowBuilder, contentAdapter.getItem(position), 0);
+            v.startDrag(data, shadowBuilder, gridView.getAdapter().getItem(position), 0);
             return true;
         }
     };

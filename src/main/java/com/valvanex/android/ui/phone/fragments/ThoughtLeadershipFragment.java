@@ -54,13 +54,17 @@ public class ThoughtLeadershipFragment extends PhoneBaseFragment implements Load
     public ThoughtLeadershipFragment(){}
 
     /**
-     * Only the factory calls this. The no-arg constructor leaves topCategory and title null, and
-     * then onCreateLoader returns no loader.
+     * Only the factory calls this. Title and top category also go into the arguments, which a
+     * fragment re-created through the no-arg constructor reads back in onCreate.
      */
     private ThoughtLeadershipFragment(String title,  String topCategory){
 
         this.topCategory = topCategory;
         this.title = title;
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("topCategory", topCategory);
+        setArguments(args);
 
     }
 
@@ -83,6 +87,8 @@ public class ThoughtLeadershipFragment extends PhoneBaseFragment implements Load
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        title = getArguments().getString("title");
+        topCategory = getArguments().getString("topCategory");
         setHasOptionsMenu(true);
     }
 

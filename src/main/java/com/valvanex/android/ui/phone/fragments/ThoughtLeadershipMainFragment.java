@@ -73,9 +73,9 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if(item.getItemId() == R.id.action_switch_view_grid || item.getItemId() == R.id.action_switch_view_list) {
+        if(leadershipAdapter != null && (item.getItemId() == R.id.action_switch_view_grid || item.getItemId() == R.id.action_switch_view_list)) {
             // Each pager page rebuilds for the new grid/list mode when the adapter signals a data
-            // change.
+            // change; before the child categories load there are no pages yet.
             leadershipAdapter.notifyDataSetChanged();
         }
 
@@ -100,9 +100,9 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
         ((MyLibraryManager)getActivity()).myLibrarySetVisible(true);
         ((MenuOptionsManager)getActivity()). setGridListMenuOptionsVisibility(true);
 
-        // The activity's LoaderManager is used, not the fragment's, so loader ids 0 to 2 are
-        // shared with any other fragment of that activity using the same ids.
-        getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+        // The fragment's own LoaderManager, so its loaders end with the fragment and ids 0 to 2
+        // are not shared with other fragments of the activity.
+        getLoaderManager().restartLoader(0, null, this);
 
         Utils.showPhoneTutorial( (MainActivityPhone) getActivity(), getClass().getSimpleName());
     }
@@ -283,7 +283,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
                         // Loading the child categories leads to onLoadFinished case 1, which
                         // rebuilds the pager.
-                        getActivity().getSupportLoaderManager().restartLoader(1, null, curentContext);
+                        getLoaderManager().restartLoader(1, null, curentContext);
 
                         //////////////////////////////////////
                         // Set the item spinner text view & set the selected item

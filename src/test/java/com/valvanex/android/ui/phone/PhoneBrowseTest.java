@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -13,6 +14,7 @@ import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
 import com.valvanex.android.provider.ValvanexContract;
 import com.valvanex.android.sync.SyncServiceHelper;
+import com.valvanex.android.ui.phone.fragments.ThoughtLeadershipMainFragment;
 
 import org.junit.Test;
 
@@ -58,6 +60,34 @@ public class PhoneBrowseTest extends PhoneTestBase {
         seen = seen();
         assertSeen(seen, "Media - Podcast", "Podcast: Markets Weekly", "Podcast: Leading Change");
         assertFalse(seen.contains("CEO Briefing 2027"));
+    }
+
+    @Test
+    public void sectionsTakeTheMenuSwitchBeforeTheirCategoriesAndMediaReloadsWhenTheyArrive() throws Exception {
+        ContentResolver resolver = activity.getContentResolver();
+        resolver.delete(ValvanexContract.Categories.CONTENT_URI, "category=?", new String[]{"leadership"});
+        drawer(1);
+        menu(R.id.action_switch_view_list);
+        assertEquals(ThoughtLeadershipMainFragment.class, activity.getActiveContent().getClass());
+
+        drawer(2);
+        dismissTutorial();
+        ContentValues title = new ContentValues();
+        title.put("title", "Inside the Plant, Part 2");
+        resolver.update(ValvanexContract.Contents.CONTENT_URI, title, "id_content=?", new String[]{"video-2"});
+        resolver.delete(ValvanexContract.Calls.CONTENT_URI, null, null);
+        SyncServiceHelper.tryGetCategories();
+        AppHost.runServices();
+        assertSeen(seen(), "Inside the Plant, Part 2");
+    }
+
+    @Test
+    public void mediaListsItsItemsAgainWhenTheActivityIsRecreated() throws Exception {
+        drawer(2);
+        dismissTutorial();
+        AppHost.main.recreate();
+        activity = (MainActivityPhone) AppHost.main.get();
+        assertSeen(seen(), "CEO Briefing 2027", "Inside the Plant");
     }
 
     @Test

@@ -109,4 +109,22 @@ public class PhoneMyLibraryTest extends PhoneTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(FileUtils.getOfflineFile("lead-1")), view.getData());
     }
+
+    @Test
+    public void aSavedItemIsStillInMyLibraryWhenTheActivityIsRecreated() throws Exception {
+        drawer(1);
+        dismissTutorial();
+        click(grid(), 0);
+        frames();
+        activity.findViewById(R.id.image_save).performClick();
+        AppHost.runServices();
+        frames();
+        activity.onBackPressed();
+        AppHost.main.recreate();
+        activity = (MainActivityPhone) AppHost.main.get();
+        frames();
+        AdapterView<?> saved = (AdapterView<?>) activity.findViewById(R.id.my_library_frame).findViewById(R.id.content);
+        assertEquals(1, saved.getCount());
+        assertEquals("lead-1", saved.getAdapter().getItem(0));
+    }
 }

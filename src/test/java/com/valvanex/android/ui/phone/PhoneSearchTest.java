@@ -1,5 +1,6 @@
 package com.valvanex.android.ui.phone;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.EditText;
 
+import com.valvanex.android.AppHost;
 import com.valvanex.android.R;
+import com.valvanex.android.player.Quicklist;
 import com.valvanex.android.ui.phone.fragments.SearchMainFragment;
 import com.valvanex.android.ui.phone.fragments.ThoughtLeadershipMainFragment;
 import com.valvanex.android.ui.tablet.fragments.ISearchable;
@@ -26,6 +29,16 @@ public class PhoneSearchTest extends PhoneTestBase {
     private void type(String query) throws Exception {
         ((EditText) activity.findViewById(R.id.searchFilter)).setText(query);
         frames();
+    }
+
+    private void searchAllContent(String query) throws Exception {
+        drawer(1);
+        dismissTutorial();
+        menu(R.id.action_search_phone);
+        dismissTutorial();
+        activity.findViewById(R.id.filter_all).performClick();
+        frames();
+        type(query);
     }
 
     @Test
@@ -72,5 +85,30 @@ public class PhoneSearchTest extends PhoneTestBase {
         assertEquals(View.GONE, activity.findViewById(R.id.search_bar_phone).getVisibility());
         assertFalse(seen().contains("Plant"));
         assertTrue(seen().contains("Strategy in Uncertain Times"));
+    }
+
+    @Test
+    public void videoAndPodcastResultsKeepTheirItemsThroughTheMenuAndListenToTheChosenOne() throws Exception {
+        searchAllContent("Plant");
+        page(R.id.viewPagerSearch, 3);
+        menu(R.id.action_switch_view_list);
+        assertTrue(seen().contains("Inside the Plant"));
+        assertEquals(1, grid().getNumColumns());
+
+        type("Markets");
+        page(R.id.viewPagerSearch, 4);
+        click(grid(), 0);
+        frames();
+        activity.findViewById(R.id.image_read).performClick();
+        assertArrayEquals(new String[]{"pod-1"}, Quicklist.getInstance().getQueue());
+    }
+
+    @Test
+    public void searchPagesComeBackWhenTheActivityIsRecreated() throws Exception {
+        searchAllContent("Plant");
+        page(R.id.viewPagerSearch, 1);
+        AppHost.main.recreate();
+        activity = (MainActivityPhone) AppHost.main.get();
+        assertTrue(seen().contains("Plant Turnaround at a Car Maker"));
     }
 }

@@ -267,6 +267,9 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
             public void onItemSelected(
                     AdapterView<?> adapterView, View view, int position, long l) {
 
+                // The view is null when the spinner takes back its selection after the activity is
+                // recreated, before it lays out its rows; the adapter gives the row's view then.
+                if (view == null) view = adapterView.getAdapter().getView(position, null, adapterView);
                 TextView spinnerItemTextView = (TextView) view.findViewById(R.id.spinerItemText);
                 spinnerItemTextView.setTextColor(0xFF0A84D0);
                 String spinnerItemTextSelection = ((TextView) spinnerItemTextView).getText().toString();

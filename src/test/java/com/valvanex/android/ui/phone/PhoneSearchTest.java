@@ -16,6 +16,7 @@ import com.valvanex.android.ui.phone.fragments.ThoughtLeadershipMainFragment;
 import com.valvanex.android.ui.tablet.fragments.ISearchable;
 import com.valvanex.android.utils.SearchReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.List;
@@ -29,6 +30,14 @@ public class PhoneSearchTest extends PhoneTestBase {
     private void type(String query) throws Exception {
         ((EditText) activity.findViewById(R.id.searchFilter)).setText(query);
         frames();
+    }
+
+    /**
+     * The search text stays in a static field, which the next test's app would read otherwise.
+     */
+    @After
+    public void clearSearch() {
+        SearchReceiver.currentQuery = null;
     }
 
     private void searchAllContent(String query) throws Exception {

@@ -84,12 +84,18 @@ public class PhoneBrowseTest extends PhoneTestBase {
     }
 
     @Test
-    public void mediaListsItsItemsAgainWhenTheActivityIsRecreated() throws Exception {
-        drawer(2);
-        dismissTutorial();
-        AppHost.main.recreate();
-        activity = (MainActivityPhone) AppHost.main.get();
-        assertSeen(seen(), "CEO Briefing 2027", "Inside the Plant");
+    public void sectionsListTheirItemsAgainWhenTheActivityIsRecreated() throws Exception {
+        String[][] shown = {{"CEO Briefing 2027", "Inside the Plant"}, {"Utilities", "• Grid Upgrade for a Regional Utility"},
+                {"Economy", "Economy Flash: Q4 Outlook"}};
+        for (int row = 2; row <= 4; row++) {
+            drawer(row);
+            dismissTutorial();
+            AppHost.main.recreate();
+            activity = (MainActivityPhone) AppHost.main.get();
+            frames();
+            dismissTutorial();
+            assertSeen(seen(), shown[row - 2]);
+        }
     }
 
     @Test

@@ -252,20 +252,20 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
     // Top Menu
     private void generateTopCategories(Cursor cursor) {
+        // The cursor is the loader's, so it stays open; one delivered again was read to its end.
         if (cursor != null) {
             if (cursor.getCount() == 0) {
-                cursor.close();
+                // An empty result leaves the categories as they are.
             } else {
                 topCategories = new ArrayList<CategoryHolder>();
 
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
                     CategoryHolder catHold = new CategoryHolder();
                     catHold.id = cursor.getString(1);
                     catHold.name = cursor.getString(3);
                     topCategories.add(catHold);
                 }
-
-                cursor.close();
             }
         }
     }

@@ -268,6 +268,8 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                 return;
             }
             mTopCategories.removeAllViews();
+            // The cursor is the loader's and stays open; one delivered again was read to its end.
+            c.moveToPosition(-1);
             while (c.moveToNext()) {
                 createAndAddView(c, mTopCategories, c.getPosition());
             }

@@ -368,24 +368,24 @@ public class LibraryFragment extends Fragment implements
 	 * Fills the top categories row with a toggle button per category.
 	 */
 	private void generateTopCategories(Cursor c) {
-		// The cursor is closed here even though it came from the loader; an empty cursor is closed
-		// too and leaves the old buttons untouched.
+		// The cursor is the loader's, so it stays open; an empty cursor leaves the old buttons
+		// untouched.
 		if (c == null) {
 			return;
 		}		
 		if (c.getCount() == 0) {
-			c.close();
 			return;
 		}
 
 		//Clear previous data
 		mTopCategories.removeAllViews();
+		// A cursor delivered again was read to its end last time.
+		c.moveToPosition(-1);
 		// Each button's click handler captures its cursor position, so button index and category
 		// position stay equal only because all views were removed first.
 		while (c.moveToNext()) {
 			createAndAddView(c, mTopCategories, c.getPosition());
 		}
-		c.close();
 
 	}
 

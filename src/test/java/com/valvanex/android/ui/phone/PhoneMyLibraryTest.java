@@ -40,8 +40,8 @@ public class PhoneMyLibraryTest extends PhoneTestBase {
         return mine;
     }
 
-    @Test
-    public void aSavedItemDraggedToTheRemoveStripLeavesWithItsFile() throws Exception {
+    /** Saves Thought Leadership's first item from its popup, then closes the popup. */
+    private void saveTheFirstLeadershipItem() throws Exception {
         drawer(1);
         dismissTutorial();
         click(grid(), 0);
@@ -50,6 +50,11 @@ public class PhoneMyLibraryTest extends PhoneTestBase {
         AppHost.runServices();
         frames();
         activity.onBackPressed();
+    }
+
+    @Test
+    public void aSavedItemDraggedToTheRemoveStripLeavesWithItsFile() throws Exception {
+        saveTheFirstLeadershipItem();
         frames();
         assertTrue(mine("lead-1") && FileUtils.getOfflineFile("lead-1").exists());
 
@@ -112,14 +117,7 @@ public class PhoneMyLibraryTest extends PhoneTestBase {
 
     @Test
     public void aSavedItemIsStillInMyLibraryWhenTheActivityIsRecreated() throws Exception {
-        drawer(1);
-        dismissTutorial();
-        click(grid(), 0);
-        frames();
-        activity.findViewById(R.id.image_save).performClick();
-        AppHost.runServices();
-        frames();
-        activity.onBackPressed();
+        saveTheFirstLeadershipItem();
         AppHost.main.recreate();
         activity = (MainActivityPhone) AppHost.main.get();
         frames();

@@ -77,8 +77,7 @@ public final class SocialHost {
         SocialActivity social = Robolectric.buildActivity(SocialActivity.class, started.intent).setup().get();
         WebView web = (WebView) social.findViewById(R.id.web);
         String page = shadowOf(web).getLastLoadedUrl();
-        String redirect = ReflectionHelpers.getStaticField(SocialHelper.class, "CALLBACK")
-                + "?denied=" + page.substring(page.indexOf("oauth_token=") + "oauth_token=".length());
+        String redirect;
         if (allow) {
             HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
             form.setInstanceFollowRedirects(false);
@@ -89,6 +88,9 @@ public final class SocialHost {
             }
             redirect = form.getHeaderField("Location");
             form.disconnect();
+        } else {
+            redirect = ReflectionHelpers.getStaticField(SocialHelper.class, "CALLBACK")
+                    + "?denied=" + page.substring(page.indexOf("oauth_token=") + "oauth_token=".length());
         }
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect);
         // SocialActivity finishes once it has traded the verifier for the access token, or failed to

@@ -38,12 +38,11 @@ public class DatabaseHelper {
     }
 
     public Cursor getContentById(String idContent) {
-        Cursor c = mResolver.query(ValvanexContract.Contents.CONTENT_URI,
+        return mResolver.query(ValvanexContract.Contents.CONTENT_URI,
                 QueryContents.PROJECTION,
                 "id_content=?",
                 new String[]{idContent},
                 "contents._id ASC");
-        return c;
     }
 
     /**

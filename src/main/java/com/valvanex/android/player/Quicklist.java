@@ -284,11 +284,9 @@ public class Quicklist {
 		if(mPlaylist == null){
 			songMinQueue = new PodcastMin[0];
 		}else{
-			PodcastMin clearSong;
 			songMinQueue = new PodcastMin[mPlaylistLen];
 			for(int i = 0; i < mPlaylistLen; i++){
-				clearSong = mSongsHash.get(mPlaylist[i]);
-				songMinQueue[i] = clearSong;
+				songMinQueue[i] = mSongsHash.get(mPlaylist[i]);
 			}
 		}
 		
@@ -296,9 +294,7 @@ public class Quicklist {
 	}
 	
 	public PodcastMin getSongMin(int position){
-		PodcastMin toReturn = mSongsHash.get(mPlaylist[position]);
-		
-		return toReturn;
+		return mSongsHash.get(mPlaylist[position]);
 	}
 	
 	/**

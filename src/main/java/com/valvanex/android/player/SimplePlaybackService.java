@@ -554,8 +554,7 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 	 */
 	private boolean isPreparing()
 	{
-		boolean prep = !isPrepared && isPreparing;
-		return prep;
+		return !isPrepared && isPreparing;
 	}
 
 	private synchronized void prev(boolean force)

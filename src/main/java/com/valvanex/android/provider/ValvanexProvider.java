@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -86,8 +85,7 @@ public class ValvanexProvider extends ContentProvider {
 		// The helper is closed before the file is deleted. The new helper recreates the schema
 		// through onCreate on its first database access.
 		mOpenHelper.close();
-		Context context = getContext();
-		ValvanexDatabase.deleteDatabase(context);
+		ValvanexDatabase.deleteDatabase(getContext());
 		mOpenHelper = new ValvanexDatabase(getContext());
 	}
 

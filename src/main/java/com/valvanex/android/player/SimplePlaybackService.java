@@ -483,7 +483,7 @@ public class SimplePlaybackService extends Service implements MediaPlayer
 					// An empty queue gets the current track so next/prev have something to work
 					// on.
 					Quicklist.getInstance().enqueue(new String[]{mCurrentPlayable},
-							3);
+							Quicklist.LAST);
 				}
 
 				// Resume the prepared track, or start a fresh prepare; while a prepare is running

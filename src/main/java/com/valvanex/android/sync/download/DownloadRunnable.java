@@ -111,7 +111,7 @@ public class DownloadRunnable implements Runnable {
             OkHttpClient client = new OkHttpClient();
             // Status 0 marks success; the catch keeps any specific status already set by a deeper
             // step and only falls back to 1 when none was set.
-            mInfo.status = 0;
+            mInfo.status = DownloadInfo.STATUS_SUCCESS;
             
             while(!finished) {
                 executeDownload(client, connection, mInfo);
@@ -122,13 +122,13 @@ public class DownloadRunnable implements Runnable {
             finalizeDestinationFile(mState);
         } catch (Exception ex) {
             LogUtils.LOGE(TAG, "Error downloading " + mInfo.url, ex); 
-            if(mInfo.status == 0) {
-                mInfo.status = 1;
+            if(mInfo.status == DownloadInfo.STATUS_SUCCESS) {
+                mInfo.status = DownloadInfo.STATUS_ERROR_DOWNLOAD;
             }
             // A malformed URL is given status 2, which the service treats as final, so it is not
             // retried.
             if(ex instanceof MalformedURLException) {
-                mInfo.status = 2;
+                mInfo.status = DownloadInfo.STATUS_ERROR_NO_RETRY;
             }
         } finally {
             cleanupDestination(mState, mInfo);
@@ -157,7 +157,7 @@ public class DownloadRunnable implements Runnable {
         // Status 3 is set before throwing so the service stops retrying and reports that there is
         // no connection.
         if (!Utils.isOnline()) {
-            info.status = 3;
+            info.status = DownloadInfo.STATUS_ERROR_NO_INTERNET;
             throw new Exception("No internet available!");
         }
         
@@ -168,7 +168,7 @@ public class DownloadRunnable implements Runnable {
             // Any reply other than 200 or 206 gives status 2, which ends the retry loop in the
             // service.
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-                info.status = 2;
+                info.status = DownloadInfo.STATUS_ERROR_NO_RETRY;
                 throw new Exception("Error downloading, received status" + connection.getResponseCode());
             }
             
@@ -196,7 +196,7 @@ public class DownloadRunnable implements Runnable {
     private void transferData(State state,byte[] data, InputStream entityStream, DownloadInfo info) throws Exception {
         for (;;) {
             if(isCancelled) {
-                info.status = 2;
+                info.status = DownloadInfo.STATUS_ERROR_NO_RETRY;
                 throw new Exception("Download cancelled manually!");
             }
             int bytesRead = entityStream.read(data);
@@ -295,7 +295,7 @@ public class DownloadRunnable implements Runnable {
             return;
         }
 
-        info.status = 4;
+        info.status = DownloadInfo.STATUS_ERROR_DOWNLOAD_NO_SPACE;
         throw new Exception("Insufficient space");
     }
 
@@ -326,7 +326,7 @@ public class DownloadRunnable implements Runnable {
             
             if (!Helpers.isFilenameValid(state.mFilename, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS))) {
                 state.mFilename = null;
-                info.status = 2;
+                info.status = DownloadInfo.STATUS_ERROR_NO_RETRY;
                 throw new Exception("found invalid internal destination filename");
             }
             
@@ -407,7 +407,7 @@ public class DownloadRunnable implements Runnable {
      */
     private void cleanupDestination(State state, DownloadInfo info) {
         closeDestination(state);
-        if (state.mFilename != null && info.status != 0 && info.status != 5 ) {
+        if (state.mFilename != null && info.status != DownloadInfo.STATUS_SUCCESS && info.status != DownloadInfo.STATUS_ERROR_FILE_EXISTS ) {
             LogUtils.LOGI(TAG, "cleanupDestination() deleting " + state.mFilename);
             new File(state.mFilename).delete();
             state.mFilename = null;
@@ -434,7 +434,7 @@ public class DownloadRunnable implements Runnable {
             if (path != null) {
                 mFilename = path.getAbsolutePath() + File.separator + info.filename;
             } else {
-                info.status = 4;
+                info.status = DownloadInfo.STATUS_ERROR_DOWNLOAD_NO_SPACE;
                 throw new Exception("Erro no space!");
             }
             mTotalBytes = 0;

@@ -171,7 +171,7 @@ public class DownloadService extends Service {
             }
             
             if (!Utils.isOnline()) {
-                sendFinishIntent(3, item);
+                sendFinishIntent(DownloadInfo.STATUS_ERROR_NO_INTERNET, item);
                 return;
             }
             
@@ -195,19 +195,19 @@ public class DownloadService extends Service {
 
             // Retries while the status is -1 or 1, for at most 3 runs; statuses 0, 2, 3 and 4 are
             // final.
-            while(info.status != 0 && info.status != 4 && info.status != 3  && info.status != 2 && runs++ < 3) {
+            while(info.status != DownloadInfo.STATUS_SUCCESS && info.status != DownloadInfo.STATUS_ERROR_DOWNLOAD_NO_SPACE && info.status != DownloadInfo.STATUS_ERROR_NO_INTERNET  && info.status != DownloadInfo.STATUS_ERROR_NO_RETRY && runs++ < 3) {
                 if(isCanceled) {
                     return;
                 }
                 if(!Utils.isOnline()) {
-                    sendFinishIntent(3, item);
+                    sendFinishIntent(DownloadInfo.STATUS_ERROR_NO_INTERNET, item);
                     return;
                 }
                 
                 currentDownload = new DownloadRunnable(this, info);
                 currentDownload.run();
             
-                if(info.status == 5) {
+                if(info.status == DownloadInfo.STATUS_ERROR_FILE_EXISTS) {
                     
                     File delete = new File(Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) + File.separator + item);
                     if(delete.exists()) {
@@ -219,7 +219,7 @@ public class DownloadService extends Service {
             
             // On success the offline path and time are saved; otherwise the path is cleared.
             ContentValues values = new ContentValues();
-            if(info.status == 0 || isCorrupted) {
+            if(info.status == DownloadInfo.STATUS_SUCCESS || isCorrupted) {
                 String path = Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS) + File.separator + item;
                 values.put("offline_path", path);
                 values.put("offline_date", System.currentTimeMillis());

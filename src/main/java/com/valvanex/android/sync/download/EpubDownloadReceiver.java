@@ -38,7 +38,7 @@ public class EpubDownloadReceiver extends DownloadReceiver {
         final String id = itemId;
         
         // open the downloaded item if it is an epub
-        if(status == 0 && mCurrentItemId.equals(itemId)) {
+        if(status == DownloadInfo.STATUS_SUCCESS && mCurrentItemId.equals(itemId)) {
             Cursor c = DatabaseHelper.getInstance().getContentById(mCurrentItemId);
             if(c != null) {
               if(c.moveToFirst()) {

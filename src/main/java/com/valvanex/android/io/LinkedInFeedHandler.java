@@ -31,13 +31,13 @@ public class LinkedInFeedHandler extends SimpleJsonHandler {
             JSONObject jsonObject = new JSONObject(json);
             JSONArray linkedinFeeds = jsonObject.getJSONArray("linkedin_updates");
             // One formatter is shared by all items in this call. The 'Z' marks UTC times.
-            final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-            mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             for (int i = 0; i < linkedinFeeds.length(); i++) {
 
                 JSONObject feedJsonObject = linkedinFeeds.getJSONObject(i);
-                parseLinkedInFeed(batch, feedJsonObject, mDateFormat);
+                parseLinkedInFeed(batch, feedJsonObject, dateFormat);
 
             }
 
@@ -50,13 +50,13 @@ public class LinkedInFeedHandler extends SimpleJsonHandler {
 
     private void parseLinkedInFeed(ArrayList<ContentProviderOperation> batch,
                                    JSONObject feedJsonObject,
-                                   SimpleDateFormat mDateFormat) throws JSONException {
+                                   SimpleDateFormat dateFormat) throws JSONException {
 
         ContentProviderOperation.Builder feedInsert = ContentProviderOperation.newInsert(ValvanexContract.SocialMedia.CONTENT_URI);
         feedInsert.withValue("description", feedJsonObject.getString("comment"));
         try {
             // On a parse failure the row is still inserted with no time value.
-            feedInsert.withValue("time", mDateFormat.parse(feedJsonObject.getString("created_at")).getTime());
+            feedInsert.withValue("time", dateFormat.parse(feedJsonObject.getString("created_at")).getTime());
         } catch (ParseException e) {
             LogUtils.LOGE(TAG, "Date parse exception", e);
         }

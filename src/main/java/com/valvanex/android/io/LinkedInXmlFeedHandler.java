@@ -37,9 +37,9 @@ public class LinkedInXmlFeedHandler extends SimpleXmlHandler {
         if (is == null) {
             LogUtils.LOGE(TAG, "[Input stream is null]");
         } else {
-            LinkedInFeedParser lScheduleParser = new LinkedInFeedParser();
+            LinkedInFeedParser feedParser = new LinkedInFeedParser();
             try {
-                Xml.parse(new InputStreamReader(is, "utf-8"), lScheduleParser);
+                Xml.parse(new InputStreamReader(is, "utf-8"), feedParser);
             } catch (SAXException e) {
                 LogUtils.LOGE(TAG, "SAX Exception", e);
             } catch (IOException e) {

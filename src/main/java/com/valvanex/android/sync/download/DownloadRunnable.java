@@ -91,8 +91,8 @@ public class DownloadRunnable implements Runnable {
      */
     public void runInternal(){
         HttpURLConnection connection = null;
-        PowerManager.WakeLock mWakeLock = null;
-        WifiManager.WifiLock mWifiLock = null;
+        PowerManager.WakeLock wakeLock = null;
+        WifiManager.WifiLock wifiLock = null;
         
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
@@ -100,11 +100,11 @@ public class DownloadRunnable implements Runnable {
         LogUtils.LOGI(TAG, "Initializing download for " + mInfo.url);
         
         try {
-            mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-            mWakeLock.acquire();
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            wakeLock.acquire();
             
-            mWifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, getClass().getSimpleName());
-            mWifiLock.acquire();
+            wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, getClass().getSimpleName());
+            wifiLock.acquire();
             
             boolean finished = false;
             
@@ -132,11 +132,11 @@ public class DownloadRunnable implements Runnable {
             }
         } finally {
             cleanupDestination(mState, mInfo);
-            if (mWakeLock != null) {
-                mWakeLock.release();
+            if (wakeLock != null) {
+                wakeLock.release();
             }
-            if (mWifiLock != null) {
-                mWifiLock.release();
+            if (wifiLock != null) {
+                wifiLock.release();
             }
         }
     }

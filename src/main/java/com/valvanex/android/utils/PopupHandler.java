@@ -153,9 +153,9 @@ public class PopupHandler implements ISharable {
 		// Fade out the current fragment
 		Fragment fragment = mActivity.getActiveContent();
 		if (fragment != null) {
-			View actiFrgView;
-			if ((actiFrgView = fragment.getView()) != null) {
-				actiFrgView.animate().alpha(0);
+			View fragmentView;
+			if ((fragmentView = fragment.getView()) != null) {
+				fragmentView.animate().alpha(0);
 			}
 		}
 
@@ -183,9 +183,9 @@ public class PopupHandler implements ISharable {
 		// Fade the current fragment back in
 		Fragment fragment = mActivity.getActiveContent();
 		// As in showPopup, a missing fragment or view is left alone.
-		View actiFrgView = fragment != null ? fragment.getView() : null;
-		if (actiFrgView != null) {
-			actiFrgView.animate().alpha(1);
+		View fragmentView = fragment != null ? fragment.getView() : null;
+		if (fragmentView != null) {
+			fragmentView.animate().alpha(1);
 		}
 
 

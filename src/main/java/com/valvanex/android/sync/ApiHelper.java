@@ -166,8 +166,8 @@ public class ApiHelper {
 			final String key = Utils.md5(params.toString());
 			Integer retryNo = getRetryCount().get(key);
 			// The counter starts at 0 on the first call. Later calls with the same key increment
-			// it, so the first retry sleeps for RETRY_TIMEOUT[0]? No, the retry sleeps only when
-			// retryNo is above 0. The sequence of stored counts is 0, 1, 2, ... up to 6.
+			// it, and a retry sleeps only when retryNo is above 0. The sequence of stored counts
+			// is 0, 1, 2, ... up to 6.
 			if (retryNo == null) {
 				getRetryCount().put(key, 0);
 				retryNo = 0;

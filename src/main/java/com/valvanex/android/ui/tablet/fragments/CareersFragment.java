@@ -195,10 +195,10 @@ public class CareersFragment extends Fragment implements
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
             // getItem returns the job id string from column 1, not a row object.
-            String idS = (String) mContentAdapter.getItem(pos);
-            if (idS != null) {
-                showPopup(mPopup, idS);
-                mMapFragment.updateSelectedMarkerById(idS);
+            String jobId = (String) mContentAdapter.getItem(pos);
+            if (jobId != null) {
+                showPopup(mPopup, jobId);
+                mMapFragment.updateSelectedMarkerById(jobId);
             }
 
         }

@@ -568,9 +568,9 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
             // The grid adapter's item is used as the content category name for the content query.
-            String idS = (String) mContentCategoriesAdapter.getGridAdapter().getItem(pos);
-            if (idS != null) {
-                mContentCategory = idS;
+            String categoryName = (String) mContentCategoriesAdapter.getGridAdapter().getItem(pos);
+            if (categoryName != null) {
+                mContentCategory = categoryName;
                 closeContentPopup();
                 getLoaderManager().restartLoader(LOADER_CONTENT, null, CaseStudiesFragment.this);
             }
@@ -657,9 +657,9 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
     private AdapterView.OnItemClickListener mOnContentItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String idS = (String) mContentAdapter.getItem(position);
-            if (idS != null) {
-                showContentPopup(mContentPopup, idS);
+            String itemId = (String) mContentAdapter.getItem(position);
+            if (itemId != null) {
+                showContentPopup(mContentPopup, itemId);
                 hideCategoryContentPopup();
             }
         }
@@ -672,14 +672,14 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
         @Override
         public boolean onChildClick(ExpandableListView expandableListView, View view,
                                     int group, int child, long l) {
-            String idS = (String) mContentCategoriesAdapter.getListAdapter().getChild(group, child);
+            String itemId = (String) mContentCategoriesAdapter.getListAdapter().getChild(group, child);
             // setItemChecked works on flat positions, so the group and child pair is packed and
             // then flattened before the row is marked.
             int index = expandableListView.getFlatListPosition(
                     ExpandableListView.getPackedPositionForChild(group, child));
             expandableListView.setItemChecked(index, true);
-            if (idS != null) {
-                showContentPopup(mContentPopup, idS);
+            if (itemId != null) {
+                showContentPopup(mContentPopup, itemId);
             }
             return true;
         }

@@ -551,12 +551,12 @@ public class EventsFragment extends Fragment implements LoaderManager.LoaderCall
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 
-            String idS = (String) mContentAdapter.getItem(pos);
+            String eventId = (String) mContentAdapter.getItem(pos);
 
             mContentList.smoothScrollToPositionFromTop(pos, 0);
 
-            if (idS != null) {
-                showPopup(idS);
+            if (eventId != null) {
+                showPopup(eventId);
             }
         }
 

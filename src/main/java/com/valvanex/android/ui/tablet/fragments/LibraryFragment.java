@@ -319,11 +319,11 @@ public class LibraryFragment extends Fragment implements
 
 	private OnItemClickListener mContentItemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-			final String idS = (String) mContentAdapter.getItem(pos);
+			final String itemId = (String) mContentAdapter.getItem(pos);
 			// Remember current selected position
 			mSelectedItemPosition = pos;
-			if (idS != null) {
-				showPopup(mPopup, idS);
+			if (itemId != null) {
+				showPopup(mPopup, itemId);
 			}
 		}
 

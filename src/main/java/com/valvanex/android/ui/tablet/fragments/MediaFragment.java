@@ -155,16 +155,16 @@ public class MediaFragment extends Fragment implements
     private OnItemClickListener mContentItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-            String idS = (String) mContentAdapter.getItem(pos);
+            String itemId = (String) mContentAdapter.getItem(pos);
             // The popup reloads only when it is hidden or a different item was tapped. Tapping the
             // shown item again does nothing here.
-            if (idS != null && (mPopup.getVisibility() == View.GONE || mSelectedPos != pos)) {
-                showPopup(mPopup, idS);
+            if (itemId != null && (mPopup.getVisibility() == View.GONE || mSelectedPos != pos)) {
+                showPopup(mPopup, itemId);
             }
             mSelectedPos = pos;
 
             // Tapping the track that is already current does not restart playback.
-            if (idS != null && Quicklist.getInstance().getCurrentTrack() != null && Quicklist.getInstance().getCurrentTrack().equals(idS)) {
+            if (itemId != null && Quicklist.getInstance().getCurrentTrack() != null && Quicklist.getInstance().getCurrentTrack().equals(itemId)) {
                 return;
             }
             // Only podcast taps start playback; videos open from the popup's watch button.

@@ -451,15 +451,15 @@ public class MyLibraryFragment extends Fragment implements
                     // The local state can be null when selectId found no id. That drop is
                     // rejected.
                     if (event.getAction() == DragEvent.ACTION_DROP) {
-                        String idS = (String) event.getLocalState();
-                        if (idS == null) return false;
+                        String itemId = (String) event.getLocalState();
+                        if (itemId == null) return false;
 
                         // do action based on item dragged
                         if (getActivity() != null) {
                             if (mFilter.equals("jobs")) {
-                                DatabaseHelper.getInstance().modifyMineJob(idS, false, getActivity());
+                                DatabaseHelper.getInstance().modifyMineJob(itemId, false, getActivity());
                             } else {
-                                DatabaseHelper.getInstance().modifyMine(idS, false, getActivity());
+                                DatabaseHelper.getInstance().modifyMine(itemId, false, getActivity());
                             }
                         }
                     }

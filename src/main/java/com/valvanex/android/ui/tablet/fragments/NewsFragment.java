@@ -475,10 +475,10 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
     private AdapterView.OnItemClickListener mContentItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-            String idS = (String) mContentAdapter.getItem(pos);
+            String itemId = (String) mContentAdapter.getItem(pos);
             mSelectedItemPosition = pos;
-            if (idS != null) {
-                showPopup(mPopup, idS);
+            if (itemId != null) {
+                showPopup(mPopup, itemId);
             }
         }
     };

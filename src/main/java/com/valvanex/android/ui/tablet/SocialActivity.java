@@ -47,27 +47,27 @@ public class SocialActivity extends FragmentActivity {
             LogUtils.LOGE("URL Redirect", "URL: " + url);
             // the OAuth callback carries the verifier in its query parameters
             if (url.startsWith("http://app-callback.example")) {
-                String[] split1 = url.split("http://app-callback.example");
+                String[] urlParts = url.split("http://app-callback.example");
                 String tkn = "";
 
-                String[] params = split1[1].split("&");
+                String[] params = urlParts[1].split("&");
                 if (params != null) {
                     for (String s : params) {
-                        String[] pp = s.split("=");
-                        if ("oauth_verifier".equals(pp[0])) {
-                            tkn = pp[1];
+                        String[] pair = s.split("=");
+                        if ("oauth_verifier".equals(pair[0])) {
+                            tkn = pair[1];
                             break;
                         }
                     }
 
                     final Intent resultIntent = new Intent();
                     resultIntent.putExtra("token", tkn);
-                    final String tkn1 = tkn;
+                    final String verifier = tkn;
                     Thread th = new Thread() {
                         @Override
                         public void run() {
                             try {
-                                SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).verifyAuth(tkn1);
+                                SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).verifyAuth(verifier);
                                 UserUtils.setAuthToken(mRequestCode, SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).getAccessToken().getToken());
                                 UserUtils.setAuthSecret(mRequestCode, SocialHelper.getInst(SocialActivity.this).getUtil(mRequestCode).getAccessToken().getSecret());
                                 setResult(RESULT_OK, resultIntent);

@@ -536,9 +536,9 @@ public class CareersFragment extends Fragment implements
      * Converts dp to px by truncating. For example, 24 dp at density 1.5 gives 36 px, and -3 dp
      * gives -4 px (-4.5 is truncated toward zero).
      */
-    private int computePixelValue(int i) {
+    private int computePixelValue(int dp) {
         float scale = getResources().getDisplayMetrics().density;
-        return (int) (i * scale);
+        return (int) (dp * scale);
     }
 
     /**
@@ -803,7 +803,7 @@ public class CareersFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loaderCursorLoader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     /**

@@ -516,12 +516,12 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
      */
     private RadioGroup.OnCheckedChangeListener mFilterSelectedListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             Cursor c = null;
             // mType stays -1 if the checked id is neither the grid nor the list button, and that
             // value is stored as the content type.
             mType = -1;
-            switch (i) {
+            switch (checkedId) {
                 case R.id.filter_grid:
                     mType = 2;
                     break;
@@ -671,7 +671,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
     private ExpandableListView.OnChildClickListener mOnChildClickListener = new ExpandableListView.OnChildClickListener() {
         @Override
         public boolean onChildClick(ExpandableListView expandableListView, View view,
-                                    int group, int child, long l) {
+                                    int group, int child, long id) {
             String itemId = (String) mContentCategoriesAdapter.getListAdapter().getChild(group, child);
             // setItemChecked works on flat positions, so the group and child pair is packed and
             // then flattened before the row is marked.

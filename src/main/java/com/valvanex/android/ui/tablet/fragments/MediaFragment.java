@@ -272,7 +272,7 @@ public class MediaFragment extends Fragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         CursorLoader cursorLoader = null;
         // With no category selected, no loader is created.
         if (contentColId == null) {
@@ -337,7 +337,7 @@ public class MediaFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // nothing to do here
     }
 
@@ -478,7 +478,7 @@ public class MediaFragment extends Fragment implements
                 });
                 readLater.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (Utils.isOnline()) {
                             if (getActivity() != null) {
                                 // Saving needs an attached activity. Without one the panel still

@@ -290,8 +290,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         mFilterGroup.check(type == 1 ? R.id.filter_list : R.id.filter_grid);
         // A stored type of 1 means list mode with one column; any other value means grid mode with
         // four.
-        int i = type == 1 ? 1 : 4;
-        mContentAdapter = new ContentAdapter(getActivity(), type, i);
+        int nrCol = type == 1 ? 1 : 4;
+        mContentAdapter = new ContentAdapter(getActivity(), type, nrCol);
         mContentGrid.setAdapter(mContentAdapter);
         mContentGrid.setOnItemClickListener(mContentItemClickListener);
         mContentGrid.setOnItemLongClickListener(mOnLongItemClick);
@@ -368,33 +368,33 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
             // The column count is worked out again from the stored type and not from the radio
             // group. For example, grid mode for a podcast gives 3 columns, and list mode gives 1
             // for any category.
-            int type = UserUtils.getContentType(), i;
+            int type = UserUtils.getContentType(), nrCol;
 
             if (mFilter.equals("media_video") || mFilter.equals("media_podcast")) {
                 if (type == 1) {
-                    i = 1;
+                    nrCol = 1;
                 } else {
-                    i = mFilter.equals("media_video") ? 2 : 3;
+                    nrCol = mFilter.equals("media_video") ? 2 : 3;
                 }
                 // Each media category has its own popup layout, so mPopup is swapped here before
                 // any item can be tapped.
                 mPopup = mFilter.equals("media_video") ? mRoot.findViewById(R.id.popup_video) : mRoot.findViewById(R.id.popup_podcast);
-                mMediaAdapter = new MediaAdapter(getActivity(), type, i, mFilter, true);
+                mMediaAdapter = new MediaAdapter(getActivity(), type, nrCol, mFilter, true);
                 mMediaAdapter.changeCursor(c);
                 mContentGrid.setAdapter(mMediaAdapter);
-                mContentGrid.setNumColumns(i);
+                mContentGrid.setNumColumns(nrCol);
                 // mCursor keeps the media cursor so the podcast click can build a song list from
                 // it.
                 mCursor = c;
             } else {
-                i = (type == 1) ? 1 : 4;
+                nrCol = (type == 1) ? 1 : 4;
                 mPopup = mRoot.findViewById(R.id.popup);
                 // For non-media categories the existing ContentAdapter is reused and only its type
                 // is updated.
                 mContentAdapter.setContentType(type);
                 mContentAdapter.changeCursor(c);
                 mContentGrid.setAdapter(mContentAdapter);
-                mContentGrid.setNumColumns(i);
+                mContentGrid.setNumColumns(nrCol);
 
             }
         }
@@ -519,7 +519,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     closeDescriptionPanel(popup);
                 }
             });
@@ -531,14 +531,14 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             closeExtBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     closeDescriptionPanel(popup);
 
                 }
             });
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dpanelSecond.setAnimation(AnimationUtils.outToRightAnimation());
                     dpanelSecond.setVisibility(View.GONE);
                     dpanelFirst.setAnimation(AnimationUtils.inFromLeftAnimation());
@@ -549,14 +549,14 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             email.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Utils.shareByEmail(getActivity(), shareEt.getText().toString());
                 }
             });
 
             shareExt.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (Utils.isOnline()) {
                         // The text is copied on the UI thread before the background thread starts.
                         // The thread then reads it only through getShareText.
@@ -588,7 +588,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             share.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dpanelSecond.setAnimation(AnimationUtils.inFromRightAnimation());
                     dpanelSecond.setVisibility(View.VISIBLE);
                     dpanelFirst.setAnimation(AnimationUtils.outToLeftAnimation());
@@ -598,7 +598,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             imageSave.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (getActivity() != null) {
                         DatabaseHelper.getInstance().modifyMine(id, true, getActivity());
                     }

@@ -290,7 +290,7 @@ public class CareersFragment extends Fragment implements
         }
     };
 
-    private View.OnKeyListener mIdFilterListeenr
+    private View.OnKeyListener mIdFilterListener
             = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -428,7 +428,7 @@ public class CareersFragment extends Fragment implements
         mDaysSpinner.setOnItemSelectedListener(mDaysFilterListener);
         mCountrySpinner.setOnItemSelectedListener(mCountryFilterListener);
 
-        mIdEditText.setOnKeyListener(mIdFilterListeenr);
+        mIdEditText.setOnKeyListener(mIdFilterListener);
 
         mDateColumn = (RelativeLayout) view.findViewById(R.id.careers_column_date);
         mTypeColumn = (RelativeLayout) view.findViewById(R.id.careers_column_type);

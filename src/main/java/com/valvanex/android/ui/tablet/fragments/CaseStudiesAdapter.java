@@ -29,7 +29,7 @@ import org.json.me.JSONObject;
 public class CaseStudiesAdapter {
     private Cursor mCursor;
     private LayoutInflater mLayoutInflater;
-    private CaseStudiesGridAdapter mGridAdatper;
+    private CaseStudiesGridAdapter mGridAdapter;
     private CaseStudiesExpandableListAdapter mListAdapter;
     private JSONArray mContent;
     private int mContentType;
@@ -60,10 +60,10 @@ public class CaseStudiesAdapter {
      * here is picked up when the adapter is first built.
      */
     public CaseStudiesGridAdapter getGridAdapter() {
-        if (mGridAdatper == null) {
-            mGridAdatper = new CaseStudiesGridAdapter();
+        if (mGridAdapter == null) {
+            mGridAdapter = new CaseStudiesGridAdapter();
         }
-        return mGridAdatper;
+        return mGridAdapter;
     }
 
     public CaseStudiesExpandableListAdapter getListAdapter() {
@@ -86,8 +86,8 @@ public class CaseStudiesAdapter {
     private void refreshData() {
         // Only the adapter for the current content type is notified. The other one keeps stale row
         // views until the content type is switched.
-        if (mContentType == 2 && mGridAdatper != null) {
-            mGridAdatper.notifyDataSetChanged();
+        if (mContentType == 2 && mGridAdapter != null) {
+            mGridAdapter.notifyDataSetChanged();
         } else if (mContentType == 1 && mListAdapter != null){
             mListAdapter.notifyDataSetChanged();
         }
@@ -166,7 +166,7 @@ public class CaseStudiesAdapter {
          * Stores the array reference as given. Callers should call notifyDataSetChanged for the
          * progress bar to move.
          */
-        public void setDownlPos(int p[]){
+        public void setDownloadPos(int p[]){
             pos = p;
         }
         @Override

@@ -192,7 +192,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                 if (mExpandableList.getVisibility() == View.VISIBLE) {
                     mExpDownPos = UIUtils.selectPositionFromAdapter(mExpandableList.getAdapter(), itemId);
                     mDownPos = UIUtils.selectPositionFromExpandableAdapter(mExpandableList.getExpandableListAdapter(), itemId);
-                    initUpdateListItem2(mExpDownPos);
+                    initUpdateExpandableListItem(mExpDownPos);
                 } else {
                     mDownloadPos = UIUtils.selectPositionFromAdapter(mExpandedContentGrid.getAdapter(), itemId);
                     initUpdateListItem(mDownloadPos);
@@ -209,7 +209,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                 mCurrentDownloadProgress.setVisibility(View.GONE);
                 if (mExpandableList.getVisibility() == View.VISIBLE) {
                     ((CaseStudiesAdapter.CaseStudiesExpandableListAdapter) mExpandableList.getExpandableListAdapter())
-                            .setDownlPos(new int[]{-1, -1});
+                            .setDownloadPos(new int[]{-1, -1});
                 } else {
                     ((ContentAdapter) mExpandedContentGrid.getAdapter()).setPositionDownloadingItem(-1);
                 }
@@ -228,7 +228,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                     mDownPos = UIUtils.selectPositionFromExpandableAdapter(mExpandableList.getExpandableListAdapter(), itemId);
 
                 }
-                updateProgressListItem2(mExpDownPos, percent);
+                updateProgressExpandableListItem(mExpDownPos, percent);
             } else {
                 if (mDownloadPos == -1) {
                     mDownloadPos = UIUtils.selectPositionFromAdapter(mExpandedContentGrid.getAdapter(), itemId);
@@ -1167,12 +1167,12 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
      * found in onStart. The adapter is given mDownPos, the group and child pair, so it can redraw
      * the bar when the row is rebound.
      */
-    private void initUpdateListItem2(int pos) {
+    private void initUpdateExpandableListItem(int pos) {
         View v = mExpandableList.getChildAt(pos - mExpandableList.getFirstVisiblePosition());
         if (v != null) {
             if (initUpdate(v))
                 ((CaseStudiesAdapter.CaseStudiesExpandableListAdapter) mExpandableList.getExpandableListAdapter())
-                        .setDownlPos(mDownPos);
+                        .setDownloadPos(mDownPos);
         }
     }
 
@@ -1199,12 +1199,12 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
         }
     }
 
-    private void updateProgressListItem2(int pos, int progress) {
+    private void updateProgressExpandableListItem(int pos, int progress) {
         View v = mExpandableList.getChildAt(pos - mExpandableList.getFirstVisiblePosition());
         if (v != null) {
             if (updateProgress(v, progress))
                 ((CaseStudiesAdapter.CaseStudiesExpandableListAdapter) mExpandableList.getExpandableListAdapter())
-                        .setDownlPos(mDownPos);
+                        .setDownloadPos(mDownPos);
         }
     }
 

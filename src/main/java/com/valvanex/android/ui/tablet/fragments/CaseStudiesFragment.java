@@ -366,14 +366,14 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                     String query = "tags LIKE ? AND " +
                             "tags LIKE ? AND " +
                             "tags LIKE ?";
-                    String[] proj = new String[]{
+                    String[] selectionArgs = new String[]{
                             "%" + mTopCategory + "%",
                             "%" + mLeftCategory + "%",
                             "%" + mContentCategory + "%"
                     };
                     if (mSearchFilter != null) {
                         query += " AND (title LIKE ? OR description LIKE ?)";
-                        proj = new String[]{
+                        selectionArgs = new String[]{
                                 "%" + mTopCategory + "%",
                                 "%" + mLeftCategory + "%",
                                 "%" + mContentCategory + "%",
@@ -382,7 +382,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                         };
                     }
                     loader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                            QueryContents.PROJECTION, query, proj, "contents._id ASC");
+                            QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
                 }
                 break;
             default:

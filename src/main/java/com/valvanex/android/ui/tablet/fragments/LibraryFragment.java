@@ -480,17 +480,17 @@ public class LibraryFragment extends Fragment implements
 			// another tag string also matches; the third tag argument is added only while a search
 			// filter is set.
 			String query = "content_category=? AND tags LIKE ? AND tags LIKE ?";
-			String[] proj = new String[] { CATEGORY, "%" + contentCol + "%",
+			String[] selectionArgs = new String[] { CATEGORY, "%" + contentCol + "%",
 					"%" + contentRow + "%" };
 			if (mSearchFilter != null) {
 				query += " AND (title LIKE ?)";
-				proj = new String[] { CATEGORY, "%" + contentCol + "%",
+				selectionArgs = new String[] { CATEGORY, "%" + contentCol + "%",
 						"%" + contentRow + "%", "%" + mSearchFilter + "%" };
 			}
 
 			return new CursorLoader(getActivity(), Contents.CONTENT_URI,
 					QueryContents.PROJECTION, query,
-					proj, "contents._id ASC");
+					selectionArgs, "contents._id ASC");
 		}
 		throw new InvalidParameterException("Loader id does not exist");
 	}

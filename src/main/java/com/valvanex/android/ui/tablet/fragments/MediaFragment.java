@@ -282,18 +282,18 @@ public class MediaFragment extends Fragment implements
         // The placeholders are filled in array order: category first, then the two LIKE patterns.
         // They must keep this order.
         String query = "content_category=?";
-        String[] proj = new String[]{contentColId};
+        String[] selectionArgs = new String[]{contentColId};
         if (mSearchFilter != null) {
             query += " AND (title LIKE ? OR description LIKE ?)";
             // Wraps the filter for a substring match, for example "tax" becomes "%tax%" for both
             // title and description.
-            proj = new String[]{contentColId, "%" + mSearchFilter + "%",
+            selectionArgs = new String[]{contentColId, "%" + mSearchFilter + "%",
                     "%" + mSearchFilter + "%"};
         }
         switch (id) {
             case LOADER_CONTENT:
                 return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                        QueryContents.PROJECTION, query, proj, "contents._id ASC");
+                        QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
             default:
                 // Only LOADER_CONTENT is served; any other id throws.
                 throw new InvalidParameterException("Loader id does not exist");

@@ -562,14 +562,14 @@ public class MyLibraryFragment extends Fragment implements
                 // Only items flagged as mine in the current category are returned. The search term
                 // is added as a substring match on title or description.
                 String query = "content_category=? AND is_mine=?";
-                String proj[] = new String[]{
+                String selectionArgs[] = new String[]{
                     mFilter,
                     "1"
                 };
 
                 if (mSearchFilter != null) {
                     query += " AND (title LIKE ? OR description LIKE ?)";
-                    proj = new String[]{
+                    selectionArgs = new String[]{
                         mFilter,
                         "1",
                         "%" + mSearchFilter + "%",
@@ -578,14 +578,14 @@ public class MyLibraryFragment extends Fragment implements
                 }
 
                 // This logs the array's identity string, not its values.
-                LogUtils.LOGW(TAG, "[QUERY]: " + query + "[PROJ]: " + proj.toString());
+                LogUtils.LOGW(TAG, "[QUERY]: " + query + "[PROJ]: " + selectionArgs.toString());
 
                 loader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                    QueryContents.PROJECTION, query, proj, "contents._id ASC");
+                    QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
                 break;
             case LOADER_JOBS:
                 query = "is_mine=?";
-                proj = new String[]{
+                selectionArgs = new String[]{
                     "1"
                 };
 
@@ -593,7 +593,7 @@ public class MyLibraryFragment extends Fragment implements
                 // job text columns.
                 if (mSearchFilter != null) {
                     query += " AND (job_title LIKE ? OR job_description LIKE ?)";
-                    proj = new String[]{
+                    selectionArgs = new String[]{
                         "1",
                         "%" + mSearchFilter + "%",
                         "%" + mSearchFilter + "%"
@@ -601,7 +601,7 @@ public class MyLibraryFragment extends Fragment implements
                 }
 
                 loader = new CursorLoader(getActivity(), ValvanexContract.Jobs.CONTENT_URI,
-                    QueryJobs.PROJECTION, query, proj, "jobs._id ASC");
+                    QueryJobs.PROJECTION, query, selectionArgs, "jobs._id ASC");
                 break;
         }
         return loader;

@@ -293,20 +293,20 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
                 // Terms are wrapped in % so they match anywhere in the tags. For example, a row
                 // "Tax" becomes "%Tax%" and matches "Tax,Audit".
                 String query = "tags LIKE ? AND content_category = ?";
-                String[] projFlash = new String[] {
+                String[] flashArgs = new String[] {
                         "%" + contentRow + "%", NEWS
                 };
-                String[] projUpdates = new String[] {
+                String[] updatesArgs = new String[] {
                         "%" + contentCol + "%", NEWS
                 };
                 // The search adds two placeholders, so both argument arrays are rebuilt with four
                 // values in the same order as the ? marks.
                 if (mSearchFilter != null) {
                     query += " AND (title LIKE ? OR description LIKE ?)";
-                    projFlash = new String[] {
+                    flashArgs = new String[] {
                             "%" + contentRow + "%", NEWS, "%" + mSearchFilter + "%", "%" + mSearchFilter + "%"
                     };
-                    projUpdates = new String[] {
+                    updatesArgs = new String[] {
                             "%" + contentCol + "%", NEWS, "%" + mSearchFilter + "%", "%" + mSearchFilter + "%"
                     };
                 }
@@ -315,10 +315,10 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
                 switch (mSelectedTopCategory) {
                     case FLASH:
                         return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                                QueryContents.PROJECTION, query, projFlash, "contents._id ASC");
+                                QueryContents.PROJECTION, query, flashArgs, "contents._id ASC");
                     case UPDATES:
                         return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                                QueryContents.PROJECTION, query, projUpdates, "contents._id ASC");
+                                QueryContents.PROJECTION, query, updatesArgs, "contents._id ASC");
                 }
         }
 

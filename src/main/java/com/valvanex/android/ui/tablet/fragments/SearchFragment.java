@@ -353,9 +353,9 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         // the SQL. For example, filter "media_video" with query "risk" gives the arguments
         // {"media_video", "%risk%"}.
         String query = "content_category=? AND title LIKE ?";
-        String[] proj = new String[]{mFilter, "%" + mQuery + "%"};
+        String[] selectionArgs = new String[]{mFilter, "%" + mQuery + "%"};
         Loader<Cursor> contentLoader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                QueryContents.PROJECTION, query, proj, "contents._id ASC");
+                QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
         return contentLoader;
 
 

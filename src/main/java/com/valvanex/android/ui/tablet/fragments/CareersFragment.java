@@ -970,22 +970,22 @@ public class CareersFragment extends Fragment implements
             });
 
             Button applyButton = (Button) popup.findViewById(R.id.careers_apply_ib);
-            TextView mApplyJobConfirm = (TextView) popup.findViewById(R.id.careers_apply_text);
-            EditText mEmailEditText = (EditText) popup.findViewById(R.id.dpanel_email);
-            EditText mNameEditText = (EditText) popup.findViewById(R.id.dpanel_name);
+            TextView applyJobConfirm = (TextView) popup.findViewById(R.id.careers_apply_text);
+            EditText emailEditText = (EditText) popup.findViewById(R.id.dpanel_email);
+            EditText nameEditText = (EditText) popup.findViewById(R.id.dpanel_name);
 
-            String mApplyJobId = jobDetails.getString("job_sf_id");
-            String mApplyJobName = jobDetails.getString("job_title");
+            String applyJobId = jobDetails.getString("job_sf_id");
+            String applyJobName = jobDetails.getString("job_title");
 
             // The name and email fields are cleared so details typed for an earlier job are not
             // carried into this application.
-            mEmailEditText.setText("");
-            mNameEditText.setText("");
+            emailEditText.setText("");
+            nameEditText.setText("");
 
-            mApplyJobConfirm.setText(getResources().getString(R.string.career_call_for_action));
+            applyJobConfirm.setText(getResources().getString(R.string.career_call_for_action));
 
-            applyButton.setOnClickListener(new ApplyJobListener(getActivity(), mNameEditText,
-                    mEmailEditText, mApplyJobId, mApplyJobName));
+            applyButton.setOnClickListener(new ApplyJobListener(getActivity(), nameEditText,
+                    emailEditText, applyJobId, applyJobName));
 
             // Save and LinkedIn apply both mark the job as the user's own through modifyMineJob.
             View.OnClickListener saveClickListener = new View.OnClickListener() {

@@ -115,10 +115,10 @@ public class LibraryFragment extends Fragment implements
 			if (getActivity() == null) {
 				return;
 			}
-			Loader<Cursor> mLoaderCat = getLoaderManager().getLoader(
+			Loader<Cursor> loader = getLoaderManager().getLoader(
 					LOADER_TOP_CAT);
-			if (mLoaderCat != null) {
-				mLoaderCat.forceLoad();
+			if (loader != null) {
+				loader.forceLoad();
 			}
 		}
 	};

@@ -890,8 +890,8 @@ public class MyLibraryFragment extends Fragment implements
         Date toFormat = new Date();
         // job_posted_date is a millisecond epoch value, formatted in the device's default locale.
         toFormat.setTime(jobDetails.getLong("job_posted_date"));
-        SimpleDateFormat mDateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
-        subtitleTv.setText("Job Number " + jobDetails.getString("job_sf_id") + " - Posted " + mDateFormatter.format(toFormat)
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+        subtitleTv.setText("Job Number " + jobDetails.getString("job_sf_id") + " - Posted " + dateFormatter.format(toFormat)
             + " - " + jobDetails.getString("job_unit") + " - " + jobDetails.getString("job_career_level")
             + " - " + jobDetails.getString("job_country") + " - " + jobDetails.getString("job_state")
             + " - " + jobDetails.getString("job_city"));
@@ -954,21 +954,21 @@ public class MyLibraryFragment extends Fragment implements
         });
 
         Button applyButton = (Button) popup.findViewById(R.id.careers_apply_ib);
-        TextView mApplyJobConfirm = (TextView) popup.findViewById(R.id.careers_apply_text);
-        EditText mEmailEditText = (EditText) popup.findViewById(R.id.dpanel_email);
-        EditText mNameEditText = (EditText) popup.findViewById(R.id.dpanel_name);
+        TextView applyJobConfirm = (TextView) popup.findViewById(R.id.careers_apply_text);
+        EditText emailEditText = (EditText) popup.findViewById(R.id.dpanel_email);
+        EditText nameEditText = (EditText) popup.findViewById(R.id.dpanel_name);
 
-        String mApplyJobId = jobDetails.getString("job_sf_id"),
-            mApplyJobName = jobDetails.getString("job_title");
+        String applyJobId = jobDetails.getString("job_sf_id"),
+            applyJobName = jobDetails.getString("job_title");
 
-        mEmailEditText.setText("");
-        mNameEditText.setText("");
+        emailEditText.setText("");
+        nameEditText.setText("");
 
-        mApplyJobConfirm.setText(getResources().getString(R.string.career_call_for_action));
+        applyJobConfirm.setText(getResources().getString(R.string.career_call_for_action));
 
         applyButton.setOnClickListener(new ApplyJobListener(
-            getActivity(), mNameEditText,
-            mEmailEditText, mApplyJobId, mApplyJobName));
+            getActivity(), nameEditText,
+            emailEditText, applyJobId, applyJobName));
 
         // Removing the job and applying through LinkedIn both clear the job's mine flag and close
         // the popup.

@@ -67,35 +67,35 @@ public class MediaAdapter extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor c) {
         boolean showFlag = false;
-        ViewHolder tagView = (ViewHolder) view.getTag();
-        if (tagView != null) {
+        ViewHolder holder = (ViewHolder) view.getTag();
+        if (holder != null) {
             if (mContentType == 1) { //list
-                tagView.headline.setText(c.getString(3));
-                tagView.headline.requestLayout();
+                holder.headline.setText(c.getString(3));
+                holder.headline.requestLayout();
             } else {
                 // Only video items have a thumbnail URL; other categories show the podcast
                 // placeholder image.
                 if (mCategory.equals("media_video")) {
-                    ImageUtils.load(tagView.thumb, c.getString(5));
+                    ImageUtils.load(holder.thumb, c.getString(5));
                 } else {
-                    ImageUtils.load(tagView.thumb, "http://www.fallback.random", R.drawable.podcast_thumb_image, R.drawable.podcast_thumb_image);
+                    ImageUtils.load(holder.thumb, "http://www.fallback.random", R.drawable.podcast_thumb_image, R.drawable.podcast_thumb_image);
                 }
-                tagView.headline.setText(c.getString(3));
+                holder.headline.setText(c.getString(3));
                 // Column 9 is read as epoch milliseconds here and in the new-flag check.
-                tagView.date.setText(mSdf.format(new Date(c.getLong(9))));
+                holder.date.setText(mSdf.format(new Date(c.getLong(9))));
             }
             // unread items published within the last week are flagged as new
             showFlag = c.getInt(13) == 0 &&
                     System.currentTimeMillis() - c.getLong(9) < 604800000L;
-            tagView.newFlag.setVisibility(showFlag ? View.VISIBLE : View.GONE);
+            holder.newFlag.setVisibility(showFlag ? View.VISIBLE : View.GONE);
 
-            tagView.dwdProgress.setVisibility(View.GONE);
+            holder.dwdProgress.setVisibility(View.GONE);
             // The spinner is shown only on the row whose cursor position equals the downloading
             // position, since recycled views must be reset.
             if (mDownloadPosition == c.getPosition()) {
-                tagView.dwdProgress.setVisibility(View.VISIBLE);
+                holder.dwdProgress.setVisibility(View.VISIBLE);
             } else {
-                tagView.dwdProgress.setVisibility(View.GONE);
+                holder.dwdProgress.setVisibility(View.GONE);
             }
         }
     }

@@ -76,34 +76,34 @@ public class NewsAdapter extends CursorAdapter {
             }
         }
 
-        ViewHolder tagView = (ViewHolder) view.getTag();
-        if (tagView != null) {
+        ViewHolder holder = (ViewHolder) view.getTag();
+        if (holder != null) {
             if (mContentType == 1) { //list
-                tagView.titleTv.setText(c.getString(3));
-                tagView.titleTv.requestLayout();
-                tagView.newTv.setVisibility(showFlag ? View.VISIBLE : View.GONE);
+                holder.titleTv.setText(c.getString(3));
+                holder.titleTv.requestLayout();
+                holder.newTv.setVisibility(showFlag ? View.VISIBLE : View.GONE);
             } else if (mContentType == 3) { //news list
                 // Column 9 is updated_at in epoch milliseconds, as the other adapters read it.
                 SimpleDateFormat output = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-                tagView.newTv.setText(output.format(new Date(c.getLong(9))));
-                tagView.titleTv.setText(c.getString(4));
+                holder.newTv.setText(output.format(new Date(c.getLong(9))));
+                holder.titleTv.setText(c.getString(4));
 
                 String url = c.getString(7);
                 // Null or empty link shows the "off" link icon.
-                tagView.newIv.setImageResource(url == null || "".equals(url) ? R.drawable.news_link_off : R.drawable.news_link_on);
+                holder.newIv.setImageResource(url == null || "".equals(url) ? R.drawable.news_link_off : R.drawable.news_link_on);
             } else {
-                ImageUtils.load(tagView.thumb, c.getString(5));
-                tagView.gridOverlayTitle.setText(c.getString(3));
-                tagView.newIv.setVisibility(showFlag ? View.VISIBLE : View.GONE);
+                ImageUtils.load(holder.thumb, c.getString(5));
+                holder.gridOverlayTitle.setText(c.getString(3));
+                holder.newIv.setVisibility(showFlag ? View.VISIBLE : View.GONE);
             }
 
             // Some layouts may lack a progress view, so it is checked before use.
-            if (tagView.dwdProgress != null) {
-                tagView.dwdProgress.setVisibility(View.GONE);
+            if (holder.dwdProgress != null) {
+                holder.dwdProgress.setVisibility(View.GONE);
                 if (mDownloadPosition == c.getPosition()) {
-                    tagView.dwdProgress.setVisibility(View.VISIBLE);
+                    holder.dwdProgress.setVisibility(View.VISIBLE);
                 } else {
-                    tagView.dwdProgress.setVisibility(View.GONE);
+                    holder.dwdProgress.setVisibility(View.GONE);
                 }
             }
         }

@@ -26,36 +26,36 @@ public class SocialMediaAdapter extends CursorAdapter {
 
   @Override
   public void bindView(View view, Context context, Cursor cursor) {
-    ViewHolder tagView = (ViewHolder) view.getTag();
-    if (tagView != null) {
+    ViewHolder holder = (ViewHolder) view.getTag();
+    if (holder != null) {
       // Column 1 holds HTML markup and is rendered as styled text.
-      tagView.text.setText(Html.fromHtml(cursor.getString(1)));
+      holder.text.setText(Html.fromHtml(cursor.getString(1)));
 
       String title = cursor.getString(5);
       if (title != null && !"".equals(title)) {
-        tagView.title.setText(title);
+        holder.title.setText(title);
       } else {
         // Empty or null titles fall back to a fixed name.
-        tagView.title.setText("Valvanex");
+        holder.title.setText("Valvanex");
       }
 
       // a screen name marks a Twitter item, otherwise it comes from LinkedIn
       String twScreenName = cursor.getString(6);
       if (twScreenName != null && !"".equals(twScreenName)) {
-        tagView.screenName.setText(twScreenName);
+        holder.screenName.setText(twScreenName);
         // The fallback URL is only a placeholder, so the platform icon resource is what gets
         // displayed.
-        ImageUtils.load(tagView.thumb, "http://fallback_image", R.drawable.twitter_bird, R.drawable.twitter_bird);
+        ImageUtils.load(holder.thumb, "http://fallback_image", R.drawable.twitter_bird, R.drawable.twitter_bird);
       } else {
-        ImageUtils.load(tagView.thumb, "http://fallback_image", R.drawable.linkedin_in, R.drawable.linkedin_in);
+        ImageUtils.load(holder.thumb, "http://fallback_image", R.drawable.linkedin_in, R.drawable.linkedin_in);
       }
 
       String targetUrl = cursor.getString(7);
       // "Read more" is shown only when a target URL exists.
       if (targetUrl != null && !"".equals(targetUrl)) {
-        tagView.readMore.setVisibility(View.VISIBLE);
+        holder.readMore.setVisibility(View.VISIBLE);
       } else {
-        tagView.readMore.setVisibility(View.GONE);
+        holder.readMore.setVisibility(View.GONE);
       }
     }
   }

@@ -125,10 +125,10 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
      */
     private void removeMapFragment() {
         try {
-            CustomMapFragment curLayer = (CustomMapFragment) getFragmentManager()
+            CustomMapFragment mapFragment = (CustomMapFragment) getFragmentManager()
                     .findFragmentById(R.id.contact_map_fragment);
-            if (curLayer != null) {
-                getFragmentManager().beginTransaction().remove(curLayer).commit();
+            if (mapFragment != null) {
+                getFragmentManager().beginTransaction().remove(mapFragment).commit();
             }
         } catch (Exception ex) {
         }
@@ -241,7 +241,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLocationChanged(double lat, double lng, double zoom) {
+    public void onLocationChanged(double lat, double lng, double radius) {
 
     }
 

@@ -262,8 +262,8 @@ public class CustomMapFragment extends SupportMapFragment implements
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult dataBundle) {
-        LogUtils.LOGE(getTag(), "Connection failed! " + dataBundle);
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        LogUtils.LOGE(getTag(), "Connection failed! " + connectionResult);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class TutorialView extends View {
 	protected Paint mTextPaint = null;
 	protected Resources mResources = null;
 
-	protected float dp;
+	protected float density;
 	protected Bitmap dismissBtn = null;
 	protected float dismissX;
 	protected float dismissY;
@@ -49,7 +49,7 @@ public class TutorialView extends View {
 	public TutorialView(Context context) {
 		super(context);
 		mResources = context.getResources();
-		dp = mResources.getDisplayMetrics().density;
+		density = mResources.getDisplayMetrics().density;
 
 		mPaint = new Paint();
 		mPaint.setColor(0xFFFFFFFF);
@@ -84,19 +84,19 @@ public class TutorialView extends View {
 	}
 
 	/**
-	 * Despite the name, takes a dp value and returns pixels, rounded. For example, 5 at density
+	 * Takes a dp value and returns pixels, rounded. For example, 5 at density
 	 * 1.5 gives 8.
 	 */
-	public int dp(int px) {
-		return Math.round(dp * px);
+	public int dp(int dips) {
+		return Math.round(density * dips);
 	}
 
-	public void drawText(String str, Canvas canvas, float x, float baseX, Paint paint) {
+	public void drawText(String str, Canvas canvas, float x, float y, Paint paint) {
 		String[] strs = str.split("\n");
 		for (String s : strs) {
-		        canvas.drawText(s, x, baseX, paint);
+		        canvas.drawText(s, x, y, paint);
 		        // Moves down one line, ascent plus descent, for each "\n"-separated line.
-		        baseX += -paint.ascent() + paint.descent();
+		        y += -paint.ascent() + paint.descent();
 		}
 	}
 

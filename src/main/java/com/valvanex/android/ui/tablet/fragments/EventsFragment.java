@@ -417,7 +417,7 @@ public class EventsFragment extends Fragment implements LoaderManager.LoaderCall
 
               // Column 9 holds seconds, so it is multiplied by 1000 for Date. One Date instance is
               // reused for every row to avoid allocating during binding.
-              mDateToFormat.setTime((long)cursor.getLong(9)*1000);
+              mDateToFormat.setTime(cursor.getLong(9)*1000);
               holder.dateColumn.setText(mDateFormatter.format(mDateToFormat));
               holder.typeColumn.setText(cursor.getString(8));
               holder.titleColumn.setText(cursor.getString(4));

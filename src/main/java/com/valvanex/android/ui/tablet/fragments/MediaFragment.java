@@ -360,8 +360,8 @@ public class MediaFragment extends Fragment implements
                 final NetworkImageView thumbExt = (NetworkImageView) popup.findViewById(R.id.thumb_extended);
                 final EditText shareEt = (EditText) popup.findViewById(R.id.edit_text_share);
 
-                final View dpanelSecond = (View) popup.findViewById(R.id.dpanel_second);
-                final View dpanelFirst = (View) popup.findViewById(R.id.dpanel_first);
+                final View dpanelSecond = popup.findViewById(R.id.dpanel_second);
+                final View dpanelFirst = popup.findViewById(R.id.dpanel_first);
                 TextView share = (TextView) popup.findViewById(R.id.image_share);
                 TextView readLater = (TextView) popup.findViewById(R.id.image_save);
                 shareExt = (TextView) popup.findViewById(R.id.image_share_extended);
@@ -601,7 +601,7 @@ public class MediaFragment extends Fragment implements
             mSelectedPos = -1;
         }
         // Clears the downloading marker on every call, even when no toggle matched.
-        if (mContentGrid != null && (MediaAdapter) mContentGrid.getAdapter() != null) {
+        if (mContentGrid != null && mContentGrid.getAdapter() != null) {
             ((MediaAdapter) mContentGrid.getAdapter()).setPositionDownloadingItem(-1);
         }
     }

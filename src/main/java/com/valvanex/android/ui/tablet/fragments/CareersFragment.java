@@ -699,10 +699,9 @@ public class CareersFragment extends Fragment implements
                             mIdFilter};
                 }
 
-                Loader<Cursor> contentLoader = new CursorLoader(getActivity(),
+                return new CursorLoader(getActivity(),
                         ValvanexContract.Jobs.CONTENT_URI, QueryJobs.PROJECTION,
                         selection, selArgs, mCurrentSort);
-                return contentLoader;
 
         }
         // Reached only for an id with no case above.

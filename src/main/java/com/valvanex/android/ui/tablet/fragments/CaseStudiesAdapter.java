@@ -354,8 +354,7 @@ public class CaseStudiesAdapter {
 
     // Contents tagged with the left category, the top category and the given category
     private Cursor getCategoryContent(String tagName) {
-        Cursor cursor = Utils.getContext().getContentResolver().query(ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, "tags LIKE ? AND tags LIKE ? AND tags LIKE ?", new String[]{"%"+mLeftCategory+"%", "%"+mTopCategory+"%", "%"+tagName+"%"}, "contents._id ASC");
-        return cursor;
+        return Utils.getContext().getContentResolver().query(ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, "tags LIKE ? AND tags LIKE ? AND tags LIKE ?", new String[]{"%"+mLeftCategory+"%", "%"+mTopCategory+"%", "%"+tagName+"%"}, "contents._id ASC");
     }
 
     public String getmTopCategory() {

@@ -273,10 +273,9 @@ public class MediaFragment extends Fragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader cursorLoader = null;
         // With no category selected, no loader is created.
         if (contentColId == null) {
-            return cursorLoader;
+            return null;
         }
 
         // The placeholders are filled in array order: category first, then the two LIKE patterns.

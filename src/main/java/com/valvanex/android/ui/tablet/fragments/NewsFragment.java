@@ -267,20 +267,18 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         switch (id) {
             case LOADER_TOP_CAT:
-                Loader<Cursor> topCategoryLoader = new CursorLoader(getActivity(),
+                return new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=?", new String[] {
                                 NEWS, "0"
                         }, "categories.priority ASC");
-                return topCategoryLoader;
 
             case LOADER_LEFT_CAT:
-                Loader<Cursor> leftCategoryLoader = new CursorLoader(getActivity(),
+                return new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?", new String[] {
                                 NEWS, "1", contentColId
                         }, "categories.priority ASC");
-                return leftCategoryLoader;
 
             case LOADER_CONTENT:
                 // Both the top-category name and the left-category name must be set before content

@@ -354,9 +354,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         // {"media_video", "%risk%"}.
         String query = "content_category=? AND title LIKE ?";
         String[] selectionArgs = new String[]{mFilter, "%" + mQuery + "%"};
-        Loader<Cursor> contentLoader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
+        return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
                 QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
-        return contentLoader;
 
 
     }
@@ -417,8 +416,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         if (c == null) {
             return;
         }
-        boolean moveToFirst = c.moveToFirst();
-        if (moveToFirst) {
+        if (c.moveToFirst()) {
             // get dimensions of popup window
             int height = Utils.getContext().getResources().getDimensionPixelSize(R.dimen.popup_height);
             // These are fixed column indexes into the cursor from getContentById: 3 is the title,

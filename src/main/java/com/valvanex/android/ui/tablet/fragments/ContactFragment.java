@@ -138,7 +138,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The last argument selects the ContactAdapter mode used for this screen; 2 is also what
         // getType returns.
-        mContentAdapter = new ContactAdapter(getActivity(), null, false, 2);
+        mContentAdapter = new ContactAdapter(getActivity(), null, false, ContactAdapter.TYPE_TABLET);
         mContentList = (ListView) view.findViewById(R.id.content);
         mContentList.setAdapter(mContentAdapter);
         mContentList.setOnItemClickListener(mListClickListener);

@@ -861,8 +861,8 @@ public class MainActivityTablet extends FragmentActivity {
 
     private ServiceConnection osc = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName classname, IBinder obj) {
-            mService = ISimplePlaybackService.Stub.asInterface(obj);
+        public void onServiceConnected(ComponentName classname, IBinder service) {
+            mService = ISimplePlaybackService.Stub.asInterface(service);
             Quicklist.getInstance();
 
             initPlayerViews();

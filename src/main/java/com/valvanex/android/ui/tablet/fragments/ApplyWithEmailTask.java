@@ -19,12 +19,12 @@ class ApplyWithEmailTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... params) {
         String resp = null;
         if (params.length == 4) {
-            JSONObject obj = new JSONObject();
-            obj.put("name", params[0]);
-            obj.put("email", params[1]);
-            obj.put("sf_id", params[2]);
-            LogUtils.LOGI("ApplyWithEmailTask", "Applyed to job: " + obj.toString());
-            ApiHelper.executeApplyPost(obj);
+            JSONObject application = new JSONObject();
+            application.put("name", params[0]);
+            application.put("email", params[1]);
+            application.put("sf_id", params[2]);
+            LogUtils.LOGI("ApplyWithEmailTask", "Applyed to job: " + application.toString());
+            ApiHelper.executeApplyPost(application);
             resp = params[3];
         }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.valvanex.android.R;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,7 +96,7 @@ public class CareersLibraryAdapter extends CursorAdapter {
     }
 
     public void setContentType(int type) {
-        if (type == 2
+        if (type == UserUtils.TYPE_GRID
                 || type == 1) {
             mContentType = type;
             notifyDataSetChanged();

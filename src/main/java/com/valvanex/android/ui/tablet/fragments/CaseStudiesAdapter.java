@@ -17,6 +17,7 @@ import com.valvanex.android.R;
 import com.valvanex.android.io.QueryContents;
 import com.valvanex.android.provider.ValvanexContract;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 import com.valvanex.android.utils.Utils;
 
 import org.json.me.JSONArray;
@@ -86,7 +87,7 @@ public class CaseStudiesAdapter {
     private void refreshData() {
         // Only the adapter for the current content type is notified. The other one keeps stale row
         // views until the content type is switched.
-        if (mContentType == 2 && mGridAdapter != null) {
+        if (mContentType == UserUtils.TYPE_GRID && mGridAdapter != null) {
             mGridAdapter.notifyDataSetChanged();
         } else if (mContentType == 1 && mListAdapter != null){
             mListAdapter.notifyDataSetChanged();

@@ -137,7 +137,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
 
         // Expanded content grid
         mExpandedContentGrid = (GridView) mCategoryContentPopup.findViewById(R.id.popup_case_studies_grid);
-        mContentAdapter = new ContentAdapter(getActivity(), 2, 7);
+        mContentAdapter = new ContentAdapter(getActivity(), UserUtils.TYPE_GRID, 7);
         mExpandedContentGrid.setOnItemClickListener(mOnContentItemClickListener);
         mExpandedContentGrid.setOnItemLongClickListener(mOnLongItemClick);
         mExpandedContentGrid.setEmptyView(mCategoryContentPopup.findViewById(R.id.content_empty_view));
@@ -523,7 +523,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
             mType = -1;
             switch (checkedId) {
                 case R.id.filter_grid:
-                    mType = 2;
+                    mType = UserUtils.TYPE_GRID;
                     break;
 
                 case R.id.filter_list:
@@ -538,7 +538,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
             mContentCategoriesAdapter.setContentType(mType);
             // Type 2 shows the centre categories as a grid. Type 1 shows them as an expandable
             // list, and only one of the two is visible.
-            if (mType == 2) {
+            if (mType == UserUtils.TYPE_GRID) {
                 mCategoriesGrid.setVisibility(View.VISIBLE);
                 mExpandableList.setVisibility(View.GONE);
                 mCategoriesGrid.setAdapter(mContentCategoriesAdapter.getGridAdapter());
@@ -554,7 +554,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
             // The first category is opened automatically only in grid mode when there is at least
             // one category.
             if (mContentCategoriesAdapter != null && mContentCategoriesAdapter.getGridAdapter().getCount() != 0
-                    && mType == 2) {
+                    && mType == UserUtils.TYPE_GRID) {
                 if(UserUtils.shouldShowTutorial(CaseStudiesFragment.class.getSimpleName()))
                 openFirstCategory();
             }
@@ -741,7 +741,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
     private void displayCategoryContentPopupIfNeeded() {
         // Reopening is limited to grid mode. In list mode the content is in the list itself, not
         // in the popup.
-        if (shouldOpenCategoryContent && UserUtils.getContentType() == 2) {
+        if (shouldOpenCategoryContent && UserUtils.getContentType() == UserUtils.TYPE_GRID) {
             showCategoryContentPopup(mCategoryContentPopup, null);
             shouldOpenCategoryContent = false;
         }

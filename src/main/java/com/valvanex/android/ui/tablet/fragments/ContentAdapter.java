@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.valvanex.android.R;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 
 /**
  * Cursor adapter for content items, shown as a list (type 1) or a grid (any other type), with a
@@ -130,7 +131,7 @@ public class ContentAdapter extends CursorAdapter {
 
     public void setContentType(int contentType) {
         // Only 1 and 2 are accepted; other values are ignored so the current layout stays.
-        if (contentType == 2 || contentType == 1) {
+        if (contentType == UserUtils.TYPE_GRID || contentType == 1) {
             mContentType = contentType;
             notifyDataSetChanged();
         }

@@ -296,8 +296,8 @@ public class LibraryFragment extends Fragment implements
 				mContentGrid.setNumColumns(nrCol);
 				break;
 			case R.id.filter_grid:
-				UserUtils.setContentType(2);
-				mType = 2;
+				UserUtils.setContentType(UserUtils.TYPE_GRID);
+				mType = UserUtils.TYPE_GRID;
 				nrCol = 4;
 				mContentGrid.setNumColumns(nrCol);
 				break;
@@ -311,7 +311,7 @@ public class LibraryFragment extends Fragment implements
 			mContentGrid.clearChoices();
 			
 			// The tutorial is shown only in grid mode and only when there is content to point at.
-			if (c != null && c.getCount() != 0 && mType == 2) {
+			if (c != null && c.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
 				Utils.showTutorial(getActivity(), LibraryFragment.class.getSimpleName());
 			}
 		}
@@ -527,7 +527,7 @@ public class LibraryFragment extends Fragment implements
 				LOGI(TAG, "Loaded " + cursor.getCount() + " content items");
 				mContentAdapter.changeCursor(cursor);
 				
-				if (cursor.getCount() != 0 && mType == 2) {
+				if (cursor.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
 					Utils.showTutorial(getActivity(), LibraryFragment.class.getSimpleName());
 				}
 			}

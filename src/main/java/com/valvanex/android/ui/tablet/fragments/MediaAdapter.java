@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.valvanex.android.R;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -133,7 +134,7 @@ public class MediaAdapter extends CursorAdapter {
     public void setContentType(int contentType) {
         // Values other than 1 or 2 are ignored; getItemViewType keeps recycled views of the old
         // type from being bound as the new one.
-        if (contentType == 2 || contentType == 1) {
+        if (contentType == UserUtils.TYPE_GRID || contentType == 1) {
             mContentType = contentType;
             notifyDataSetChanged();
         }

@@ -112,8 +112,8 @@ public class MediaFragment extends Fragment implements
             mType = -1;
             switch (checkedId) {
                 case R.id.filter_grid:
-                    UserUtils.setContentType(2);
-                    mType = 2;
+                    UserUtils.setContentType(UserUtils.TYPE_GRID);
+                    mType = UserUtils.TYPE_GRID;
                     // Grid mode uses 4 columns only once a category is set, otherwise 1.
                     nrCol = (contentColId != null) ? 4 : 1;
                     mContentGrid.setNumColumns(nrCol);
@@ -136,7 +136,7 @@ public class MediaFragment extends Fragment implements
                 closeDescriptionPanel(mPopup);
             }
             // The tutorial is offered only in grid mode and only when the category has items.
-            if (c != null && c.getCount() != 0 && mType == 2) {
+            if (c != null && c.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                 showTutorial();
             }
         }
@@ -307,7 +307,7 @@ public class MediaFragment extends Fragment implements
                     LOGE(TAG, "Loaded " + cursor.getCount() + " content items");
                     int nrCol = 1;
                     int type = UserUtils.getContentType();
-                    if (type == 2 && contentColId != null) {
+                    if (type == UserUtils.TYPE_GRID && contentColId != null) {
                         nrCol = 4;
                     }
                     if (contentColId != null) {
@@ -327,7 +327,7 @@ public class MediaFragment extends Fragment implements
                     mContentGrid.setNumColumns(nrCol);
                     // Checks the field mType, not the freshly read type, to decide on the
                     // tutorial.
-                    if (cursor.getCount() != 0 && mType == 2) {
+                    if (cursor.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                         showTutorial();
                     }
                 }

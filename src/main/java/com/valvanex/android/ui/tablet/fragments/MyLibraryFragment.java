@@ -355,8 +355,8 @@ public class MyLibraryFragment extends Fragment implements
                         mContentGrid.setNumColumns(nrCol);
                         break;
                     case R.id.filter_grid:
-                        UserUtils.setMyContentType(2);
-                        mType = 2;
+                        UserUtils.setMyContentType(UserUtils.TYPE_GRID);
+                        mType = UserUtils.TYPE_GRID;
                         nrCol = mFilter.equals("jobs") ? 3 : 4;
                         mContentGrid.setNumColumns(nrCol);
                         break;
@@ -1057,7 +1057,7 @@ public class MyLibraryFragment extends Fragment implements
             mContentGrid.setNumColumns(nrCol);
         } else if(mFilter.equals("jobs")) {
             // For jobs, any type other than 2 is shown as a single-column list.
-            nrCol = type != 2 ? 1 : 4;
+            nrCol = type != UserUtils.TYPE_GRID ? 1 : 4;
             mPopup = mRoot.findViewById(R.id.popup_careers);
             mCareersAdapter = new CareersLibraryAdapter(getActivity(), type, nrCol);
             mCursor = c;

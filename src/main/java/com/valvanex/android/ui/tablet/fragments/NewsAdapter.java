@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.valvanex.android.R;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -141,7 +142,7 @@ public class NewsAdapter extends CursorAdapter {
      */
     public void setContentType(int contentType) {
         // Type 3 cannot be selected here; it can only be set through the constructor.
-        if (contentType == 2 || contentType == 1) {  //do not support news at this
+        if (contentType == UserUtils.TYPE_GRID || contentType == 1) {  //do not support news at this
             mContentType = contentType;
             notifyDataSetChanged();
         }

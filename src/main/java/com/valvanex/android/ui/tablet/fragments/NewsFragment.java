@@ -353,7 +353,7 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
                     LogUtils.LOGE(TAG, "Loaded " + cursor.getCount() + " content items");
                     // mType 2 is grid mode as set by the filter listener. The tutorial is only
                     // offered when the grid has items.
-                    if (cursor.getCount() != 0 && mType == 2) {
+                    if (cursor.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                         Utils.showTutorial(getActivity(), NewsFragment.class.getSimpleName());
                     }
                 }
@@ -449,8 +449,8 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 case (R.id.filter_grid):
                     // The value 2 is what marks grid mode for the tutorial checks and getType.
-                    UserUtils.setContentType(2);
-                    mType = 2;
+                    UserUtils.setContentType(UserUtils.TYPE_GRID);
+                    mType = UserUtils.TYPE_GRID;
                     nrCol = 4;
                     mContentGrid.setNumColumns(nrCol);
                     break;
@@ -464,7 +464,7 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
             // count changes.
             mContentGrid.clearChoices();
 
-            if (c != null && c.getCount() != 0 && mType == 2) {
+            if (c != null && c.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                 Utils.showTutorial(getActivity(), NewsFragment.class.getSimpleName());
             }
         }

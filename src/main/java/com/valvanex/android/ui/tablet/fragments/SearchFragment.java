@@ -124,8 +124,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
                 // Grid column counts depend on the category: 2 for video, 3 for podcast and 4 for
                 // everything else. The choice is also stored through UserUtils for the next load.
                 case R.id.filter_grid:
-                    UserUtils.setMyContentType(2);
-                    type = 2;
+                    UserUtils.setMyContentType(UserUtils.TYPE_GRID);
+                    type = UserUtils.TYPE_GRID;
                     if (mFilter.equals("media_video")) {
                         nrCol = 2;
                     } else if (mFilter.equals("media_podcast")) {

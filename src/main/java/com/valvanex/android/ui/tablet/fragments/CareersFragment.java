@@ -195,10 +195,10 @@ public class CareersFragment extends Fragment implements
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
             // getItem returns the job id string from column 1, not a row object.
-            String idS = (String) mContentAdapter.getItem(pos);
-            if (idS != null) {
-                showPopup(mPopup, idS);
-                mMapFragment.updateSelectedMarkerById(idS);
+            String jobId = (String) mContentAdapter.getItem(pos);
+            if (jobId != null) {
+                showPopup(mPopup, jobId);
+                mMapFragment.updateSelectedMarkerById(jobId);
             }
 
         }
@@ -290,7 +290,7 @@ public class CareersFragment extends Fragment implements
         }
     };
 
-    private View.OnKeyListener mIdFilterListeenr
+    private View.OnKeyListener mIdFilterListener
             = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -428,7 +428,7 @@ public class CareersFragment extends Fragment implements
         mDaysSpinner.setOnItemSelectedListener(mDaysFilterListener);
         mCountrySpinner.setOnItemSelectedListener(mCountryFilterListener);
 
-        mIdEditText.setOnKeyListener(mIdFilterListeenr);
+        mIdEditText.setOnKeyListener(mIdFilterListener);
 
         mDateColumn = (RelativeLayout) view.findViewById(R.id.careers_column_date);
         mTypeColumn = (RelativeLayout) view.findViewById(R.id.careers_column_type);
@@ -536,9 +536,9 @@ public class CareersFragment extends Fragment implements
      * Converts dp to px by truncating. For example, 24 dp at density 1.5 gives 36 px, and -3 dp
      * gives -4 px (-4.5 is truncated toward zero).
      */
-    private int computePixelValue(int i) {
+    private int computePixelValue(int dp) {
         float scale = getResources().getDisplayMetrics().density;
-        return (int) (i * scale);
+        return (int) (dp * scale);
     }
 
     /**
@@ -699,10 +699,9 @@ public class CareersFragment extends Fragment implements
                             mIdFilter};
                 }
 
-                Loader<Cursor> contentLoader = new CursorLoader(getActivity(),
+                return new CursorLoader(getActivity(),
                         ValvanexContract.Jobs.CONTENT_URI, QueryJobs.PROJECTION,
                         selection, selArgs, mCurrentSort);
-                return contentLoader;
 
         }
         // Reached only for an id with no case above.
@@ -803,7 +802,7 @@ public class CareersFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loaderCursorLoader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     /**
@@ -970,22 +969,22 @@ public class CareersFragment extends Fragment implements
             });
 
             Button applyButton = (Button) popup.findViewById(R.id.careers_apply_ib);
-            TextView mApplyJobConfirm = (TextView) popup.findViewById(R.id.careers_apply_text);
-            EditText mEmailEditText = (EditText) popup.findViewById(R.id.dpanel_email);
-            EditText mNameEditText = (EditText) popup.findViewById(R.id.dpanel_name);
+            TextView applyJobConfirm = (TextView) popup.findViewById(R.id.careers_apply_text);
+            EditText emailEditText = (EditText) popup.findViewById(R.id.dpanel_email);
+            EditText nameEditText = (EditText) popup.findViewById(R.id.dpanel_name);
 
-            String mApplyJobId = jobDetails.getString("job_sf_id");
-            String mApplyJobName = jobDetails.getString("job_title");
+            String applyJobId = jobDetails.getString("job_sf_id");
+            String applyJobName = jobDetails.getString("job_title");
 
             // The name and email fields are cleared so details typed for an earlier job are not
             // carried into this application.
-            mEmailEditText.setText("");
-            mNameEditText.setText("");
+            emailEditText.setText("");
+            nameEditText.setText("");
 
-            mApplyJobConfirm.setText(getResources().getString(R.string.career_call_for_action));
+            applyJobConfirm.setText(getResources().getString(R.string.career_call_for_action));
 
-            applyButton.setOnClickListener(new ApplyJobListener(getActivity(), mNameEditText,
-                    mEmailEditText, mApplyJobId, mApplyJobName));
+            applyButton.setOnClickListener(new ApplyJobListener(getActivity(), nameEditText,
+                    emailEditText, applyJobId, applyJobName));
 
             // Save and LinkedIn apply both mark the job as the user's own through modifyMineJob.
             View.OnClickListener saveClickListener = new View.OnClickListener() {

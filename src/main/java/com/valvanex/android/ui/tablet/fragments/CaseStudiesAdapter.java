@@ -17,6 +17,7 @@ import com.valvanex.android.R;
 import com.valvanex.android.io.QueryContents;
 import com.valvanex.android.provider.ValvanexContract;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 import com.valvanex.android.utils.Utils;
 
 import org.json.me.JSONArray;
@@ -29,7 +30,7 @@ import org.json.me.JSONObject;
 public class CaseStudiesAdapter {
     private Cursor mCursor;
     private LayoutInflater mLayoutInflater;
-    private CaseStudiesGridAdapter mGridAdatper;
+    private CaseStudiesGridAdapter mGridAdapter;
     private CaseStudiesExpandableListAdapter mListAdapter;
     private JSONArray mContent;
     private int mContentType;
@@ -60,10 +61,10 @@ public class CaseStudiesAdapter {
      * here is picked up when the adapter is first built.
      */
     public CaseStudiesGridAdapter getGridAdapter() {
-        if (mGridAdatper == null) {
-            mGridAdatper = new CaseStudiesGridAdapter();
+        if (mGridAdapter == null) {
+            mGridAdapter = new CaseStudiesGridAdapter();
         }
-        return mGridAdatper;
+        return mGridAdapter;
     }
 
     public CaseStudiesExpandableListAdapter getListAdapter() {
@@ -86,8 +87,8 @@ public class CaseStudiesAdapter {
     private void refreshData() {
         // Only the adapter for the current content type is notified. The other one keeps stale row
         // views until the content type is switched.
-        if (mContentType == 2 && mGridAdatper != null) {
-            mGridAdatper.notifyDataSetChanged();
+        if (mContentType == UserUtils.TYPE_GRID && mGridAdapter != null) {
+            mGridAdapter.notifyDataSetChanged();
         } else if (mContentType == 1 && mListAdapter != null){
             mListAdapter.notifyDataSetChanged();
         }
@@ -166,7 +167,7 @@ public class CaseStudiesAdapter {
          * Stores the array reference as given. Callers should call notifyDataSetChanged for the
          * progress bar to move.
          */
-        public void setDownlPos(int p[]){
+        public void setDownloadPos(int p[]){
             pos = p;
         }
         @Override
@@ -354,8 +355,7 @@ public class CaseStudiesAdapter {
 
     // Contents tagged with the left category, the top category and the given category
     private Cursor getCategoryContent(String tagName) {
-        Cursor cursor = Utils.getContext().getContentResolver().query(ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, "tags LIKE ? AND tags LIKE ? AND tags LIKE ?", new String[]{"%"+mLeftCategory+"%", "%"+mTopCategory+"%", "%"+tagName+"%"}, "contents._id ASC");
-        return cursor;
+        return Utils.getContext().getContentResolver().query(ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, "tags LIKE ? AND tags LIKE ? AND tags LIKE ?", new String[]{"%"+mLeftCategory+"%", "%"+mTopCategory+"%", "%"+tagName+"%"}, "contents._id ASC");
     }
 
     public String getmTopCategory() {

@@ -137,7 +137,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
 
         // Expanded content grid
         mExpandedContentGrid = (GridView) mCategoryContentPopup.findViewById(R.id.popup_case_studies_grid);
-        mContentAdapter = new ContentAdapter(getActivity(), 2, 7);
+        mContentAdapter = new ContentAdapter(getActivity(), UserUtils.TYPE_GRID, 7);
         mExpandedContentGrid.setOnItemClickListener(mOnContentItemClickListener);
         mExpandedContentGrid.setOnItemLongClickListener(mOnLongItemClick);
         mExpandedContentGrid.setEmptyView(mCategoryContentPopup.findViewById(R.id.content_empty_view));
@@ -192,7 +192,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                 if (mExpandableList.getVisibility() == View.VISIBLE) {
                     mExpDownPos = UIUtils.selectPositionFromAdapter(mExpandableList.getAdapter(), itemId);
                     mDownPos = UIUtils.selectPositionFromExpandableAdapter(mExpandableList.getExpandableListAdapter(), itemId);
-                    initUpdateListItem2(mExpDownPos);
+                    initUpdateExpandableListItem(mExpDownPos);
                 } else {
                     mDownloadPos = UIUtils.selectPositionFromAdapter(mExpandedContentGrid.getAdapter(), itemId);
                     initUpdateListItem(mDownloadPos);
@@ -209,7 +209,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                 mCurrentDownloadProgress.setVisibility(View.GONE);
                 if (mExpandableList.getVisibility() == View.VISIBLE) {
                     ((CaseStudiesAdapter.CaseStudiesExpandableListAdapter) mExpandableList.getExpandableListAdapter())
-                            .setDownlPos(new int[]{-1, -1});
+                            .setDownloadPos(new int[]{-1, -1});
                 } else {
                     ((ContentAdapter) mExpandedContentGrid.getAdapter()).setPositionDownloadingItem(-1);
                 }
@@ -228,7 +228,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                     mDownPos = UIUtils.selectPositionFromExpandableAdapter(mExpandableList.getExpandableListAdapter(), itemId);
 
                 }
-                updateProgressListItem2(mExpDownPos, percent);
+                updateProgressExpandableListItem(mExpDownPos, percent);
             } else {
                 if (mDownloadPos == -1) {
                     mDownloadPos = UIUtils.selectPositionFromAdapter(mExpandedContentGrid.getAdapter(), itemId);
@@ -366,14 +366,14 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                     String query = "tags LIKE ? AND " +
                             "tags LIKE ? AND " +
                             "tags LIKE ?";
-                    String[] proj = new String[]{
+                    String[] selectionArgs = new String[]{
                             "%" + mTopCategory + "%",
                             "%" + mLeftCategory + "%",
                             "%" + mContentCategory + "%"
                     };
                     if (mSearchFilter != null) {
                         query += " AND (title LIKE ? OR description LIKE ?)";
-                        proj = new String[]{
+                        selectionArgs = new String[]{
                                 "%" + mTopCategory + "%",
                                 "%" + mLeftCategory + "%",
                                 "%" + mContentCategory + "%",
@@ -382,7 +382,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
                         };
                     }
                     loader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                            QueryContents.PROJECTION, query, proj, "contents._id ASC");
+                            QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
                 }
                 break;
             default:
@@ -516,14 +516,14 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
      */
     private RadioGroup.OnCheckedChangeListener mFilterSelectedListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             Cursor c = null;
             // mType stays -1 if the checked id is neither the grid nor the list button, and that
             // value is stored as the content type.
             mType = -1;
-            switch (i) {
+            switch (checkedId) {
                 case R.id.filter_grid:
-                    mType = 2;
+                    mType = UserUtils.TYPE_GRID;
                     break;
 
                 case R.id.filter_list:
@@ -538,7 +538,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
             mContentCategoriesAdapter.setContentType(mType);
             // Type 2 shows the centre categories as a grid. Type 1 shows them as an expandable
             // list, and only one of the two is visible.
-            if (mType == 2) {
+            if (mType == UserUtils.TYPE_GRID) {
                 mCategoriesGrid.setVisibility(View.VISIBLE);
                 mExpandableList.setVisibility(View.GONE);
                 mCategoriesGrid.setAdapter(mContentCategoriesAdapter.getGridAdapter());
@@ -554,7 +554,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
             // The first category is opened automatically only in grid mode when there is at least
             // one category.
             if (mContentCategoriesAdapter != null && mContentCategoriesAdapter.getGridAdapter().getCount() != 0
-                    && mType == 2) {
+                    && mType == UserUtils.TYPE_GRID) {
                 if(UserUtils.shouldShowTutorial(CaseStudiesFragment.class.getSimpleName()))
                 openFirstCategory();
             }
@@ -568,9 +568,9 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
             // The grid adapter's item is used as the content category name for the content query.
-            String idS = (String) mContentCategoriesAdapter.getGridAdapter().getItem(pos);
-            if (idS != null) {
-                mContentCategory = idS;
+            String categoryName = (String) mContentCategoriesAdapter.getGridAdapter().getItem(pos);
+            if (categoryName != null) {
+                mContentCategory = categoryName;
                 closeContentPopup();
                 getLoaderManager().restartLoader(LOADER_CONTENT, null, CaseStudiesFragment.this);
             }
@@ -657,9 +657,9 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
     private AdapterView.OnItemClickListener mOnContentItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            String idS = (String) mContentAdapter.getItem(position);
-            if (idS != null) {
-                showContentPopup(mContentPopup, idS);
+            String itemId = (String) mContentAdapter.getItem(position);
+            if (itemId != null) {
+                showContentPopup(mContentPopup, itemId);
                 hideCategoryContentPopup();
             }
         }
@@ -671,15 +671,15 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
     private ExpandableListView.OnChildClickListener mOnChildClickListener = new ExpandableListView.OnChildClickListener() {
         @Override
         public boolean onChildClick(ExpandableListView expandableListView, View view,
-                                    int group, int child, long l) {
-            String idS = (String) mContentCategoriesAdapter.getListAdapter().getChild(group, child);
+                                    int group, int child, long id) {
+            String itemId = (String) mContentCategoriesAdapter.getListAdapter().getChild(group, child);
             // setItemChecked works on flat positions, so the group and child pair is packed and
             // then flattened before the row is marked.
             int index = expandableListView.getFlatListPosition(
                     ExpandableListView.getPackedPositionForChild(group, child));
             expandableListView.setItemChecked(index, true);
-            if (idS != null) {
-                showContentPopup(mContentPopup, idS);
+            if (itemId != null) {
+                showContentPopup(mContentPopup, itemId);
             }
             return true;
         }
@@ -741,7 +741,7 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
     private void displayCategoryContentPopupIfNeeded() {
         // Reopening is limited to grid mode. In list mode the content is in the list itself, not
         // in the popup.
-        if (shouldOpenCategoryContent && UserUtils.getContentType() == 2) {
+        if (shouldOpenCategoryContent && UserUtils.getContentType() == UserUtils.TYPE_GRID) {
             showCategoryContentPopup(mCategoryContentPopup, null);
             shouldOpenCategoryContent = false;
         }
@@ -1167,12 +1167,12 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
      * found in onStart. The adapter is given mDownPos, the group and child pair, so it can redraw
      * the bar when the row is rebound.
      */
-    private void initUpdateListItem2(int pos) {
+    private void initUpdateExpandableListItem(int pos) {
         View v = mExpandableList.getChildAt(pos - mExpandableList.getFirstVisiblePosition());
         if (v != null) {
             if (initUpdate(v))
                 ((CaseStudiesAdapter.CaseStudiesExpandableListAdapter) mExpandableList.getExpandableListAdapter())
-                        .setDownlPos(mDownPos);
+                        .setDownloadPos(mDownPos);
         }
     }
 
@@ -1199,12 +1199,12 @@ public class CaseStudiesFragment extends Fragment implements LoaderManager.Loade
         }
     }
 
-    private void updateProgressListItem2(int pos, int progress) {
+    private void updateProgressExpandableListItem(int pos, int progress) {
         View v = mExpandableList.getChildAt(pos - mExpandableList.getFirstVisiblePosition());
         if (v != null) {
             if (updateProgress(v, progress))
                 ((CaseStudiesAdapter.CaseStudiesExpandableListAdapter) mExpandableList.getExpandableListAdapter())
-                        .setDownlPos(mDownPos);
+                        .setDownloadPos(mDownPos);
         }
     }
 

@@ -125,10 +125,10 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
      */
     private void removeMapFragment() {
         try {
-            CustomMapFragment curLayer = (CustomMapFragment) getFragmentManager()
+            CustomMapFragment mapFragment = (CustomMapFragment) getFragmentManager()
                     .findFragmentById(R.id.contact_map_fragment);
-            if (curLayer != null) {
-                getFragmentManager().beginTransaction().remove(curLayer).commit();
+            if (mapFragment != null) {
+                getFragmentManager().beginTransaction().remove(mapFragment).commit();
             }
         } catch (Exception ex) {
         }
@@ -138,7 +138,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The last argument selects the ContactAdapter mode used for this screen; 2 is also what
         // getType returns.
-        mContentAdapter = new ContactAdapter(getActivity(), null, false, 2);
+        mContentAdapter = new ContactAdapter(getActivity(), null, false, ContactAdapter.TYPE_TABLET);
         mContentList = (ListView) view.findViewById(R.id.content);
         mContentList.setAdapter(mContentAdapter);
         mContentList.setOnItemClickListener(mListClickListener);
@@ -241,7 +241,7 @@ public class ContactFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLocationChanged(double lat, double lng, double zoom) {
+    public void onLocationChanged(double lat, double lng, double radius) {
 
     }
 

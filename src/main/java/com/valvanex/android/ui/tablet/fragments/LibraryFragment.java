@@ -115,10 +115,10 @@ public class LibraryFragment extends Fragment implements
 			if (getActivity() == null) {
 				return;
 			}
-			Loader<Cursor> mLoaderCat = getLoaderManager().getLoader(
+			Loader<Cursor> loader = getLoaderManager().getLoader(
 					LOADER_TOP_CAT);
-			if (mLoaderCat != null) {
-				mLoaderCat.forceLoad();
+			if (loader != null) {
+				loader.forceLoad();
 			}
 		}
 	};
@@ -296,8 +296,8 @@ public class LibraryFragment extends Fragment implements
 				mContentGrid.setNumColumns(nrCol);
 				break;
 			case R.id.filter_grid:
-				UserUtils.setContentType(2);
-				mType = 2;
+				UserUtils.setContentType(UserUtils.TYPE_GRID);
+				mType = UserUtils.TYPE_GRID;
 				nrCol = 4;
 				mContentGrid.setNumColumns(nrCol);
 				break;
@@ -311,7 +311,7 @@ public class LibraryFragment extends Fragment implements
 			mContentGrid.clearChoices();
 			
 			// The tutorial is shown only in grid mode and only when there is content to point at.
-			if (c != null && c.getCount() != 0 && mType == 2) {
+			if (c != null && c.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
 				Utils.showTutorial(getActivity(), LibraryFragment.class.getSimpleName());
 			}
 		}
@@ -319,11 +319,11 @@ public class LibraryFragment extends Fragment implements
 
 	private OnItemClickListener mContentItemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-			final String idS = (String) mContentAdapter.getItem(pos);
+			final String itemId = (String) mContentAdapter.getItem(pos);
 			// Remember current selected position
 			mSelectedItemPosition = pos;
-			if (idS != null) {
-				showPopup(mPopup, idS);
+			if (itemId != null) {
+				showPopup(mPopup, itemId);
 			}
 		}
 
@@ -480,17 +480,17 @@ public class LibraryFragment extends Fragment implements
 			// another tag string also matches; the third tag argument is added only while a search
 			// filter is set.
 			String query = "content_category=? AND tags LIKE ? AND tags LIKE ?";
-			String[] proj = new String[] { CATEGORY, "%" + contentCol + "%",
+			String[] selectionArgs = new String[] { CATEGORY, "%" + contentCol + "%",
 					"%" + contentRow + "%" };
 			if (mSearchFilter != null) {
 				query += " AND (title LIKE ?)";
-				proj = new String[] { CATEGORY, "%" + contentCol + "%",
+				selectionArgs = new String[] { CATEGORY, "%" + contentCol + "%",
 						"%" + contentRow + "%", "%" + mSearchFilter + "%" };
 			}
 
 			return new CursorLoader(getActivity(), Contents.CONTENT_URI,
 					QueryContents.PROJECTION, query,
-					proj, "contents._id ASC");
+					selectionArgs, "contents._id ASC");
 		}
 		throw new InvalidParameterException("Loader id does not exist");
 	}
@@ -527,7 +527,7 @@ public class LibraryFragment extends Fragment implements
 				LOGI(TAG, "Loaded " + cursor.getCount() + " content items");
 				mContentAdapter.changeCursor(cursor);
 				
-				if (cursor.getCount() != 0 && mType == 2) {
+				if (cursor.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
 					Utils.showTutorial(getActivity(), LibraryFragment.class.getSimpleName());
 				}
 			}

@@ -112,8 +112,8 @@ public class MediaFragment extends Fragment implements
             mType = -1;
             switch (checkedId) {
                 case R.id.filter_grid:
-                    UserUtils.setContentType(2);
-                    mType = 2;
+                    UserUtils.setContentType(UserUtils.TYPE_GRID);
+                    mType = UserUtils.TYPE_GRID;
                     // Grid mode uses 4 columns only once a category is set, otherwise 1.
                     nrCol = (contentColId != null) ? 4 : 1;
                     mContentGrid.setNumColumns(nrCol);
@@ -136,7 +136,7 @@ public class MediaFragment extends Fragment implements
                 closeDescriptionPanel(mPopup);
             }
             // The tutorial is offered only in grid mode and only when the category has items.
-            if (c != null && c.getCount() != 0 && mType == 2) {
+            if (c != null && c.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                 showTutorial();
             }
         }
@@ -155,16 +155,16 @@ public class MediaFragment extends Fragment implements
     private OnItemClickListener mContentItemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-            String idS = (String) mContentAdapter.getItem(pos);
+            String itemId = (String) mContentAdapter.getItem(pos);
             // The popup reloads only when it is hidden or a different item was tapped. Tapping the
             // shown item again does nothing here.
-            if (idS != null && (mPopup.getVisibility() == View.GONE || mSelectedPos != pos)) {
-                showPopup(mPopup, idS);
+            if (itemId != null && (mPopup.getVisibility() == View.GONE || mSelectedPos != pos)) {
+                showPopup(mPopup, itemId);
             }
             mSelectedPos = pos;
 
             // Tapping the track that is already current does not restart playback.
-            if (idS != null && Quicklist.getInstance().getCurrentTrack() != null && Quicklist.getInstance().getCurrentTrack().equals(idS)) {
+            if (itemId != null && Quicklist.getInstance().getCurrentTrack() != null && Quicklist.getInstance().getCurrentTrack().equals(itemId)) {
                 return;
             }
             // Only podcast taps start playback; videos open from the popup's watch button.
@@ -272,28 +272,27 @@ public class MediaFragment extends Fragment implements
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
-        CursorLoader cursorLoader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // With no category selected, no loader is created.
         if (contentColId == null) {
-            return cursorLoader;
+            return null;
         }
 
         // The placeholders are filled in array order: category first, then the two LIKE patterns.
         // They must keep this order.
         String query = "content_category=?";
-        String[] proj = new String[]{contentColId};
+        String[] selectionArgs = new String[]{contentColId};
         if (mSearchFilter != null) {
             query += " AND (title LIKE ? OR description LIKE ?)";
             // Wraps the filter for a substring match, for example "tax" becomes "%tax%" for both
             // title and description.
-            proj = new String[]{contentColId, "%" + mSearchFilter + "%",
+            selectionArgs = new String[]{contentColId, "%" + mSearchFilter + "%",
                     "%" + mSearchFilter + "%"};
         }
         switch (id) {
             case LOADER_CONTENT:
                 return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                        QueryContents.PROJECTION, query, proj, "contents._id ASC");
+                        QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
             default:
                 // Only LOADER_CONTENT is served; any other id throws.
                 throw new InvalidParameterException("Loader id does not exist");
@@ -308,7 +307,7 @@ public class MediaFragment extends Fragment implements
                     LOGE(TAG, "Loaded " + cursor.getCount() + " content items");
                     int nrCol = 1;
                     int type = UserUtils.getContentType();
-                    if (type == 2 && contentColId != null) {
+                    if (type == UserUtils.TYPE_GRID && contentColId != null) {
                         nrCol = 4;
                     }
                     if (contentColId != null) {
@@ -328,7 +327,7 @@ public class MediaFragment extends Fragment implements
                     mContentGrid.setNumColumns(nrCol);
                     // Checks the field mType, not the freshly read type, to decide on the
                     // tutorial.
-                    if (cursor.getCount() != 0 && mType == 2) {
+                    if (cursor.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                         showTutorial();
                     }
                 }
@@ -337,7 +336,7 @@ public class MediaFragment extends Fragment implements
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // nothing to do here
     }
 
@@ -360,8 +359,8 @@ public class MediaFragment extends Fragment implements
                 final NetworkImageView thumbExt = (NetworkImageView) popup.findViewById(R.id.thumb_extended);
                 final EditText shareEt = (EditText) popup.findViewById(R.id.edit_text_share);
 
-                final View dpanelSecond = (View) popup.findViewById(R.id.dpanel_second);
-                final View dpanelFirst = (View) popup.findViewById(R.id.dpanel_first);
+                final View dpanelSecond = popup.findViewById(R.id.dpanel_second);
+                final View dpanelFirst = popup.findViewById(R.id.dpanel_first);
                 TextView share = (TextView) popup.findViewById(R.id.image_share);
                 TextView readLater = (TextView) popup.findViewById(R.id.image_save);
                 shareExt = (TextView) popup.findViewById(R.id.image_share_extended);
@@ -478,7 +477,7 @@ public class MediaFragment extends Fragment implements
                 });
                 readLater.setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (Utils.isOnline()) {
                             if (getActivity() != null) {
                                 // Saving needs an attached activity. Without one the panel still
@@ -601,7 +600,7 @@ public class MediaFragment extends Fragment implements
             mSelectedPos = -1;
         }
         // Clears the downloading marker on every call, even when no toggle matched.
-        if (mContentGrid != null && (MediaAdapter) mContentGrid.getAdapter() != null) {
+        if (mContentGrid != null && mContentGrid.getAdapter() != null) {
             ((MediaAdapter) mContentGrid.getAdapter()).setPositionDownloadingItem(-1);
         }
     }

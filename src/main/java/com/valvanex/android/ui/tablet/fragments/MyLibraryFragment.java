@@ -355,8 +355,8 @@ public class MyLibraryFragment extends Fragment implements
                         mContentGrid.setNumColumns(nrCol);
                         break;
                     case R.id.filter_grid:
-                        UserUtils.setMyContentType(2);
-                        mType = 2;
+                        UserUtils.setMyContentType(UserUtils.TYPE_GRID);
+                        mType = UserUtils.TYPE_GRID;
                         nrCol = mFilter.equals("jobs") ? 3 : 4;
                         mContentGrid.setNumColumns(nrCol);
                         break;
@@ -451,15 +451,15 @@ public class MyLibraryFragment extends Fragment implements
                     // The local state can be null when selectId found no id. That drop is
                     // rejected.
                     if (event.getAction() == DragEvent.ACTION_DROP) {
-                        String idS = (String) event.getLocalState();
-                        if (idS == null) return false;
+                        String itemId = (String) event.getLocalState();
+                        if (itemId == null) return false;
 
                         // do action based on item dragged
                         if (getActivity() != null) {
                             if (mFilter.equals("jobs")) {
-                                DatabaseHelper.getInstance().modifyMineJob(idS, false, getActivity());
+                                DatabaseHelper.getInstance().modifyMineJob(itemId, false, getActivity());
                             } else {
-                                DatabaseHelper.getInstance().modifyMine(idS, false, getActivity());
+                                DatabaseHelper.getInstance().modifyMine(itemId, false, getActivity());
                             }
                         }
                     }
@@ -562,14 +562,14 @@ public class MyLibraryFragment extends Fragment implements
                 // Only items flagged as mine in the current category are returned. The search term
                 // is added as a substring match on title or description.
                 String query = "content_category=? AND is_mine=?";
-                String proj[] = new String[]{
+                String selectionArgs[] = new String[]{
                     mFilter,
                     "1"
                 };
 
                 if (mSearchFilter != null) {
                     query += " AND (title LIKE ? OR description LIKE ?)";
-                    proj = new String[]{
+                    selectionArgs = new String[]{
                         mFilter,
                         "1",
                         "%" + mSearchFilter + "%",
@@ -578,14 +578,14 @@ public class MyLibraryFragment extends Fragment implements
                 }
 
                 // This logs the array's identity string, not its values.
-                LogUtils.LOGW(TAG, "[QUERY]: " + query + "[PROJ]: " + proj.toString());
+                LogUtils.LOGW(TAG, "[QUERY]: " + query + "[PROJ]: " + selectionArgs.toString());
 
                 loader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                    QueryContents.PROJECTION, query, proj, "contents._id ASC");
+                    QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
                 break;
             case LOADER_JOBS:
                 query = "is_mine=?";
-                proj = new String[]{
+                selectionArgs = new String[]{
                     "1"
                 };
 
@@ -593,7 +593,7 @@ public class MyLibraryFragment extends Fragment implements
                 // job text columns.
                 if (mSearchFilter != null) {
                     query += " AND (job_title LIKE ? OR job_description LIKE ?)";
-                    proj = new String[]{
+                    selectionArgs = new String[]{
                         "1",
                         "%" + mSearchFilter + "%",
                         "%" + mSearchFilter + "%"
@@ -601,7 +601,7 @@ public class MyLibraryFragment extends Fragment implements
                 }
 
                 loader = new CursorLoader(getActivity(), ValvanexContract.Jobs.CONTENT_URI,
-                    QueryJobs.PROJECTION, query, proj, "jobs._id ASC");
+                    QueryJobs.PROJECTION, query, selectionArgs, "jobs._id ASC");
                 break;
         }
         return loader;
@@ -890,8 +890,8 @@ public class MyLibraryFragment extends Fragment implements
         Date toFormat = new Date();
         // job_posted_date is a millisecond epoch value, formatted in the device's default locale.
         toFormat.setTime(jobDetails.getLong("job_posted_date"));
-        SimpleDateFormat mDateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
-        subtitleTv.setText("Job Number " + jobDetails.getString("job_sf_id") + " - Posted " + mDateFormatter.format(toFormat)
+        SimpleDateFormat dateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+        subtitleTv.setText("Job Number " + jobDetails.getString("job_sf_id") + " - Posted " + dateFormatter.format(toFormat)
             + " - " + jobDetails.getString("job_unit") + " - " + jobDetails.getString("job_career_level")
             + " - " + jobDetails.getString("job_country") + " - " + jobDetails.getString("job_state")
             + " - " + jobDetails.getString("job_city"));
@@ -954,21 +954,21 @@ public class MyLibraryFragment extends Fragment implements
         });
 
         Button applyButton = (Button) popup.findViewById(R.id.careers_apply_ib);
-        TextView mApplyJobConfirm = (TextView) popup.findViewById(R.id.careers_apply_text);
-        EditText mEmailEditText = (EditText) popup.findViewById(R.id.dpanel_email);
-        EditText mNameEditText = (EditText) popup.findViewById(R.id.dpanel_name);
+        TextView applyJobConfirm = (TextView) popup.findViewById(R.id.careers_apply_text);
+        EditText emailEditText = (EditText) popup.findViewById(R.id.dpanel_email);
+        EditText nameEditText = (EditText) popup.findViewById(R.id.dpanel_name);
 
-        String mApplyJobId = jobDetails.getString("job_sf_id"),
-            mApplyJobName = jobDetails.getString("job_title");
+        String applyJobId = jobDetails.getString("job_sf_id"),
+            applyJobName = jobDetails.getString("job_title");
 
-        mEmailEditText.setText("");
-        mNameEditText.setText("");
+        emailEditText.setText("");
+        nameEditText.setText("");
 
-        mApplyJobConfirm.setText(getResources().getString(R.string.career_call_for_action));
+        applyJobConfirm.setText(getResources().getString(R.string.career_call_for_action));
 
         applyButton.setOnClickListener(new ApplyJobListener(
-            getActivity(), mNameEditText,
-            mEmailEditText, mApplyJobId, mApplyJobName));
+            getActivity(), nameEditText,
+            emailEditText, applyJobId, applyJobName));
 
         // Removing the job and applying through LinkedIn both clear the job's mine flag and close
         // the popup.
@@ -1057,7 +1057,7 @@ public class MyLibraryFragment extends Fragment implements
             mContentGrid.setNumColumns(nrCol);
         } else if(mFilter.equals("jobs")) {
             // For jobs, any type other than 2 is shown as a single-column list.
-            nrCol = type != 2 ? 1 : 4;
+            nrCol = type != UserUtils.TYPE_GRID ? 1 : 4;
             mPopup = mRoot.findViewById(R.id.popup_careers);
             mCareersAdapter = new CareersLibraryAdapter(getActivity(), type, nrCol);
             mCursor = c;

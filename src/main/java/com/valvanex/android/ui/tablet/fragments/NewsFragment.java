@@ -267,20 +267,18 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         switch (id) {
             case LOADER_TOP_CAT:
-                Loader<Cursor> topCategoryLoader = new CursorLoader(getActivity(),
+                return new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=?", new String[] {
                                 NEWS, "0"
                         }, "categories.priority ASC");
-                return topCategoryLoader;
 
             case LOADER_LEFT_CAT:
-                Loader<Cursor> leftCategoryLoader = new CursorLoader(getActivity(),
+                return new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?", new String[] {
                                 NEWS, "1", contentColId
                         }, "categories.priority ASC");
-                return leftCategoryLoader;
 
             case LOADER_CONTENT:
                 // Both the top-category name and the left-category name must be set before content
@@ -293,20 +291,20 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
                 // Terms are wrapped in % so they match anywhere in the tags. For example, a row
                 // "Tax" becomes "%Tax%" and matches "Tax,Audit".
                 String query = "tags LIKE ? AND content_category = ?";
-                String[] projFlash = new String[] {
+                String[] flashArgs = new String[] {
                         "%" + contentRow + "%", NEWS
                 };
-                String[] projUpdates = new String[] {
+                String[] updatesArgs = new String[] {
                         "%" + contentCol + "%", NEWS
                 };
                 // The search adds two placeholders, so both argument arrays are rebuilt with four
                 // values in the same order as the ? marks.
                 if (mSearchFilter != null) {
                     query += " AND (title LIKE ? OR description LIKE ?)";
-                    projFlash = new String[] {
+                    flashArgs = new String[] {
                             "%" + contentRow + "%", NEWS, "%" + mSearchFilter + "%", "%" + mSearchFilter + "%"
                     };
-                    projUpdates = new String[] {
+                    updatesArgs = new String[] {
                             "%" + contentCol + "%", NEWS, "%" + mSearchFilter + "%", "%" + mSearchFilter + "%"
                     };
                 }
@@ -315,10 +313,10 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
                 switch (mSelectedTopCategory) {
                     case FLASH:
                         return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                                QueryContents.PROJECTION, query, projFlash, "contents._id ASC");
+                                QueryContents.PROJECTION, query, flashArgs, "contents._id ASC");
                     case UPDATES:
                         return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                                QueryContents.PROJECTION, query, projUpdates, "contents._id ASC");
+                                QueryContents.PROJECTION, query, updatesArgs, "contents._id ASC");
                 }
         }
 
@@ -355,7 +353,7 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
                     LogUtils.LOGE(TAG, "Loaded " + cursor.getCount() + " content items");
                     // mType 2 is grid mode as set by the filter listener. The tutorial is only
                     // offered when the grid has items.
-                    if (cursor.getCount() != 0 && mType == 2) {
+                    if (cursor.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                         Utils.showTutorial(getActivity(), NewsFragment.class.getSimpleName());
                     }
                 }
@@ -451,8 +449,8 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
 
                 case (R.id.filter_grid):
                     // The value 2 is what marks grid mode for the tutorial checks and getType.
-                    UserUtils.setContentType(2);
-                    mType = 2;
+                    UserUtils.setContentType(UserUtils.TYPE_GRID);
+                    mType = UserUtils.TYPE_GRID;
                     nrCol = 4;
                     mContentGrid.setNumColumns(nrCol);
                     break;
@@ -466,7 +464,7 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
             // count changes.
             mContentGrid.clearChoices();
 
-            if (c != null && c.getCount() != 0 && mType == 2) {
+            if (c != null && c.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                 Utils.showTutorial(getActivity(), NewsFragment.class.getSimpleName());
             }
         }
@@ -475,10 +473,10 @@ public class NewsFragment extends Fragment implements LoaderManager.LoaderCallba
     private AdapterView.OnItemClickListener mContentItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
-            String idS = (String) mContentAdapter.getItem(pos);
+            String itemId = (String) mContentAdapter.getItem(pos);
             mSelectedItemPosition = pos;
-            if (idS != null) {
-                showPopup(mPopup, idS);
+            if (itemId != null) {
+                showPopup(mPopup, itemId);
             }
         }
     };

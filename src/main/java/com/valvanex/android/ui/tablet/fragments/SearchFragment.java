@@ -124,8 +124,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
                 // Grid column counts depend on the category: 2 for video, 3 for podcast and 4 for
                 // everything else. The choice is also stored through UserUtils for the next load.
                 case R.id.filter_grid:
-                    UserUtils.setMyContentType(2);
-                    type = 2;
+                    UserUtils.setMyContentType(UserUtils.TYPE_GRID);
+                    type = UserUtils.TYPE_GRID;
                     if (mFilter.equals("media_video")) {
                         nrCol = 2;
                     } else if (mFilter.equals("media_podcast")) {
@@ -290,8 +290,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         mFilterGroup.check(type == 1 ? R.id.filter_list : R.id.filter_grid);
         // A stored type of 1 means list mode with one column; any other value means grid mode with
         // four.
-        int i = type == 1 ? 1 : 4;
-        mContentAdapter = new ContentAdapter(getActivity(), type, i);
+        int nrCol = type == 1 ? 1 : 4;
+        mContentAdapter = new ContentAdapter(getActivity(), type, nrCol);
         mContentGrid.setAdapter(mContentAdapter);
         mContentGrid.setOnItemClickListener(mContentItemClickListener);
         mContentGrid.setOnItemLongClickListener(mOnLongItemClick);
@@ -353,10 +353,9 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         // the SQL. For example, filter "media_video" with query "risk" gives the arguments
         // {"media_video", "%risk%"}.
         String query = "content_category=? AND title LIKE ?";
-        String[] proj = new String[]{mFilter, "%" + mQuery + "%"};
-        Loader<Cursor> contentLoader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                QueryContents.PROJECTION, query, proj, "contents._id ASC");
-        return contentLoader;
+        String[] selectionArgs = new String[]{mFilter, "%" + mQuery + "%"};
+        return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
+                QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
 
 
     }
@@ -368,33 +367,33 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
             // The column count is worked out again from the stored type and not from the radio
             // group. For example, grid mode for a podcast gives 3 columns, and list mode gives 1
             // for any category.
-            int type = UserUtils.getContentType(), i;
+            int type = UserUtils.getContentType(), nrCol;
 
             if (mFilter.equals("media_video") || mFilter.equals("media_podcast")) {
                 if (type == 1) {
-                    i = 1;
+                    nrCol = 1;
                 } else {
-                    i = mFilter.equals("media_video") ? 2 : 3;
+                    nrCol = mFilter.equals("media_video") ? 2 : 3;
                 }
                 // Each media category has its own popup layout, so mPopup is swapped here before
                 // any item can be tapped.
                 mPopup = mFilter.equals("media_video") ? mRoot.findViewById(R.id.popup_video) : mRoot.findViewById(R.id.popup_podcast);
-                mMediaAdapter = new MediaAdapter(getActivity(), type, i, mFilter, true);
+                mMediaAdapter = new MediaAdapter(getActivity(), type, nrCol, mFilter, true);
                 mMediaAdapter.changeCursor(c);
                 mContentGrid.setAdapter(mMediaAdapter);
-                mContentGrid.setNumColumns(i);
+                mContentGrid.setNumColumns(nrCol);
                 // mCursor keeps the media cursor so the podcast click can build a song list from
                 // it.
                 mCursor = c;
             } else {
-                i = (type == 1) ? 1 : 4;
+                nrCol = (type == 1) ? 1 : 4;
                 mPopup = mRoot.findViewById(R.id.popup);
                 // For non-media categories the existing ContentAdapter is reused and only its type
                 // is updated.
                 mContentAdapter.setContentType(type);
                 mContentAdapter.changeCursor(c);
                 mContentGrid.setAdapter(mContentAdapter);
-                mContentGrid.setNumColumns(i);
+                mContentGrid.setNumColumns(nrCol);
 
             }
         }
@@ -417,8 +416,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         if (c == null) {
             return;
         }
-        boolean moveToFirst = c.moveToFirst();
-        if (moveToFirst) {
+        if (c.moveToFirst()) {
             // get dimensions of popup window
             int height = Utils.getContext().getResources().getDimensionPixelSize(R.dimen.popup_height);
             // These are fixed column indexes into the cursor from getContentById: 3 is the title,
@@ -519,7 +517,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     closeDescriptionPanel(popup);
                 }
             });
@@ -531,14 +529,14 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             closeExtBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     closeDescriptionPanel(popup);
 
                 }
             });
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dpanelSecond.setAnimation(AnimationUtils.outToRightAnimation());
                     dpanelSecond.setVisibility(View.GONE);
                     dpanelFirst.setAnimation(AnimationUtils.inFromLeftAnimation());
@@ -549,14 +547,14 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             email.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Utils.shareByEmail(getActivity(), shareEt.getText().toString());
                 }
             });
 
             shareExt.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (Utils.isOnline()) {
                         // The text is copied on the UI thread before the background thread starts.
                         // The thread then reads it only through getShareText.
@@ -588,7 +586,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             share.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     dpanelSecond.setAnimation(AnimationUtils.inFromRightAnimation());
                     dpanelSecond.setVisibility(View.VISIBLE);
                     dpanelFirst.setAnimation(AnimationUtils.outToLeftAnimation());
@@ -598,7 +596,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
             imageSave.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (getActivity() != null) {
                         DatabaseHelper.getInstance().modifyMine(id, true, getActivity());
                     }

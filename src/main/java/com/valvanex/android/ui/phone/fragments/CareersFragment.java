@@ -75,8 +75,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
     private static final String TAG = LogUtils.makeLogTag(com.valvanex.android.ui.tablet.fragments.LibraryFragment.class);
     private PagerSlidingTabStrip mTabs;
     private ViewPager mContentPager;
-    private List<CategoryHolder> categorysHolder = new ArrayList<CategoryHolder>();
-    private LoaderManager.LoaderCallbacks<Cursor> curentContext;
+    private List<CategoryHolder> categoryHolders = new ArrayList<CategoryHolder>();
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
     public static final int JOB_SEARCH = 0;
     public static final int WORKING_AT_VALVANEX = 1;
 
@@ -300,7 +300,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         mDateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
         // Kept so the action bar spinner listener, an inner class, can pass this fragment as
         // loader callbacks.
-        curentContext = this;
+        loaderCallbacks = this;
         ((MyLibraryManager) getActivity()).myLibrarySetVisible(false);
         ((MenuOptionsManager) getActivity()).setGridListMenuOptionsVisibility(false);
     }
@@ -403,8 +403,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         matrix.addRow(new Object[]{"0", 0, "", "Job Search"});
         matrix.addRow(new Object[]{"1", 1, "", "Working at Valvanex"});
 
-        categorysHolder.clear();
-        categorysHolder.addAll(generateCategoriesForSpinner(matrix));
+        categoryHolders.clear();
+        categoryHolders.addAll(generateCategoriesForSpinner(matrix));
 
         generateSpinerOptionsCareersCategory();
 
@@ -827,7 +827,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         String[] careersOptions = {"Job Search", "Working at Valvanex"};
 
         final CustomSpinnerAdapter careersCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),
-                R.layout.custom_spinner_item, categorysHolder, careersOptions);
+                R.layout.custom_spinner_item, categoryHolders, careersOptions);
 
         careersCustomSpinnerAdapter.setItemOptions(careersOptions);
         careersCustomSpinnerAdapter.setTopCategory("Careers - ");
@@ -846,7 +846,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                 String spinnerItemTextSelection = spinnerItemTextView.getText().toString();
 
                 // Restarts through this fragment's loader manager, using the stored callbacks.
-                getLoaderManager().restartLoader(LOADER_CONTENT, null, curentContext);
+                getLoaderManager().restartLoader(LOADER_CONTENT, null, loaderCallbacks);
                 spinnerItemTextView.setText("Careers - " + spinnerItemTextSelection);
                 spinnerItemTextView.setTextColor(color);
                 spinnerItemTextView.setGravity(Gravity.CENTER);

@@ -62,7 +62,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        curentContext = this;
+        loaderCallbacks = this;
         setHasOptionsMenu(true);
     }
 
@@ -248,8 +248,8 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
             case 0:
                 //Spinner Categories
                 //Here initialize the Spinner with data equals to the name
-                categorysHolder.clear();
-                categorysHolder.addAll(generateCategoriesForSpinner(cursor));
+                categoryHolders.clear();
+                categoryHolders.addAll(generateCategoriesForSpinner(cursor));
                 generateSpinnerOptionsCaseStudiesCategory();
                 break;
             case 1:
@@ -344,9 +344,9 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                 .findViewById(R.id.spinnerThoughtLeadership);
 
         // Get dynamic options
-        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategories(categorysHolder);
+        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategories(categoryHolders);
         final CustomSpinnerAdapter thoughtLeadershipCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),
-                R.layout.custom_spinner_item, categorysHolder, thoughtLeadershipOptions);
+                R.layout.custom_spinner_item, categoryHolders, thoughtLeadershipOptions);
 
         thoughtLeadershipCustomSpinnerAdapter.setItemOptions(thoughtLeadershipOptions);
 
@@ -364,9 +364,9 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                 mTopCategoryId = (String) spinnerItemTextView.getTag();
                 mTopCategory = spinnerItemTextSelection;
                 if (getActivity() != null) {
-                    // Loader 1 runs on this fragment's loader manager with curentContext as the
+                    // Loader 1 runs on this fragment's loader manager with loaderCallbacks as the
                     // callback.
-                    getLoaderManager().restartLoader(1, null, curentContext);
+                    getLoaderManager().restartLoader(1, null, loaderCallbacks);
                     String selectedItemText = "Case Studies - " + spinnerItemTextSelection;
                     spinnerItemTextView.setText(selectedItemText);
                     // The selected item's view is restyled in place so the action bar shows the

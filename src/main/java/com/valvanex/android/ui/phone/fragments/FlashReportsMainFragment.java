@@ -64,7 +64,7 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
     {
         super.onCreate(savedInstanceState);
         // The hint is ignored here; only the base class behaviour applies.
-        curentContext = this;
+        loaderCallbacks = this;
         setHasOptionsMenu(true);
     }
 
@@ -165,16 +165,16 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
 
         switch (cursorLoader.getId()) {
             case 0:
-                categorysHolder.clear();
-                categorysHolder.addAll(generateCategoriesForSpinner(cursor));
+                categoryHolders.clear();
+                categoryHolders.addAll(generateCategoriesForSpinner(cursor));
 
                 // The first category in priority order becomes the top category. With none stored
                 // yet the screen stays empty; this loader delivers again when they arrive.
-                if (categorysHolder.isEmpty()) {
+                if (categoryHolders.isEmpty()) {
                     break;
                 }
-                mTopCategoryId = categorysHolder.get(0).id;
-                mTopCategory = categorysHolder.get(0).name;
+                mTopCategoryId = categoryHolders.get(0).id;
+                mTopCategory = categoryHolders.get(0).name;
                 // Restarting loader 1 queries again with the new parent id even if it had run
                 // before.
                 getLoaderManager().restartLoader(1, null,

@@ -65,7 +65,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
      * Holds this fragment so the spinner's anonymous listener can pass it to restartLoader as the
      * callbacks.
      */
-    private LoaderManager.LoaderCallbacks<Cursor> curentContext;
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
     //Passed to the popup handler when a podcast item is opened
     Cursor mPodcastCursor;
@@ -79,7 +79,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        curentContext = this;
+        loaderCallbacks = this;
         setHasOptionsMenu(true);
     }
 
@@ -277,7 +277,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
                 mTopCategoryId =
                         (String) spinnerItemTextView.getTag();
 
-                getLoaderManager().restartLoader(LOADER_CONTENT, null, MediaMainFragment.this.curentContext);
+                getLoaderManager().restartLoader(LOADER_CONTENT, null, MediaMainFragment.this.loaderCallbacks);
 
 
                 /*

@@ -59,10 +59,10 @@ public class PhoneBaseFragment extends Fragment implements ISearchable {
 	protected static final int LOADER_CONTENT = 3;
 	
 	//List of all Content Categorys on the page
-	protected List<CategoryHolder> categorysHolder = new ArrayList<CategoryHolder>();
+	protected List<CategoryHolder> categoryHolders = new ArrayList<CategoryHolder>();
 	
 	//LoaderManager Callback
-	protected LoaderManager.LoaderCallbacks<Cursor> curentContext;
+	protected LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 	
 	//determine if view is created or not
 	protected boolean isFragmentViewCreated = false;

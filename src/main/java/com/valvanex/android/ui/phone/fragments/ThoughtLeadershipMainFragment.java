@@ -61,7 +61,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The spinner listener passes this field to restartLoader as the loader callbacks.
-        this.curentContext = this;
+        this.loaderCallbacks = this;
         setHasOptionsMenu(true);
     }
 
@@ -166,8 +166,8 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
                 // The shared holder list is cleared and filled again, so a repeated load leaves no
                 // duplicate spinner entries.
-                categorysHolder.clear();
-                categorysHolder.addAll(generateCategoriesForSpinner(cursor));
+                categoryHolders.clear();
+                categoryHolders.addAll(generateCategoriesForSpinner(cursor));
                 // The action-bar view and spinner are rebuilt on every load of the top categories.
                 generateSpinnerOptionsThoughtLeadershipCategory();
 
@@ -250,10 +250,10 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
         View bilingualCustomView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
         mSpinner = (Spinner)bilingualCustomView.findViewById(R.id.spinnerThoughtLeadership);
 
-        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategorys(categorysHolder);
-        // The options array is built from categorysHolder, so the labels line up with the holders
+        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategorys(categoryHolders);
+        // The options array is built from categoryHolders, so the labels line up with the holders
         // by position.
-        final CustomSpinnerAdapter thoughtLeadershipCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),R.layout.custom_spinner_item,categorysHolder, thoughtLeadershipOptions);
+        final CustomSpinnerAdapter thoughtLeadershipCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),R.layout.custom_spinner_item,categoryHolders, thoughtLeadershipOptions);
         thoughtLeadershipCustomSpinnerAdapter.setTopCategory(Constants.THOUGHT_LEADERSHIP_TOP_CATEGORY);
         thoughtLeadershipCustomSpinnerAdapter.setItemOptions(thoughtLeadershipOptions);
 
@@ -283,7 +283,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
                         // Loading the child categories leads to onLoadFinished case 1, which
                         // rebuilds the pager.
-                        getLoaderManager().restartLoader(1, null, curentContext);
+                        getLoaderManager().restartLoader(1, null, loaderCallbacks);
 
                         //////////////////////////////////////
                         // Set the item spinner text view & set the selected item

@@ -183,7 +183,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			// Stops the refresh loop, because queueNextRefresh will not requeue while the player
 			// is gone.
 			mRefreshHandler.removeCallbacksAndMessages(null);
-			isAudioPlayerColapsed = false;
+			isAudioPlayerCollapsed = false;
 			float playerMinHeight = getResources().getDimension(R.dimen.player_minimized_height_phone);
 			// Reverses the upward shift that showPlayer applied to the library's closed position.
 			if(mMyLibraryVisible){
@@ -1086,11 +1086,11 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		}
 	}
 
-	private boolean isAudioPlayerColapsed = false;
+	private boolean isAudioPlayerCollapsed = false;
 
 	private void initPlayerViews() {
 
-		isAudioPlayerColapsed=false;
+		isAudioPlayerCollapsed=false;
 		mPlayer = (RelativeLayout) findViewById(R.id.player);
 
 		Resources resources = getResources();
@@ -1140,13 +1140,13 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			public void onClick(View v) {
 				// The toggle moves the player by the difference between the maximized and
 				// minimized heights, so it alternates between the two sizes.
-				if (isAudioPlayerColapsed) {
+				if (isAudioPlayerCollapsed) {
 					mPlayer.animate().translationYBy(mPlayerMinHeight - mPlayerMaxHeight).start();
 				}
 				else {
 					mPlayer.animate().translationYBy(mPlayerMaxHeight - mPlayerMinHeight).start();
 				}
-				isAudioPlayerColapsed = !isAudioPlayerColapsed;
+				isAudioPlayerCollapsed = !isAudioPlayerCollapsed;
 			}
 		});
 	}

@@ -32,7 +32,7 @@ public class CaseStudiesPhoneAdapter {
 	private Cursor mCursor;
 	private JSONArray mContent;
 	private CaseStudiesExpandableListAdapter mListAdapter;
-	private CaseStudiesGridAdapter mGridAdatper;
+	private CaseStudiesGridAdapter mGridAdapter;
 	private int mContentType;
 	private StringBuilder mStringBuilder;
 	private String mTopCategory;
@@ -53,10 +53,10 @@ public class CaseStudiesPhoneAdapter {
 	}
 
 	public CaseStudiesGridAdapter getGridAdapter() {
-		if (mGridAdatper == null) {
-			mGridAdatper = new CaseStudiesGridAdapter();
+		if (mGridAdapter == null) {
+			mGridAdapter = new CaseStudiesGridAdapter();
 		}
-		return mGridAdatper;
+		return mGridAdapter;
 	}
 
 	public CaseStudiesExpandableListAdapter getListAdapter() {
@@ -79,8 +79,8 @@ public class CaseStudiesPhoneAdapter {
 	private void refreshData() {
 		// Only the adapter for the current content type is notified, and only if it was already
 		// created.
-		if (mContentType == 2 && mGridAdatper != null) {
-			mGridAdatper.notifyDataSetChanged();
+		if (mContentType == 2 && mGridAdapter != null) {
+			mGridAdapter.notifyDataSetChanged();
 		} else if (mContentType == 1 && mListAdapter != null) {
 			mListAdapter.notifyDataSetChanged();
 		}

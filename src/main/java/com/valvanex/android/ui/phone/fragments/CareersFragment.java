@@ -175,7 +175,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         }
     };
 
-    private View.OnKeyListener mIdFilterListeenr = new View.OnKeyListener() {
+    private View.OnKeyListener mIdFilterListener = new View.OnKeyListener() {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -380,7 +380,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
 
         mDaysSpinner.setOnItemSelectedListener(mDaysFilterListener);
         mCountrySpinner.setOnItemSelectedListener(mCountryFilterListener);
-        mIdEditText.setOnKeyListener(mIdFilterListeenr);
+        mIdEditText.setOnKeyListener(mIdFilterListener);
 
         /** FILTERS **/
 
@@ -406,7 +406,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         categoryHolders.clear();
         categoryHolders.addAll(generateCategoriesForSpinner(matrix));
 
-        generateSpinerOptionsCareersCategory();
+        generateSpinnerOptionsCareersCategory();
 
         mTabs = (PagerSlidingTabStrip) view.findViewById(R.id.fcp_tabs);
         mTabs.setViewPager(mContentPager);
@@ -819,7 +819,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
 
-    public void generateSpinerOptionsCareersCategory() {
+    public void generateSpinnerOptionsCareersCategory() {
 
         View customActionbarView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
         Spinner thoughtLeadershipSpinner = (Spinner) customActionbarView.findViewById(R.id.spinnerThoughtLeadership);
@@ -895,9 +895,9 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         // The custom view replaces the title, and setCustomView discards any earlier custom view.
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflator = (LayoutInflater) getActivity().
+        LayoutInflater inflater = (LayoutInflater) getActivity().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(customView, null);
+        View v = inflater.inflate(customView, null);
 
         actionBar.setCustomView(v);
         return v;

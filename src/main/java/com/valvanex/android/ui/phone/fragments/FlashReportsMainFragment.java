@@ -185,7 +185,7 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
 
                     List<CategoryHolder> leftCategories = generateCategoriesForSpinner(
                             cursor);
-                    String[] titles = getSpinnerOptionsFromCategorys(
+                    String[] titles = getSpinnerOptionsFromCategories(
                             leftCategories);
 
                     changeViewPagerAdapterData(mTopCategory, titles);
@@ -203,7 +203,7 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
      * 
      * @return
      */
-    private String[] getSpinnerOptionsFromCategorys(
+    private String[] getSpinnerOptionsFromCategories(
             List<CategoryHolder> categories)
     {
         List<String> categoriesNames = new ArrayList<String>();

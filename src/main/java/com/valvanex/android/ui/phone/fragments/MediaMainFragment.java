@@ -321,9 +321,9 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent because the action bar becomes its parent via setCustomView.
-        View v = inflator.inflate(layoutResId, null);
+        View v = inflater.inflate(layoutResId, null);
 
         actionBar.setCustomView(v);
         return v;

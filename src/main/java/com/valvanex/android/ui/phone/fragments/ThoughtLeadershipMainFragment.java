@@ -180,7 +180,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
                     List<CategoryHolder> leftCategories = generateCategoriesForSpinner(cursor);
                     // One pager tab for each level-1 category name, in priority order. Each page
                     // filters its content by mTopCategory and that tab's title.
-                    changeViewPagerAdapterData(mTopCategory, getSpinnerOptionsFromCategorys(leftCategories));
+                    changeViewPagerAdapterData(mTopCategory, getSpinnerOptionsFromCategories(leftCategories));
                 }
                 break;
         }
@@ -193,7 +193,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
     }
 
-    private String[] getSpinnerOptionsFromCategorys(List<CategoryHolder> categories){
+    private String[] getSpinnerOptionsFromCategories(List<CategoryHolder> categories){
 
         List<String> categoriesNames = new ArrayList<>();
 
@@ -250,7 +250,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
         View bilingualCustomView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
         mSpinner = (Spinner)bilingualCustomView.findViewById(R.id.spinnerThoughtLeadership);
 
-        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategorys(categoryHolders);
+        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategories(categoryHolders);
         // The options array is built from categoryHolders, so the labels line up with the holders
         // by position.
         final CustomSpinnerAdapter thoughtLeadershipCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),R.layout.custom_spinner_item,categoryHolders, thoughtLeadershipOptions);

@@ -130,9 +130,9 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 	private ServiceConnection osc = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName classname, IBinder obj) {
+		public void onServiceConnected(ComponentName classname, IBinder service) {
 			// Player views are built only after the service binds, because they read its state.
-			mService = ISimplePlaybackService.Stub.asInterface(obj);
+			mService = ISimplePlaybackService.Stub.asInterface(service);
 			Quicklist.getInstance();
 			initPlayerViews();
 		}
@@ -211,7 +211,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 	private float mMyLibraryDropCoord;
 	private int mMyLibraryContentType;
 
-	private static final int MY_LIBRARY_SWIPE_VELOCITY = 1000;
+	private static final int MY_LIBRARY_SWIPE_DURATION = 1000;
 	private int mContentType;
 	private boolean isSearchMode = false;
 	private View mSearchBar;
@@ -514,7 +514,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			swipeMyLibrary(200, mMyLibraryClosedCoord);
 		}
 		else {
-			swipeMyLibrary(MY_LIBRARY_SWIPE_VELOCITY, mMyLibraryOpenedCoord);
+			swipeMyLibrary(MY_LIBRARY_SWIPE_DURATION, mMyLibraryOpenedCoord);
 		}
 	}
 
@@ -531,10 +531,10 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		}
 	};
 
-	private void swipeMyLibrary(int velocity, float position) {
+	private void swipeMyLibrary(int duration, float position) {
 		if (mMyLibraryLayout != null) {
 			ObjectAnimator animation = ObjectAnimator.ofFloat(mMyLibraryLayout, "y", position);
-			animation.setDuration(velocity);
+			animation.setDuration(duration);
 			animation.start();
 			// Positions within 10 px of the opened or closed coordinate count as reaching that
 			// state. Other targets, such as the drop position, leave mMyLibraryOpened unchanged.
@@ -735,8 +735,8 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 	}
 
 	@Override
-	public void hideOptionsMenu(boolean isVisible){
-		hasToHideMenu = isVisible;
+	public void hideOptionsMenu(boolean hide){
+		hasToHideMenu = hide;
 		this.invalidateOptionsMenu();
 	}
 
@@ -800,7 +800,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			mPopupHandler.closePopupNoAnimation();
 		}
 		if (mMyLibraryVisible) {
-			swipeMyLibrary(MY_LIBRARY_SWIPE_VELOCITY, mMyLibraryClosedCoord);
+			swipeMyLibrary(MY_LIBRARY_SWIPE_DURATION, mMyLibraryClosedCoord);
 		}
 		if(isSearchMode){
 			toggleSearchVisibility();
@@ -1094,8 +1094,8 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mPlayer = (RelativeLayout) findViewById(R.id.player);
 
 		Resources resources = getResources();
-		final float mPlayerMaxHeight = resources.getDimension(R.dimen.player_maximized_height_phone);
-		final float mPlayerMinHeight = resources.getDimension(R.dimen.player_minimized_height_phone);
+		final float playerMaxHeight = resources.getDimension(R.dimen.player_maximized_height_phone);
+		final float playerMinHeight = resources.getDimension(R.dimen.player_minimized_height_phone);
 
 		mPlayBtn = (ImageButton) mPlayer.findViewById(R.id.play);
 		mPlayBtn.setOnClickListener(mPlayListener);
@@ -1141,10 +1141,10 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 				// The toggle moves the player by the difference between the maximized and
 				// minimized heights, so it alternates between the two sizes.
 				if (isAudioPlayerCollapsed) {
-					mPlayer.animate().translationYBy(mPlayerMinHeight - mPlayerMaxHeight).start();
+					mPlayer.animate().translationYBy(playerMinHeight - playerMaxHeight).start();
 				}
 				else {
-					mPlayer.animate().translationYBy(mPlayerMaxHeight - mPlayerMinHeight).start();
+					mPlayer.animate().translationYBy(playerMaxHeight - playerMinHeight).start();
 				}
 				isAudioPlayerCollapsed = !isAudioPlayerCollapsed;
 			}

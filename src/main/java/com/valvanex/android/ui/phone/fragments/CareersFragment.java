@@ -619,10 +619,10 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
-            switch (i) {
+            switch (position) {
                 case TAB_MAP:
                     // The same instances are reused across pager rebuilds so onLoadFinished and
                     // marker updates always reach the live fragments.
@@ -822,7 +822,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
     public void generateSpinnerOptionsCareersCategory() {
 
         View customActionbarView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
-        Spinner thoughtLeadershipSpinner = (Spinner) customActionbarView.findViewById(R.id.spinnerThoughtLeadership);
+        Spinner careersSpinner = (Spinner) customActionbarView.findViewById(R.id.spinnerThoughtLeadership);
 
         String[] careersOptions = {"Job Search", "Working at Valvanex"};
 
@@ -832,8 +832,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         careersCustomSpinnerAdapter.setItemOptions(careersOptions);
         careersCustomSpinnerAdapter.setTopCategory("Careers - ");
 
-        thoughtLeadershipSpinner.setAdapter(careersCustomSpinnerAdapter);
-        thoughtLeadershipSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        careersSpinner.setAdapter(careersCustomSpinnerAdapter);
+        careersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
@@ -888,7 +888,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         }
     }
 
-    private View addCustomViewToActionBar(int customView) {
+    private View addCustomViewToActionBar(int layoutId) {
         ActionBar actionBar = getActivity().getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -897,7 +897,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
 
         LayoutInflater inflater = (LayoutInflater) getActivity().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(customView, null);
+        View v = inflater.inflate(layoutId, null);
 
         actionBar.setCustomView(v);
         return v;

@@ -63,7 +63,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
 
                 @Override
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    boolean returnFlag = false;
+                    boolean handled = false;
                     // The listener gets a flat position, so it has to be turned into a packed
                     // group/child position before the long click can tell groups from children.
                     long packedPosition = expandableListViewCaseStudies.getExpandableListPosition(position);
@@ -91,9 +91,9 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
                                        0);
                         // Returning true consumes the long click, so no normal click fires after
                         // the drag starts.
-                        returnFlag = true;
+                        handled = true;
                     }
-                    return returnFlag;
+                    return handled;
                 }
             };
     // Click listener for children
@@ -105,10 +105,10 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
                                             int groupPosition, int childPosition, long id){
                     // The child value is taken as a String content id, and the popup is only
                     // opened when it is non-null.
-                    String idS = (String)caseStudiesContentAdapter.getListAdapter().getChild(groupPosition,
+                    String contentId = (String)caseStudiesContentAdapter.getListAdapter().getChild(groupPosition,
                             childPosition);
-                    if(idS != null){
-                        ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.EPUB);
+                    if(contentId != null){
+                        ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.EPUB);
                         ((MainActivityPhone) getActivity()).mPopupHandler.showPopup();
                     }
                     // Always reports the click as handled, even when there was no id, so the list
@@ -276,7 +276,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
     public AdapterView.OnItemClickListener gridViewItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             // After a search the grid shows items from contentAdapter: the tapped item opens, as a
             // list child does.
             if (adapterView.getAdapter() == contentAdapter) {
@@ -295,13 +295,13 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader<Cursor> onCreateLoader = null;
+        Loader<Cursor> loader = null;
 
         switch (id) {
             case LOADER_CATEGORIES:
                 // Selects the level-2 case_study categories whose parent is mLeftCategoryId,
                 // ordered by priority.
-                onCreateLoader = new CursorLoader(getActivity(),
+                loader = new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI,
                         QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?",
@@ -327,7 +327,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
                                 "%" + mSearchFilter + "%", "%" + mSearchFilter + "%"};
                     }
                     // Create cursor loader.
-                    onCreateLoader = new CursorLoader(getActivity(),
+                    loader = new CursorLoader(getActivity(),
                             ValvanexContract.Contents.CONTENT_URI,
                             QueryContents.PROJECTION,
                             selection,
@@ -351,7 +351,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
                                 "%" + mSearchFilter + "%"};
                     }
                     // Create cursor loader.
-                    onCreateLoader = new CursorLoader(getActivity(),
+                    loader = new CursorLoader(getActivity(),
                             ValvanexContract.Contents.CONTENT_URI,
                             QueryContents.PROJECTION,
                             selection,
@@ -365,7 +365,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
                 throw new InvalidParameterException("Loader id does not exist");
         }
 
-        return onCreateLoader;
+        return loader;
     }
 
     @Override

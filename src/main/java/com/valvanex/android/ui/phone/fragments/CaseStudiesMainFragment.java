@@ -344,13 +344,13 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                 .findViewById(R.id.spinnerThoughtLeadership);
 
         // Get dynamic options
-        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategories(categoryHolders);
-        final CustomSpinnerAdapter thoughtLeadershipCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),
-                R.layout.custom_spinner_item, categoryHolders, thoughtLeadershipOptions);
+        String[] caseStudiesOptions = getSpinnerOptionsFromCategories(categoryHolders);
+        final CustomSpinnerAdapter caseStudiesCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),
+                R.layout.custom_spinner_item, categoryHolders, caseStudiesOptions);
 
-        thoughtLeadershipCustomSpinnerAdapter.setItemOptions(thoughtLeadershipOptions);
+        caseStudiesCustomSpinnerAdapter.setItemOptions(caseStudiesOptions);
 
-        mSpinner.setAdapter(thoughtLeadershipCustomSpinnerAdapter);
+        mSpinner.setAdapter(caseStudiesCustomSpinnerAdapter);
 
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -376,10 +376,10 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                     spinnerItemTextView.setPadding(0, 12, 0, 0);
                     View itemArrowDrop = view.findViewById(R.id.spinnerItemImage);
                     itemArrowDrop.setVisibility(View.GONE);
-                    thoughtLeadershipCustomSpinnerAdapter.resetItemsStatesValues();
+                    caseStudiesCustomSpinnerAdapter.resetItemsStatesValues();
                     // Only the selected position is marked, which lets the adapter highlight a
                     // single row; position must be within the adapter's item count.
-                    thoughtLeadershipCustomSpinnerAdapter.getItemSelectedStatesValues()[position] = true;
+                    caseStudiesCustomSpinnerAdapter.getItemSelectedStatesValues()[position] = true;
                 }
             }
 
@@ -428,7 +428,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
 
     private AdapterView.OnItemLongClickListener mContentLongItemClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> father, View view, int pos, long id) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
             ((DragAndDropReactor) getActivity()).reactOnDragEvent();
             ClipData data = ClipData.newPlainText("", "");
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(
@@ -443,12 +443,12 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
 
     private AdapterView.OnItemClickListener mContentItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> father, View view, int pos, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             // A null id means the item has no content and nothing opens.
-            String idS = (String) mGridContentAdapter.getItem(pos);
+            String contentId = (String) mGridContentAdapter.getItem(pos);
 
-            if (idS != null) {
-                ((MainActivityPhone) (getActivity())).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.EPUB);
+            if (contentId != null) {
+                ((MainActivityPhone) (getActivity())).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.EPUB);
                 ((MainActivityPhone) (getActivity())).mPopupHandler.showPopup();
             }
 

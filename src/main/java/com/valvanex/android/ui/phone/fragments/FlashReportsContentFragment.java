@@ -74,10 +74,10 @@ public class FlashReportsContentFragment extends PhoneBaseFragment implements
                                                                                               long id) {
                                                                           // The adapter item is the content id as a String;
                                                                           // null ids open no popup.
-                                                                          String idS = (String)contentAdapter.getItem(pos);
-                                                                          if (idS != null) {
+                                                                          String contentId = (String)contentAdapter.getItem(pos);
+                                                                          if (contentId != null) {
                                                                               ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForContent(
-                                                                                      idS, false, PopupHandler.ContentType.EPUB);
+                                                                                      contentId, false, PopupHandler.ContentType.EPUB);
                                                                               ((MainActivityPhone)getActivity()).mPopupHandler.showPopup();
                                                                           }
                                                                       }

@@ -316,7 +316,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
 
                 String query = "tags LIKE ? AND tags LIKE ?";
-                String[] proj = new String[]{"%" + contentCol + "%",
+                String[] selectionArgs = new String[]{"%" + contentCol + "%",
                         "%" + contentRow + "%"};
 
                 if (mSearchFilter != null) {
@@ -324,7 +324,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     // of it are bound as separate arguments, so the argument array grows from 2 to
                     // 4.
                     query = query + " AND (title LIKE ? OR description LIKE ?)";
-                    proj = new String[]{"%" + contentCol + "%",
+                    selectionArgs = new String[]{"%" + contentCol + "%",
                             "%" + contentRow + "%",
                             "%" + mSearchFilter + "%",
                             "%" + mSearchFilter + "%"};
@@ -334,7 +334,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                         ValvanexContract.Contents.CONTENT_URI,
                         QueryContents.PROJECTION,
                         query,
-                        proj,
+                        selectionArgs,
                         "contents._id ASC");
 
             default:

@@ -43,12 +43,12 @@ public class MediaAdapter extends CursorAdapter {
     @Override
     public Object getItem(int position) {
 
-        String url = null;
+        String contentId = null;
         Cursor cursor = getCursor();
         if (cursor.moveToPosition(position)) {
-            url = cursor.getString(1);
+            contentId = cursor.getString(1);
         }
-        return url;
+        return contentId;
     }
 
     @Override
@@ -76,9 +76,9 @@ public class MediaAdapter extends CursorAdapter {
             }
 
             //Aplicar los estados del item: nuevo durante una semana
-            boolean flag = (cursor.getInt(13) == 0
+            boolean isNew = (cursor.getInt(13) == 0
                     && System.currentTimeMillis() - cursor.getLong(9) < 604800000L);
-            holder.newFlag.setVisibility(flag ? View.VISIBLE : View.GONE);
+            holder.newFlag.setVisibility(isNew ? View.VISIBLE : View.GONE);
 
             //Aplicar estado de download
             holder.dwdProgress.setVisibility(View.GONE);

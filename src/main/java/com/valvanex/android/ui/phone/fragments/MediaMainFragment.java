@@ -160,7 +160,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection;
-        String[] proj;
+        String[] selectionArgs;
 
         if (mTopCategoryId == null) {
             return null;
@@ -169,14 +169,14 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         // Selection arguments are bound through "?" rather than concatenated. With query "tax" the
         // arguments become {category, "%tax%", "%tax%"}.
         selection = "content_category=?";
-        proj = new String[]{mTopCategoryId};
+        selectionArgs = new String[]{mTopCategoryId};
 
         mSearchFilter = SearchReceiver.currentQuery;
 
         if (mSearchFilter != null) {
             selection += " AND (title LIKE ? OR description LIKE ?)";
 
-            proj = new String[]{
+            selectionArgs = new String[]{
                     mTopCategoryId,
                     "%" + mSearchFilter + "%",
                     "%" + mSearchFilter + "%"
@@ -186,7 +186,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         switch (id) {
             case LOADER_CONTENT:
                 return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                        QueryContents.PROJECTION, selection, proj,
+                        QueryContents.PROJECTION, selection, selectionArgs,
                         "contents._id ASC");
             default:
                 // Only LOADER_CONTENT is supported; any other id is a programming error.
@@ -265,7 +265,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         mediaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(
-                    AdapterView<?> adapterView, View view, int position, long l) {
+                    AdapterView<?> adapterView, View view, int position, long id) {
 
                 // The view is null when the spinner takes back its selection after the activity is
                 // recreated, before it lays out its rows; the adapter gives the row's view then.
@@ -387,14 +387,14 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
 
             // A null item opens nothing. Any category other than VIDEO is treated as podcast and
             // passes the stored podcast cursor with the grid position.
-            String idS = (String) contentAdapter.getItem(pos);
-            if (idS != null) {
+            String contentId = (String) contentAdapter.getItem(pos);
+            if (contentId != null) {
 
                 //Open up the popup using the current parent activity's handler
                 if(mTopCategoryId.equals(VIDEO))
-                    ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForContent(idS,false, PopupHandler.ContentType.VIDEO);
+                    ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForContent(contentId,false, PopupHandler.ContentType.VIDEO);
                 else
-                    ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForPodcast(idS,false,mPodcastCursor,pos);
+                    ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForPodcast(contentId,false,mPodcastCursor,pos);
 
                 ((MainActivityPhone)getActivity()).mPopupHandler.showPopup();
             }

@@ -177,17 +177,17 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
                     if (event.getAction() == DragEvent.ACTION_DROP) {
                         // The drag's local state carries the item id from selectId. A null id
                         // means there is nothing to remove, so the drop is refused.
-                        String idS = (String) event.getLocalState();
-                        if (idS == null) {
+                        String itemId = (String) event.getLocalState();
+                        if (itemId == null) {
                             return false;
                         }
                         if (getActivity() != null) {
                             if (myLibraryCategory.equals("jobs")) {
                                 // Passing false clears the is_mine flag. The content observer then
                                 // reloads the grid, which makes the removed item disappear.
-                                DatabaseHelper.getInstance().modifyMineJob(idS, false, getActivity());
+                                DatabaseHelper.getInstance().modifyMineJob(itemId, false, getActivity());
                             } else {
-                                DatabaseHelper.getInstance().modifyMine(idS, false, getActivity());
+                                DatabaseHelper.getInstance().modifyMine(itemId, false, getActivity());
                             }
                         }
                     } else if (event.getAction() == DragEvent.ACTION_DRAG_ENDED) {
@@ -202,8 +202,8 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
             // The shadow is the item's first child rather than the whole cell, so the item layout
             // must be a ViewGroup.
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(((ViewGroup) v).getChildAt(0));
-            String id_s = selectId(position);
-            v.startDrag(data, shadowBuilder, id_s, 0);
+            String itemId = selectId(position);
+            v.startDrag(data, shadowBuilder, itemId, 0);
             return true;
         }
     };
@@ -212,7 +212,7 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         Loader<Cursor> loader = null;
         String query;
-        String[] proj;
+        String[] selectionArgs;
         // The filter always comes from the shared SearchReceiver.currentQuery, not from the query
         // passed to onNewSearchQuery. A null value means no search, and the LIKE clauses are left
         // out.
@@ -221,7 +221,7 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
         switch (id) {
             case LOADER_CONTENT:
                 query = "content_category=? AND is_mine=?";
-                proj = new String[]{
+                selectionArgs = new String[]{
                         myLibraryCategory,
                         "1",
                 };
@@ -231,31 +231,31 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
                     // or description. The search text is bound as an argument, but any % or _ it
                     // contains still acts as a wildcard.
                     query += " AND (title LIKE ? OR description LIKE ?)";
-                    proj = new String[]{
+                    selectionArgs = new String[]{
                             myLibraryCategory,
                             "1",
                             "%" + mSearchFilter + "%",
                             "%" + mSearchFilter + "%",
                     };
                 }
-                LogUtils.LOGW(TAG, "[QUERY]: " + query + "[PROJ]: " + proj.toString());
-                loader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, query, proj, "contents._id ASC");
+                LogUtils.LOGW(TAG, "[QUERY]: " + query + "[PROJ]: " + selectionArgs.toString());
+                loader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, query, selectionArgs, "contents._id ASC");
                 break;
             case LOADER_JOBS:
                 query = "is_mine=?";
-                proj = new String[]{
+                selectionArgs = new String[]{
                         "1",
                 };
                 mSearchFilter = SearchReceiver.currentQuery;
                 if (mSearchFilter != null) {
                     query += " AND (job_title LIKE ? OR job_description LIKE ?)";
-                    proj = new String[]{
+                    selectionArgs = new String[]{
                             "1",
                             "%" + mSearchFilter + "%",
                             "%" + mSearchFilter + "%",
                     };
                 }
-                loader = new CursorLoader(getActivity(), ValvanexContract.Jobs.CONTENT_URI, QueryJobs.PROJECTION, query, proj, "jobs._id ASC");
+                loader = new CursorLoader(getActivity(), ValvanexContract.Jobs.CONTENT_URI, QueryJobs.PROJECTION, query, selectionArgs, "jobs._id ASC");
                 break;
         }
 
@@ -323,22 +323,22 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
     }
 
     private String selectId(int pos) {
-        String id_s;
+        String itemId;
         if (myLibraryCategory.equals("media_video")
                 || myLibraryCategory.equals("media_podcast")) {
-            id_s = (String) mMediaAdapter.getItem(pos);
+            itemId = (String) mMediaAdapter.getItem(pos);
         } else if (myLibraryCategory.equals("jobs")) {
-            id_s = (String) mCareersAdapter.getItem(pos);
+            itemId = (String) mCareersAdapter.getItem(pos);
         } else {
-            id_s = (String) mContentAdapter.getItem(pos);
+            itemId = (String) mContentAdapter.getItem(pos);
         }
-        return id_s;
+        return itemId;
     }
 
     private AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
             showPopup(pos);
         }
 

@@ -234,16 +234,16 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
             // Items are read from whichever adapter is currently set, which may be the media
             // adapter, and are cast to String ids.
-            String idS = (String)gridView.getAdapter().getItem(pos);
-            if(idS != null) {
+            String contentId = (String)gridView.getAdapter().getItem(pos);
+            if(contentId != null) {
                 if (topCategory.equals("jobs")) {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.JOB);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.JOB);
                 } else if(topCategory.equals("media_video")) {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.VIDEO);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.VIDEO);
                 }else if(topCategory.equals("media_podcast")) {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForPodcast(idS, false,mMediaAdapter.getCursor(),pos);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForPodcast(contentId, false,mMediaAdapter.getCursor(),pos);
                 }else {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.EPUB);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.EPUB);
                 }
                 ((MainActivityPhone)getActivity()).mPopupHandler.showPopup();
             }

@@ -58,11 +58,11 @@ public class SocialMediaFragment extends PhoneBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ViewPager mContentPager = (ViewPager) view.findViewById(R.id.pager);
-        mContentPager.setAdapter(new SocialMediaPagerAdapter(getChildFragmentManager()));
+        ViewPager contentPager = (ViewPager) view.findViewById(R.id.pager);
+        contentPager.setAdapter(new SocialMediaPagerAdapter(getChildFragmentManager()));
 
         final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
-        tabs.setViewPager(mContentPager);
+        tabs.setViewPager(contentPager);
         tabs.setTextColorResource(R.color.dark_gray);
         tabs.setSelectedTextColorResource(R.color.text_blue);
         tabs.setIndicatorColorResource(R.color.text_blue);

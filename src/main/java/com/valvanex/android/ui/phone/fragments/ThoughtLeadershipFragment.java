@@ -185,17 +185,17 @@ public class ThoughtLeadershipFragment extends PhoneBaseFragment implements Load
                     // Arguments follow the placeholder order. Category, then top category and
                     // title wrapped in % for substring LIKE matching. For example, top category
                     // "Risk" becomes "%Risk%".
-                    String []proj = {ThoughtLeadershipFragment.CATEGORY, "%" + getTopCategory() + "%", "%" + title + "%"};
+                    String []selectionArgs = {ThoughtLeadershipFragment.CATEGORY, "%" + getTopCategory() + "%", "%" + title + "%"};
                     if (null != mSearchFilter){
                         query += " AND (title LIKE ?)";
                         // The array is rebuilt with a fourth argument to match the extra title
                         // placeholder. The lengths must stay in step with the query.
-                        proj = new String[]{ ThoughtLeadershipFragment.CATEGORY, "%" + getTopCategory() + "%", "%" + title + "%" , "%" + mSearchFilter + "%"};
+                        selectionArgs = new String[]{ ThoughtLeadershipFragment.CATEGORY, "%" + getTopCategory() + "%", "%" + title + "%" , "%" + mSearchFilter + "%"};
                     }
                     loader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
                             QueryContents.PROJECTION,
                             query,
-                            proj,
+                            selectionArgs,
                             "contents._id ASC");
                 }
                 break;
@@ -284,10 +284,10 @@ public class ThoughtLeadershipFragment extends PhoneBaseFragment implements Load
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
 
             // The adapter's item must be a String id, or this cast throws.
-            String idS = (String) contentAdapter.getItem(pos);
+            String contentId = (String) contentAdapter.getItem(pos);
 
-            if(idS != null) {
-                ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.EPUB);
+            if(contentId != null) {
+                ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.EPUB);
                 ((MainActivityPhone) getActivity()).mPopupHandler.showPopup();
             }
 

@@ -247,8 +247,8 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
     public void generateSpinnerOptionsThoughtLeadershipCategory() {
 
 
-        View bilingualCustomView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
-        mSpinner = (Spinner)bilingualCustomView.findViewById(R.id.spinnerThoughtLeadership);
+        View customView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
+        mSpinner = (Spinner)customView.findViewById(R.id.spinnerThoughtLeadership);
 
         String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategories(categoryHolders);
         // The options array is built from categoryHolders, so the labels line up with the holders
@@ -262,7 +262,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
         mSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, final View view, final int position, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, final View view, final int position, long id) {
 
                         // Clears the adapter from the base class before the tabs for the new top
                         // category are loaded.

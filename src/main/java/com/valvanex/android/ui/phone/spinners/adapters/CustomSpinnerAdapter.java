@@ -50,20 +50,20 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> {
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) {
-        return getCustomView(position, cnvtView, prnt);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, convertView, parent);
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) {
-        return getCustomView(pos, cnvtView, prnt);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        return getCustomView(position, convertView, parent);
     }
 
     public View getCustomView(int position, View convertView, ViewGroup parent) {
 
-        View mySpinner = LayoutInflater.from(ValvanexApplication.getAppContext()).inflate(R.layout.custom_spinner_item, parent, false);
-        ImageView imageSelector = (ImageView) mySpinner.findViewById(R.id.spinnerItemImage);
-        TextView spinnerItemText = (TextView) mySpinner.findViewById(R.id.spinerItemText);
+        View itemView = LayoutInflater.from(ValvanexApplication.getAppContext()).inflate(R.layout.custom_spinner_item, parent, false);
+        ImageView imageSelector = (ImageView) itemView.findViewById(R.id.spinnerItemImage);
+        TextView spinnerItemText = (TextView) itemView.findViewById(R.id.spinerItemText);
         spinnerItemText.setText(itemOptions[position]);
         //set category id into text field
         spinnerItemText.setTag(categories.get(position).id);
@@ -73,7 +73,7 @@ public class CustomSpinnerAdapter extends ArrayAdapter<String> {
             spinnerItemText.setTextColor(0xFF0A84D0);
         }
 
-        return mySpinner;
+        return itemView;
 
     }
 

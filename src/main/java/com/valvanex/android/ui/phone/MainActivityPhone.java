@@ -21,7 +21,6 @@ import android.os.RemoteException;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
@@ -119,8 +118,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case REFRESH:
-					long next = refreshNow();
-					queueNextRefresh(next);
+					queueNextRefresh(refreshNow());
 					break;
 			}
 		}
@@ -411,8 +409,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mMyLibraryLayout.setY((int)screenHeight - myLibButtonHeight);
 
 
-		FragmentManager fm = this.getSupportFragmentManager();
-		fm.beginTransaction().replace(R.id.my_library_frame, new MyLibraryFragment()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.my_library_frame, new MyLibraryFragment()).commit();
 	}
 
 	private void getHomeMenuItems(){
@@ -435,8 +432,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
-			int action = event.getAction();
-			switch (action) {
+			switch (event.getAction()) {
 				case DragEvent.ACTION_DROP:
 					Object state = event.getLocalState();
 					String id = null;
@@ -641,8 +637,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 					Utils.showPhoneTutorial(this,mContent.getClass().getSimpleName());
 					break;
 				case R.id.action_settings:
-					Intent intent = new Intent(MainActivityPhone.this, SettingsActivity.class);
-					startActivity(intent);
+					startActivity(new Intent(MainActivityPhone.this, SettingsActivity.class));
 					break;
 				case R.id.action_search_phone:
 					if (mSearchBar.getVisibility() == View.GONE) {
@@ -824,8 +819,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		// instance.
 		if(!targetContent.equals(currentContent)){
 			mContent = fragment;
-			FragmentManager fm = this.getSupportFragmentManager();
-			fm.beginTransaction().replace(R.id.content_frame, mContent).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent).commit();
 		}
 
 		setSearchMenuOptionVisibility(!(fragment instanceof HomeFragment));
@@ -848,8 +842,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		super.onResume();
 		isHelp = false;
 		paused = false;
-		long next = refreshNow();
-		queueNextRefresh(next);
+		queueNextRefresh(refreshNow());
 		// A new receiver is built on each resume, matching the unregistering in onPause.
 		mDownloadReceiver = new CurrentDownloadReceiver();
 		Utils.registerDownloadReceiver(this, mDownloadReceiver);
@@ -911,8 +904,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 	}
 
 	public void hideActionBarTitle(){
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayShowTitleEnabled(false);
+		getActionBar().setDisplayShowTitleEnabled(false);
 	}
 
 	private void restoreActionBarView() {
@@ -1026,8 +1018,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 			UIUtils.sendSearchModeBroadcast();
 			if (isSearchMode) {
-				String query = mSearchEditText.getText().toString().trim();
-				doSearch(query);
+				doSearch(mSearchEditText.getText().toString().trim());
 			}
 		}
 	};
@@ -1120,8 +1111,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mCurrentTime = (TextView) mPlayer.findViewById(R.id.currenttime);
 
 		if (mProgress instanceof SeekBar) {
-			SeekBar seeker = (SeekBar) mProgress;
-			seeker.setOnSeekBarChangeListener(mSeekListener);
+			((SeekBar) mProgress).setOnSeekBarChangeListener(mSeekListener);
 		}
 
 		if (MusicUtils.isPlaying()) {
@@ -1131,8 +1121,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		// This sets the 0..1000 scale that refreshNow and the seek listener depend on.
 		mProgress.setMax(1000);
 
-		long next = refreshNow();
-		queueNextRefresh(next);
+		queueNextRefresh(refreshNow());
 
 		findViewById(R.id.player_scale).setOnClickListener(new OnClickListener() {
 
@@ -1160,8 +1149,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			if (isPodcastSelected) {
 				MusicUtils.openPosition(Quicklist.getInstance().getCurrentPosition());
 				isPodcastSelected = false;
-				long next = refreshNow();
-				queueNextRefresh(next);
+				queueNextRefresh(refreshNow());
 			}
 			else {
 				doPauseResume();
@@ -1279,16 +1267,14 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 					mCurrentTime.setText(MusicUtils.makeTimeString(Utils.getContext(), pos / 1000));
 					// Scales to the 0..1000 range of mProgress. For example, pos 150000 of 600000
 					// gives 250.
-					int progress = (int) ((1000 * pos) / mDuration);
-					mProgress.setProgress(progress);
+					mProgress.setProgress((int) ((1000 * pos) / mDuration));
 					// buffer() is multiplied by 10 to fit the 0..1000 scale, as in the seek cap.
 					mProgress.setSecondaryProgress(mService.buffer() * 10);
 
 					// When paused, the current time blinks by toggling visibility on each 500 ms
 					// refresh.
 					if (!mService.isPlaying()) {
-						int vis = mCurrentTime.getVisibility();
-						mCurrentTime.setVisibility(vis == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
+						mCurrentTime.setVisibility(mCurrentTime.getVisibility() == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
 						return 500;
 					}
 					else {
@@ -1406,8 +1392,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mPlayer.setTranslationY(height);
 		mPlayer.animate().translationYBy(-height);
 		mPlayer.setVisibility(View.VISIBLE);
-		long next = refreshNow();
-		queueNextRefresh(next);
+		queueNextRefresh(refreshNow());
 
 		mPlayer.bringToFront();
 

@@ -159,10 +159,9 @@ public class CaseStudiesPhoneAdapter {
 		String selection = "tags LIKE ? AND tags LIKE ? AND tags LIKE ?";
 		String[] selectionArgs = { "%" + this.mLeftCategory + "%",
 				'%' + this.mTopCategory + '%', '%' + contentCategory + '%' };
-		Cursor cursor = contentResolver.query(ValvanexContract.Contents.CONTENT_URI,
+		return contentResolver.query(ValvanexContract.Contents.CONTENT_URI,
 				QueryContents.PROJECTION, selection, selectionArgs,
 				"contents._id ASC");
-		return cursor;
 	}
 
 	public class CaseStudiesExpandableListAdapter extends

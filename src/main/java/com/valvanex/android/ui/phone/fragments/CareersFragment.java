@@ -245,9 +245,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                 context.startActivity(intent);
             } catch (Exception e) {
                 // Fall back to a plain view intent
-                Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(url));
-                context.startActivity(intent);
+                context.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(url)));
             }
         }
 
@@ -420,10 +419,9 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         initWebView();
 
         // Display Tutorial Dialog
-        Handler handler = new Handler();
         // Delayed by one second so the tutorial shows after the screen has settled; it casts the
         // activity, so it assumes MainActivityPhone is still attached.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Utils.showPhoneTutorial((MainActivityPhone) getActivity(),
@@ -474,9 +472,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                     selection = "job_sf_id=?";
                     selArgs = new String[]{mIdFilter};
                 }
-                CursorLoader contentLoader = new CursorLoader(getActivity(),
+                return new CursorLoader(getActivity(),
                         ValvanexContract.Jobs.CONTENT_URI, QueryJobs.PROJECTION, selection, selArgs, mCurrentSort);
-                return contentLoader;
             default:
                 // Only LOADER_CONTENT is ever created here; any other id is rejected.
                 throw new InvalidParameterException("Loader id does not exist");
@@ -540,8 +537,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                 double longitude = cursor.getDouble(13);
                 if (MapHelper.computeDistanceToCoordinates(latitude, longitude,
                         mLatitude, mLongitude) < mMapVisibleRadius) {
-                    String[] row = copyRowToStringArray(cursor);
-                    result.addRow(row);
+                    result.addRow(copyRowToStringArray(cursor));
                 }
             } while (cursor.moveToNext());
         }

@@ -181,8 +181,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
      */
     public static CaseStudiesContentFragment getCaseStudiesFragment(
             final String title, String topCategory, final String categoryId, CaseStudiesMainFragment mainFragment){
-        CaseStudiesContentFragment caseStudiesFragment = new CaseStudiesContentFragment(title, topCategory, categoryId, mainFragment);
-        return caseStudiesFragment;
+        return new CaseStudiesContentFragment(title, topCategory, categoryId, mainFragment);
     }
 
     @Override
@@ -203,9 +202,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
 
         ((MyLibraryManager)getActivity()).myLibrarySetVisible(true);
 
-        View view = inflater.inflate(R.layout.fragment_case_studies_phone_content, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_case_studies_phone_content, container, false);
     }
 
     @Override
@@ -215,7 +212,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
         // Get grid view and list view.
         this.gridViewCaseStudies = (GridView) view.findViewById(R.id.contentGridViewPhone);
 
-        this.expandableListViewCaseStudies = (ExpandableListView)((View)view.findViewById(R.id.case_studies_content_expandable_list));
+        this.expandableListViewCaseStudies = (ExpandableListView)view.findViewById(R.id.case_studies_content_expandable_list);
         this.expandableListViewCaseStudies.setOnChildClickListener(mOnChildClickListener);
         this.expandableListViewCaseStudies.setOnItemLongClickListener(mOnLongChildClick);
         // Type 1 shows the expandable list. Every other value shows the grid.

@@ -164,8 +164,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         mCaseStudiesGridItem.animate().setDuration(300L).alpha(1f);
         Utils.showPhoneTutorial((MainActivityPhone) getActivity(), getClass().getSimpleName() + "details");
 
-        MainActivityPhone activity = (MainActivityPhone) getActivity();
-        activity.setGridListMenuOptionsVisibility(false);
+        ((MainActivityPhone) getActivity()).setGridListMenuOptionsVisibility(false);
     }
 
     public void hideDetailsGrid() {
@@ -287,9 +286,8 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
     private List<PhoneBaseFragment> getNewFragmentsToShow(String topCategory, List<CategoryHolder> categoriesHolder) {
         List<PhoneBaseFragment> newFragments = new ArrayList<PhoneBaseFragment>();
         for (CategoryHolder holder : categoriesHolder) {
-            CaseStudiesContentFragment fragment = CaseStudiesContentFragment.getCaseStudiesFragment(holder.name, topCategory, holder.id,
-                    this);
-            newFragments.add(fragment);
+            newFragments.add(CaseStudiesContentFragment.getCaseStudiesFragment(holder.name, topCategory, holder.id,
+                    this));
         }
         return newFragments;
     }
@@ -300,8 +298,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         if (adapter != null) {
             adapter = null;
             adapter = new ValvanexViewPagerAdapter(getChildFragmentManager());
-            List<PhoneBaseFragment> newFragments = getNewFragmentsToShow(topCategory, categoriesHolder);
-            adapter.setFragments(newFragments);
+            adapter.setFragments(getNewFragmentsToShow(topCategory, categoriesHolder));
             valvanexViewPager.removeAllViews();
             // Setting null first detaches the old adapter, so the pager does not reuse pages from
             // the previous category.
@@ -316,8 +313,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
 
     private void setupViewPagerAdapterFirstTime(String topCategory, List<CategoryHolder> categoriesHolders) {
         adapter = new ValvanexViewPagerAdapter(getChildFragmentManager());
-        List<PhoneBaseFragment> newFragments = getNewFragmentsToShow(topCategory, categoriesHolders);
-        adapter.setFragments(newFragments);
+        adapter.setFragments(getNewFragmentsToShow(topCategory, categoriesHolders));
         valvanexViewPager.setAdapter(null);
         valvanexViewPager.setAdapter(adapter);
         valvanexTabsHolder.setViewPager(valvanexViewPager);
@@ -367,15 +363,13 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                     // Loader 1 runs on this fragment's loader manager with loaderCallbacks as the
                     // callback.
                     getLoaderManager().restartLoader(1, null, loaderCallbacks);
-                    String selectedItemText = "Case Studies - " + spinnerItemTextSelection;
-                    spinnerItemTextView.setText(selectedItemText);
+                    spinnerItemTextView.setText("Case Studies - " + spinnerItemTextSelection);
                     // The selected item's view is restyled in place so the action bar shows the
                     // "Case Studies - " title and hides its arrow.
                     spinnerItemTextView.setTextColor(0xff0a84d0);
                     spinnerItemTextView.setGravity(Gravity.CENTER);
                     spinnerItemTextView.setPadding(0, 12, 0, 0);
-                    View itemArrowDrop = view.findViewById(R.id.spinnerItemImage);
-                    itemArrowDrop.setVisibility(View.GONE);
+                    view.findViewById(R.id.spinnerItemImage).setVisibility(View.GONE);
                     caseStudiesCustomSpinnerAdapter.resetItemsStatesValues();
                     // Only the selected position is marked, which lets the adapter highlight a
                     // single row; position must be within the adapter's item count.

@@ -173,8 +173,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			/* Receiving the view's cursor, getting item at position. */
-			String itemId = (String) mContentAdapter.getItem(position);
-			updateBannerInfo(itemId);
+			updateBannerInfo((String) mContentAdapter.getItem(position));
 		}
 	};
 
@@ -203,8 +202,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-		View rootView = inflater.inflate(R.layout.fragment_contact_phone, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_contact_phone, container, false);
 	}
 
 	@Override
@@ -268,8 +266,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 		setSimpleTitle(Constants.MENU_CATEGORIES[8]);
 
 		// Display the tutorial after a small delay
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -539,8 +536,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 
 	@Override
 	public View getCurrentTutorialView() {
-		LayoutInflater factory = LayoutInflater.from(getActivity());
-		return factory.inflate(R.layout.tutorial_contact_phone, null);
+		return LayoutInflater.from(getActivity()).inflate(R.layout.tutorial_contact_phone, null);
 	}
 
 	@Override

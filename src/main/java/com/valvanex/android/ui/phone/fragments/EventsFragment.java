@@ -49,7 +49,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.json.me.JSONArray;
 import org.json.me.JSONObject;
 
 public class EventsFragment extends PhoneBaseFragment  implements LoaderManager.LoaderCallbacks<Cursor>, CustomMapFragment.LocationUpdatedCallback,
@@ -147,9 +146,8 @@ public class EventsFragment extends PhoneBaseFragment  implements LoaderManager.
 		
 		
 		//Android Tutorials
-		Handler handler = new Handler();
 		// The phone tutorial is shown one second after the view is created.
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
@@ -203,8 +201,7 @@ public class EventsFragment extends PhoneBaseFragment  implements LoaderManager.
 	            	mListFragment.changeCursor(filteredData);
 	            	
 	            	//Refresh map markers            	
-	            	JSONArray contentArray = MapHelper.createEventsMarkerInfo(filteredData);
-	            	mMapFragment.updateMarkersOnMap(contentArray);
+	            	mMapFragment.updateMarkersOnMap(MapHelper.createEventsMarkerInfo(filteredData));
 	            	
 	            	// The count is taken from the unfiltered cursor, so the tutorial can show even
 	            	// when no event falls inside the visible radius.
@@ -324,8 +321,7 @@ public class EventsFragment extends PhoneBaseFragment  implements LoaderManager.
 					public void onClick(View v) {
 						// The URL is read again from the captured event when the button is
 						// clicked, so it opens the event this popup was built for.
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(event.getString("event_registration_url")));
-						startActivity(browserIntent);						
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(event.getString("event_registration_url"))));						
 					}
 				});
 			} else {
@@ -568,8 +564,7 @@ public class EventsFragment extends PhoneBaseFragment  implements LoaderManager.
 	
 	@Override
 	public View getCurrentTutorialView() {
-		View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.tutorial_events_phone, null);
-		return rootView;
+		return LayoutInflater.from(getActivity()).inflate(R.layout.tutorial_events_phone, null);
 	}
 
 	@Override

@@ -129,9 +129,8 @@ public class FlashReportsContentFragment extends PhoneBaseFragment implements
     }
 
     public static FlashReportsContentFragment getFlashReportsFragment(String title, String topCategory) {
-        FlashReportsContentFragment flashReportsContentFragment = new FlashReportsContentFragment(title,
+        return new FlashReportsContentFragment(title,
                 topCategory);
-        return flashReportsContentFragment;
     }
 
     @Override

@@ -211,9 +211,8 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
             categoriesNames.add(holder.name);
         }
 
-        String[] categoriesNamesArray = categoriesNames
+        return categoriesNames
                 .toArray(new String[categoriesNames.size()]);
-        return categoriesNamesArray;
     }
 
     /**

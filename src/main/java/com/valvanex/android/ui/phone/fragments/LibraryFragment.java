@@ -518,8 +518,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     public View getCurrentTutorialView() {
         // The fallback context is used when the fragment is detached, because a view still needs
         // some context to be built.
-        Context ctx = getActivity() == null ? Utils.getContext() : getActivity();
-        return new LibraryTutorial(ctx);
+        return new LibraryTutorial(getActivity() == null ? Utils.getContext() : getActivity());
     }
 
     // TUTORIAL

@@ -272,7 +272,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
                 if (view == null) view = adapterView.getAdapter().getView(position, null, adapterView);
                 TextView spinnerItemTextView = (TextView) view.findViewById(R.id.spinerItemText);
                 spinnerItemTextView.setTextColor(0xFF0A84D0);
-                String spinnerItemTextSelection = ((TextView) spinnerItemTextView).getText().toString();
+                String spinnerItemTextSelection = spinnerItemTextView.getText().toString();
 
                 mTopCategoryId =
                         (String) spinnerItemTextView.getTag();
@@ -283,14 +283,12 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
                 /*
                  * text view displays the top but appends the new selected item
                  */
-                String selectedItemText = "Media - " + spinnerItemTextSelection;
-                spinnerItemTextView.setText(selectedItemText);
+                spinnerItemTextView.setText("Media - " + spinnerItemTextSelection);
                 spinnerItemTextView.setTextColor(0xFF0A84D0);
                 spinnerItemTextView.setGravity(Gravity.CENTER);
                 spinnerItemTextView.setPadding(0, 14, 0, 0);
                 // Hide the tick drawable
-                View tickImageView = view.findViewById(R.id.spinnerItemImage);
-                tickImageView.setVisibility(View.GONE);
+                view.findViewById(R.id.spinnerItemImage).setVisibility(View.GONE);
 
                 // Notify the spinner's adapter to reset the items
                 mediaCustomSpinnerAdapter.resetItemsStatesValues();
@@ -427,8 +425,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
 
     @Override
     public View getCurrentTutorialView() {
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View view = inflater.inflate(R.layout.tutorial_media_phone, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.tutorial_media_phone, null);
 
         if (view != null) {
             ImageView imageView = (ImageView) view.findViewById(R.id.ttp_tl_iv);

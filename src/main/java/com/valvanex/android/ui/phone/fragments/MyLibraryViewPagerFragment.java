@@ -111,8 +111,7 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
         mContentGrid = (GridView) view.findViewById(R.id.content);
         // The content type also decides column counts in loadCursor; here it only sets up the
         // initial empty adapter until the first cursor arrives.
-        int type = UserUtils.getMyContentType();
-        mContentAdapter = new ContentAdapter(getActivity(), type);
+        mContentAdapter = new ContentAdapter(getActivity(), UserUtils.getMyContentType());
         mContentGrid.setAdapter(mContentAdapter);
         mNoContent = (TextView) view.findViewById(R.id.content_empty_view);
         mContentGrid.setEmptyView(mNoContent);
@@ -202,8 +201,7 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
             // The shadow is the item's first child rather than the whole cell, so the item layout
             // must be a ViewGroup.
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(((ViewGroup) v).getChildAt(0));
-            String itemId = selectId(position);
-            v.startDrag(data, shadowBuilder, itemId, 0);
+            v.startDrag(data, shadowBuilder, selectId(position), 0);
             return true;
         }
     };

@@ -66,8 +66,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
     }
 
     public static SearchCategoryFragment getSearchCategoryFragment(String category,String title){
-        SearchCategoryFragment f = new SearchCategoryFragment(category,title);
-        return f;
+        return new SearchCategoryFragment(category,title);
     }
 
     @Override
@@ -142,8 +141,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
         // filter gives "%%", which matches every title in the category.
         String[] selectionArgs = new String[]{topCategory, "%" + mSearchFilter + "%"};
 
-        Loader<Cursor> contentLoader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, SELECTION, selectionArgs, "contents._id ASC");
-        return contentLoader;
+        return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, SELECTION, selectionArgs, "contents._id ASC");
     }
 
     @Override

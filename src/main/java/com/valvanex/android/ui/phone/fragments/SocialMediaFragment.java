@@ -137,8 +137,7 @@ public class SocialMediaFragment extends PhoneBaseFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Bundle bundle = getArguments();
-            mContentType = bundle.getInt("content_type", CONTENT_TYPE_TW);
+            mContentType = getArguments().getInt("content_type", CONTENT_TYPE_TW);
             // Every creation deletes all cached social media rows, for both feeds, and then
             // requests a fresh download of this fragment's feed. A delete failure is only logged,
             // and the sync is still requested.

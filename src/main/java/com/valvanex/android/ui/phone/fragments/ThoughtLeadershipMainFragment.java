@@ -132,25 +132,23 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
             // mTopCategoryId must be set before this runs. The spinner listener sets it before it
             // restarts loader 1.
             case 1:
-                CursorLoader leftCategoryLoader = new CursorLoader(getActivity(),
+                loader = new CursorLoader(getActivity(),
 
                         ValvanexContract.Categories.CONTENT_URI,
                         QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?",
                         new String[]{ThoughtLeadershipMainFragment.CATEGORY, "1", mTopCategoryId},
                         "categories.priority ASC");
-                loader = leftCategoryLoader;
           break;
             // mLeftCategoryId is read here, but nothing in this class ever starts loader 2.
             case 2:
-                CursorLoader mainCategoriesLoader = new CursorLoader(getActivity(),
+                loader = new CursorLoader(getActivity(),
 
                         ValvanexContract.Categories.CONTENT_URI,
                         QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?",
                         new String[]{ThoughtLeadershipMainFragment.CATEGORY, "2", mLeftCategoryId},
                         "categories.priority ASC");
-                loader = mainCategoriesLoader;
                 break;
             default:
                 throw new InvalidParameterException("Loader id does not exist");
@@ -289,8 +287,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
                         // Set the item spinner text view & set the selected item
                         /////////////////////////////////////
 
-                        String selectedItemText = "TL - " + spinnerItemTextSelection;
-                        spinnerItemTextView.setText(selectedItemText);
+                        spinnerItemTextView.setText("TL - " + spinnerItemTextSelection);
                         spinnerItemTextView.setSingleLine();
                         // Opaque ARGB colour, where 0xff is full alpha.
                         spinnerItemTextView.setTextColor(0xff0a84d0);

@@ -658,10 +658,10 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 					break;
 				case R.id.action_switch_view_grid:
 					if (mMyLibraryOpened) {
-						UserUtils.setMyContentType(mMyLibraryContentType = 2);
+						UserUtils.setMyContentType(mMyLibraryContentType = UserUtils.TYPE_GRID);
 					}
 					else {
-						UserUtils.setContentType(mContentType = 2);
+						UserUtils.setContentType(mContentType = UserUtils.TYPE_GRID);
 					}
 					invalidateOptionsMenu();
 					break;
@@ -1069,7 +1069,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			}
 			else if (mMyLibraryOpened) {
 				// Closing the library consumes the back press; the activity is not finished.
-				swipeMyLibrary(1000, mMyLibraryClosedCoord);
+				swipeMyLibrary(MY_LIBRARY_SWIPE_DURATION, mMyLibraryClosedCoord);
 			}
 			else{
 				super.onBackPressed();

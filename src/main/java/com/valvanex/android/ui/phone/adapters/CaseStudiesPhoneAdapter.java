@@ -18,6 +18,7 @@ import com.valvanex.android.R;
 import com.valvanex.android.io.QueryContents;
 import com.valvanex.android.provider.ValvanexContract;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 import com.valvanex.android.utils.Utils;
 
 import org.json.me.JSONArray;
@@ -79,7 +80,7 @@ public class CaseStudiesPhoneAdapter {
 	private void refreshData() {
 		// Only the adapter for the current content type is notified, and only if it was already
 		// created.
-		if (mContentType == 2 && mGridAdapter != null) {
+		if (mContentType == UserUtils.TYPE_GRID && mGridAdapter != null) {
 			mGridAdapter.notifyDataSetChanged();
 		} else if (mContentType == 1 && mListAdapter != null) {
 			mListAdapter.notifyDataSetChanged();
@@ -353,7 +354,7 @@ public class CaseStudiesPhoneAdapter {
 				switch (mContentType) {
 				case 1:
 					break;
-				case 2:
+				case UserUtils.TYPE_GRID:
 					convertView = mLayoutInflater.inflate(R.layout.item_grid_case_studies_phone, null);
 					viewHolder = new ViewHolder();
 					viewHolder.description = (TextView) convertView

@@ -478,7 +478,7 @@ public class CaseStudiesContentFragment extends PhoneBaseFragment implements
                 caseStudiesContentAdapter.getListAdapter().notifyDataSetChanged();
 
                 break;
-            case 2:
+            case UserUtils.TYPE_GRID:
                 this.gridViewCaseStudies.setVisibility(View.VISIBLE);
                 this.expandableListViewCaseStudies.setVisibility(View.GONE);
                 this.gridViewCaseStudies.setAdapter(caseStudiesContentAdapter.getGridAdapter());

@@ -79,7 +79,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         ((MyLibraryManager) getActivity()).myLibrarySetVisible(true);
         ((MenuOptionsManager) getActivity()).setGridListMenuOptionsVisibility(true);
         // Loaders 0, 1 and 3 run on this fragment's loader manager, so they end with the fragment.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_TOP_CAT, null, this);
         // Both categories start empty so the first content query (loader 3) matches every tag
         // instead of being skipped for a null category.
         mTopCategory = "";
@@ -104,7 +104,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         // check to decide whether details are showing.
         mCaseStudiesGridItem.setAlpha(0f);
 
-        getLoaderManager().restartLoader(3, null, this);
+        getLoaderManager().restartLoader(LOADER_CONTENT, null, this);
 
         Utils.showPhoneTutorial((MainActivityPhone) getActivity(), getClass().getSimpleName());
     }
@@ -196,21 +196,21 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         CursorLoader cursorLoader = null;
 
         switch (id) {
-            case 0:
+            case LOADER_TOP_CAT:
                 cursorLoader = new CursorLoader(getActivity(), ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=?", new String[]{CATEGORY, "0"}, "categories.priority ASC");
                 break;
-            case 1:
+            case LOADER_LEFT_CAT:
                 cursorLoader = new CursorLoader(getActivity(), ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?", new String[]{CATEGORY, "1", mTopCategoryId},
                         "categories.priority ASC");
                 break;
-            case 2:
+            case LOADER_CATEGORIES:
                 cursorLoader = new CursorLoader(getActivity(), ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?", new String[]{CATEGORY, "2", mLeftCategoryId},
                         "categories.priority ASC");
                 break;
-            case 3:
+            case LOADER_CONTENT:
                 // Loader 3 returns null when either category is null, so the grid keeps its
                 // previous cursor until both are set again.
                 if (mTopCategory == null || mLeftCategory == null) {
@@ -244,20 +244,20 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         // Loader 2 is created but has no branch here, so its results are ignored.
         switch (loader.getId()) {
             // The spinner and action bar view are rebuilt on every load of top-level categories.
-            case 0:
+            case LOADER_TOP_CAT:
                 //Spinner Categories
                 //Here initialize the Spinner with data equals to the name
                 categoryHolders.clear();
                 categoryHolders.addAll(generateCategoriesForSpinner(cursor));
                 generateSpinnerOptionsCaseStudiesCategory();
                 break;
-            case 1:
+            case LOADER_LEFT_CAT:
                 if (cursor != null) {
                     leftCategories = generateCategoriesForSpinner(cursor);
                     changeViewPagerAdapterData(mTopCategory, leftCategories);
                 }
                 break;
-            case 3:
+            case LOADER_CONTENT:
                 // Swapping in the cursor lets the adapter close the previous one; a null result
                 // leaves the old data in place.
                 if (cursor != null) {
@@ -362,7 +362,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                 if (getActivity() != null) {
                     // Loader 1 runs on this fragment's loader manager with loaderCallbacks as the
                     // callback.
-                    getLoaderManager().restartLoader(1, null, loaderCallbacks);
+                    getLoaderManager().restartLoader(LOADER_LEFT_CAT, null, loaderCallbacks);
                     spinnerItemTextView.setText("Case Studies - " + spinnerItemTextSelection);
                     // The selected item's view is restyled in place so the action bar shows the
                     // "Case Studies - " title and hides its arrow.

@@ -118,9 +118,9 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 			// A change can arrive after the fragment has left its activity, when
 			// getLoaderManager() is not usable.
 			if (getActivity() != null) {
-				// The id 0 matches LOADER_CONTENT; forcing a reload makes onLoadFinished rebuild
-				// the markers and the list adapter from fresh data.
-				Loader<Cursor> loader = getLoaderManager().getLoader(0);
+				// Forcing a reload makes onLoadFinished rebuild the markers and the list adapter from
+				// fresh data.
+				Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_CONTENT);
 				if (loader != null) {
 					loader.forceLoad();
 				}
@@ -263,7 +263,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 		((MenuOptionsManager) getActivity()).setGridListMenuOptionsVisibility(false);
 
 		// Set the title of this section
-		setSimpleTitle(Constants.MENU_CATEGORIES[8]);
+		setSimpleTitle(Constants.MENU_CATEGORIES[CONTACT_TITLE_INDEX]);
 
 		// Display the tutorial after a small delay
 		new Handler().postDelayed(new Runnable() {
@@ -434,7 +434,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 
 				// A new adapter is built on each load; the old cursor is closed by the loader when
 				// it is replaced.
-				mContentAdapter = new ContactAdapter(getActivity(), data, false, 1);
+				mContentAdapter = new ContactAdapter(getActivity(), data, false, ContactAdapter.TYPE_PHONE);
 				mListFragment.setListAdapter(mContentAdapter);
 			}
 			break;

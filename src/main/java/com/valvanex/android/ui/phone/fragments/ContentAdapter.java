@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.valvanex.android.R;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 
 /**
  * Cursor adapter that will be used and shared throughout the Fragments that we
@@ -126,7 +127,7 @@ public class ContentAdapter extends CursorAdapter {
 	public void setContentType(int contentType) {
 		// Values other than 1 and 2 are ignored. Mode 1 inflates list rows, any other value grid
 		// rows.
-		if (contentType == 2 || contentType == 1) {
+		if (contentType == UserUtils.TYPE_GRID || contentType == 1) {
 			mContentType = contentType;
 			notifyDataSetChanged();
 		}

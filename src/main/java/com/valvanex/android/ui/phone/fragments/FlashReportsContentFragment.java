@@ -313,7 +313,7 @@ public class FlashReportsContentFragment extends PhoneBaseFragment implements
         case 1:
             gridView.setNumColumns(1);            
             break;
-        case 2:
+        case UserUtils.TYPE_GRID:
             gridView.setNumColumns(2);  
             break;
         // Unknown types leave the current layout and adapter untouched.

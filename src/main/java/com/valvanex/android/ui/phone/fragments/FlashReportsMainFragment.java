@@ -104,11 +104,11 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
         UIUtils.configureTabStrip(valvanexTabsHolder, R.dimen.frp_tabs_padding);
         valvanexViewPager = (ViewPager)view.findViewById(R.id.pagerFlashRep);
         valvanexViewPager.removeAllViews();
-        setSimpleTitle(Constants.MENU_CATEGORIES[3]);
+        setSimpleTitle(Constants.MENU_CATEGORIES[FLASH_REPORTS_TITLE_INDEX]);
         
         // Loader 0 loads the top-level (level 0) news categories; when it finishes, loader 1 is
         // started for their children. Both belong to this fragment and end with it.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_TOP_CAT, null, this);
         Utils.showPhoneTutorial((MainActivityPhone)getActivity(), getClass().getSimpleName());
         
     }
@@ -137,7 +137,7 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
         Loader<Cursor> loader = null;
 
         switch (id) {
-            case 0:
+            case LOADER_TOP_CAT:
                 loader = new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=?",
@@ -145,7 +145,7 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
                         "categories.priority ASC");
                 break;
 
-            case 1:
+            case LOADER_LEFT_CAT:
                 loader = new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?",
@@ -164,7 +164,7 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
     {
 
         switch (cursorLoader.getId()) {
-            case 0:
+            case LOADER_TOP_CAT:
                 categoryHolders.clear();
                 categoryHolders.addAll(generateCategoriesForSpinner(cursor));
 
@@ -177,10 +177,10 @@ public class FlashReportsMainFragment extends PhoneBaseFragment implements
                 mTopCategory = categoryHolders.get(0).name;
                 // Restarting loader 1 queries again with the new parent id even if it had run
                 // before.
-                getLoaderManager().restartLoader(1, null,
+                getLoaderManager().restartLoader(LOADER_LEFT_CAT, null,
                         this);
                 break;
-            case 1:
+            case LOADER_LEFT_CAT:
                 if (cursor != null) {
 
                     List<CategoryHolder> leftCategories = generateCategoriesForSpinner(

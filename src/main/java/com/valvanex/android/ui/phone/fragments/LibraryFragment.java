@@ -59,8 +59,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
     private final static String CATEGORY = "leadership";
     /**
-     * Loader ids; the content observer refreshes the top-category loader by the literal id 0, so
-     * LOADER_TOP_CAT must stay 0.
+     * Loader ids.
      */
     private final static int LOADER_TOP_CAT = 0;
     private final static int LOADER_LEFT_CAT = 1;
@@ -217,7 +216,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
             // The observer can fire after detach; without this check getLoaderManager() would be
             // called on a fragment with no activity.
             if (getActivity() != null) {
-                Loader<Cursor> topLoader = getLoaderManager().getLoader(0);
+                Loader<Cursor> topLoader = getLoaderManager().getLoader(LOADER_TOP_CAT);
                 if (topLoader != null) {
                     topLoader.forceLoad();
                 }
@@ -235,7 +234,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 mContentGrid.setNumColumns(1);
                 break;
 
-            case 2:
+            case UserUtils.TYPE_GRID:
                 mContentGrid.setNumColumns(2);
                 break;
 
@@ -376,7 +375,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     mContentAdapter.changeCursor(cursor);
                     // The tutorial is shown only in grid mode (type 2) and only when content
                     // exists. mType is the type of the view, set in onViewCreated and switchView.
-                    if (cursor.getCount() != 0 && mType == 2) {
+                    if (cursor.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                         Utils.showTutorial(getActivity(), LibraryFragment.class.getSimpleName());
                     }
                 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.valvanex.android.R;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 
 /**
  * Adaptador para Videos y Podcasts Fragment.
@@ -131,7 +132,7 @@ public class MediaAdapter extends CursorAdapter {
 
     public void setContentType(int pContentType) {
         // Other values are ignored so that the type always stays either 1 or 2.
-        if (pContentType == 2 || pContentType == 1) {
+        if (pContentType == UserUtils.TYPE_GRID || pContentType == 1) {
             mContentType = pContentType;
             notifyDataSetChanged();
         }

@@ -36,6 +36,7 @@ import com.valvanex.android.ui.tablet.fragments.ISearchable;
 import com.valvanex.android.ui.tablet.fragments.ITutorial;
 import com.valvanex.android.utils.PopupHandler;
 import com.valvanex.android.utils.SearchReceiver;
+import com.valvanex.android.utils.UserUtils;
 import com.valvanex.android.utils.Utils;
 
 import java.security.InvalidParameterException;
@@ -99,7 +100,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         int type = ((ContentTypeProvider) getActivity()).getContentType();
 
         int nrCols = 1;
-        if (type == 2) {
+        if (type == UserUtils.TYPE_GRID) {
             nrCols = 2;
         }
         mediaGridView.setNumColumns(nrCols);
@@ -346,7 +347,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         // Test if the type changed
         int type = ((ContentTypeProvider) getActivity()).getContentType();
         int nrCols = 1;
-        if (type == 2) {
+        if (type == UserUtils.TYPE_GRID) {
             nrCols = 2;
         }
         mediaGridView.setNumColumns(nrCols);

@@ -297,7 +297,7 @@ public class MyLibraryViewPagerFragment extends PhoneBaseFragment implements Loa
             mContentGrid.setAdapter(mMediaAdapter);
             mContentGrid.setNumColumns(nrCol);
         } else if (myLibraryCategory.equals("jobs")) {
-            if (type != 2) {
+            if (type != UserUtils.TYPE_GRID) {
                 nrCol = 1;
             }
             mCareersAdapter = new CareersLibraryAdapter(

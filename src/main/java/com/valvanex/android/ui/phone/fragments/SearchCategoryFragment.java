@@ -99,8 +99,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
         gridView.setAdapter(contentAdapter);
         gridView.setOnItemClickListener(mContentItemClickListener);
 
-        // Uses the literal 3, which must stay equal to LOADER_CONTENT or onCreateLoader throws.
-        getLoaderManager().restartLoader(3, null, this);
+        getLoaderManager().restartLoader(LOADER_CONTENT, null, this);
         // Needs gridView already set, because non-"jobs" categories attach the long-click drag
         // listener here. A null category throws here.
         setUpMyLibrary(topCategory);
@@ -264,7 +263,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
             case 1:
                 gridView.setNumColumns(1);
                 break;
-            case 2:
+            case UserUtils.TYPE_GRID:
                 gridView.setNumColumns(2);
                 break;
             default:

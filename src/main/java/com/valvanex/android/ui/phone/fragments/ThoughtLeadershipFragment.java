@@ -318,7 +318,7 @@ public class ThoughtLeadershipFragment extends PhoneBaseFragment implements Load
             case 1:
                 gridView.setNumColumns(1);
                 break;
-            case 2:
+            case UserUtils.TYPE_GRID:
                 gridView.setNumColumns(2);
                 break;
             default: return;

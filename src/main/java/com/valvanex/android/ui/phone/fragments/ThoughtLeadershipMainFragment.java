@@ -102,7 +102,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
         // The fragment's own LoaderManager, so its loaders end with the fragment and ids 0 to 2
         // are not shared with other fragments of the activity.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_TOP_CAT, null, this);
 
         Utils.showPhoneTutorial( (MainActivityPhone) getActivity(), getClass().getSimpleName());
     }
@@ -120,7 +120,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
         CursorLoader loader = null;
         switch (id) {
             // Top-level categories, sorted by priority. Their rows fill the action-bar spinner.
-            case 0 :
+            case LOADER_TOP_CAT:
                 loader = new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI,
                         QueryCategories.PROJECTION,
@@ -131,7 +131,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
             // mTopCategoryId must be set before this runs. The spinner listener sets it before it
             // restarts loader 1.
-            case 1:
+            case LOADER_LEFT_CAT:
                 loader = new CursorLoader(getActivity(),
 
                         ValvanexContract.Categories.CONTENT_URI,
@@ -141,7 +141,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
                         "categories.priority ASC");
           break;
             // mLeftCategoryId is read here, but nothing in this class ever starts loader 2.
-            case 2:
+            case LOADER_CATEGORIES:
                 loader = new CursorLoader(getActivity(),
 
                         ValvanexContract.Categories.CONTENT_URI,
@@ -160,7 +160,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         switch (cursorLoader.getId()) {
-            case 0:         // Cursor here is the top categories.
+            case LOADER_TOP_CAT:         // Cursor here is the top categories.
 
                 // The shared holder list is cleared and filled again, so a repeated load leaves no
                 // duplicate spinner entries.
@@ -171,7 +171,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
 
                 break;
-            case 1:           // Cursor here is the left categories data.
+            case LOADER_LEFT_CAT:           // Cursor here is the left categories data.
 
                 // A null cursor leaves the current tabs unchanged.
                 if(cursor != null) {
@@ -281,7 +281,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
                         // Loading the child categories leads to onLoadFinished case 1, which
                         // rebuilds the pager.
-                        getLoaderManager().restartLoader(1, null, loaderCallbacks);
+                        getLoaderManager().restartLoader(LOADER_LEFT_CAT, null, loaderCallbacks);
 
                         //////////////////////////////////////
                         // Set the item spinner text view & set the selected item

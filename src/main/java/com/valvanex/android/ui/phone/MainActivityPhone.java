@@ -21,7 +21,6 @@ import android.os.RemoteException;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Editable;
@@ -119,8 +118,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case REFRESH:
-					long next = refreshNow();
-					queueNextRefresh(next);
+					queueNextRefresh(refreshNow());
 					break;
 			}
 		}
@@ -130,9 +128,9 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 	private ServiceConnection osc = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName classname, IBinder obj) {
+		public void onServiceConnected(ComponentName classname, IBinder service) {
 			// Player views are built only after the service binds, because they read its state.
-			mService = ISimplePlaybackService.Stub.asInterface(obj);
+			mService = ISimplePlaybackService.Stub.asInterface(service);
 			Quicklist.getInstance();
 			initPlayerViews();
 		}
@@ -183,7 +181,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			// Stops the refresh loop, because queueNextRefresh will not requeue while the player
 			// is gone.
 			mRefreshHandler.removeCallbacksAndMessages(null);
-			isAudioPlayerColapsed = false;
+			isAudioPlayerCollapsed = false;
 			float playerMinHeight = getResources().getDimension(R.dimen.player_minimized_height_phone);
 			// Reverses the upward shift that showPlayer applied to the library's closed position.
 			if(mMyLibraryVisible){
@@ -211,7 +209,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 	private float mMyLibraryDropCoord;
 	private int mMyLibraryContentType;
 
-	private static final int MY_LIBRARY_SWIPE_VELOCITY = 1000;
+	private static final int MY_LIBRARY_SWIPE_DURATION = 1000;
 	private int mContentType;
 	private boolean isSearchMode = false;
 	private View mSearchBar;
@@ -411,8 +409,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mMyLibraryLayout.setY((int)screenHeight - myLibButtonHeight);
 
 
-		FragmentManager fm = this.getSupportFragmentManager();
-		fm.beginTransaction().replace(R.id.my_library_frame, new MyLibraryFragment()).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.my_library_frame, new MyLibraryFragment()).commit();
 	}
 
 	private void getHomeMenuItems(){
@@ -435,8 +432,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
-			int action = event.getAction();
-			switch (action) {
+			switch (event.getAction()) {
 				case DragEvent.ACTION_DROP:
 					Object state = event.getLocalState();
 					String id = null;
@@ -514,7 +510,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			swipeMyLibrary(200, mMyLibraryClosedCoord);
 		}
 		else {
-			swipeMyLibrary(MY_LIBRARY_SWIPE_VELOCITY, mMyLibraryOpenedCoord);
+			swipeMyLibrary(MY_LIBRARY_SWIPE_DURATION, mMyLibraryOpenedCoord);
 		}
 	}
 
@@ -531,10 +527,10 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		}
 	};
 
-	private void swipeMyLibrary(int velocity, float position) {
+	private void swipeMyLibrary(int duration, float position) {
 		if (mMyLibraryLayout != null) {
 			ObjectAnimator animation = ObjectAnimator.ofFloat(mMyLibraryLayout, "y", position);
-			animation.setDuration(velocity);
+			animation.setDuration(duration);
 			animation.start();
 			// Positions within 10 px of the opened or closed coordinate count as reaching that
 			// state. Other targets, such as the drop position, leave mMyLibraryOpened unchanged.
@@ -641,8 +637,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 					Utils.showPhoneTutorial(this,mContent.getClass().getSimpleName());
 					break;
 				case R.id.action_settings:
-					Intent intent = new Intent(MainActivityPhone.this, SettingsActivity.class);
-					startActivity(intent);
+					startActivity(new Intent(MainActivityPhone.this, SettingsActivity.class));
 					break;
 				case R.id.action_search_phone:
 					if (mSearchBar.getVisibility() == View.GONE) {
@@ -663,10 +658,10 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 					break;
 				case R.id.action_switch_view_grid:
 					if (mMyLibraryOpened) {
-						UserUtils.setMyContentType(mMyLibraryContentType = 2);
+						UserUtils.setMyContentType(mMyLibraryContentType = UserUtils.TYPE_GRID);
 					}
 					else {
-						UserUtils.setContentType(mContentType = 2);
+						UserUtils.setContentType(mContentType = UserUtils.TYPE_GRID);
 					}
 					invalidateOptionsMenu();
 					break;
@@ -735,8 +730,8 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 	}
 
 	@Override
-	public void hideOptionsMenu(boolean isVisible){
-		hasToHideMenu = isVisible;
+	public void hideOptionsMenu(boolean hide){
+		hasToHideMenu = hide;
 		this.invalidateOptionsMenu();
 	}
 
@@ -800,7 +795,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			mPopupHandler.closePopupNoAnimation();
 		}
 		if (mMyLibraryVisible) {
-			swipeMyLibrary(MY_LIBRARY_SWIPE_VELOCITY, mMyLibraryClosedCoord);
+			swipeMyLibrary(MY_LIBRARY_SWIPE_DURATION, mMyLibraryClosedCoord);
 		}
 		if(isSearchMode){
 			toggleSearchVisibility();
@@ -824,8 +819,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		// instance.
 		if(!targetContent.equals(currentContent)){
 			mContent = fragment;
-			FragmentManager fm = this.getSupportFragmentManager();
-			fm.beginTransaction().replace(R.id.content_frame, mContent).commit();
+			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mContent).commit();
 		}
 
 		setSearchMenuOptionVisibility(!(fragment instanceof HomeFragment));
@@ -848,8 +842,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		super.onResume();
 		isHelp = false;
 		paused = false;
-		long next = refreshNow();
-		queueNextRefresh(next);
+		queueNextRefresh(refreshNow());
 		// A new receiver is built on each resume, matching the unregistering in onPause.
 		mDownloadReceiver = new CurrentDownloadReceiver();
 		Utils.registerDownloadReceiver(this, mDownloadReceiver);
@@ -911,8 +904,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 	}
 
 	public void hideActionBarTitle(){
-		ActionBar actionBar = getActionBar();
-		actionBar.setDisplayShowTitleEnabled(false);
+		getActionBar().setDisplayShowTitleEnabled(false);
 	}
 
 	private void restoreActionBarView() {
@@ -1026,8 +1018,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 
 			UIUtils.sendSearchModeBroadcast();
 			if (isSearchMode) {
-				String query = mSearchEditText.getText().toString().trim();
-				doSearch(query);
+				doSearch(mSearchEditText.getText().toString().trim());
 			}
 		}
 	};
@@ -1078,7 +1069,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			}
 			else if (mMyLibraryOpened) {
 				// Closing the library consumes the back press; the activity is not finished.
-				swipeMyLibrary(1000, mMyLibraryClosedCoord);
+				swipeMyLibrary(MY_LIBRARY_SWIPE_DURATION, mMyLibraryClosedCoord);
 			}
 			else{
 				super.onBackPressed();
@@ -1086,16 +1077,16 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		}
 	}
 
-	private boolean isAudioPlayerColapsed = false;
+	private boolean isAudioPlayerCollapsed = false;
 
 	private void initPlayerViews() {
 
-		isAudioPlayerColapsed=false;
+		isAudioPlayerCollapsed=false;
 		mPlayer = (RelativeLayout) findViewById(R.id.player);
 
 		Resources resources = getResources();
-		final float mPlayerMaxHeight = resources.getDimension(R.dimen.player_maximized_height_phone);
-		final float mPlayerMinHeight = resources.getDimension(R.dimen.player_minimized_height_phone);
+		final float playerMaxHeight = resources.getDimension(R.dimen.player_maximized_height_phone);
+		final float playerMinHeight = resources.getDimension(R.dimen.player_minimized_height_phone);
 
 		mPlayBtn = (ImageButton) mPlayer.findViewById(R.id.play);
 		mPlayBtn.setOnClickListener(mPlayListener);
@@ -1120,8 +1111,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mCurrentTime = (TextView) mPlayer.findViewById(R.id.currenttime);
 
 		if (mProgress instanceof SeekBar) {
-			SeekBar seeker = (SeekBar) mProgress;
-			seeker.setOnSeekBarChangeListener(mSeekListener);
+			((SeekBar) mProgress).setOnSeekBarChangeListener(mSeekListener);
 		}
 
 		if (MusicUtils.isPlaying()) {
@@ -1131,8 +1121,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		// This sets the 0..1000 scale that refreshNow and the seek listener depend on.
 		mProgress.setMax(1000);
 
-		long next = refreshNow();
-		queueNextRefresh(next);
+		queueNextRefresh(refreshNow());
 
 		findViewById(R.id.player_scale).setOnClickListener(new OnClickListener() {
 
@@ -1140,13 +1129,13 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			public void onClick(View v) {
 				// The toggle moves the player by the difference between the maximized and
 				// minimized heights, so it alternates between the two sizes.
-				if (isAudioPlayerColapsed) {
-					mPlayer.animate().translationYBy(mPlayerMinHeight - mPlayerMaxHeight).start();
+				if (isAudioPlayerCollapsed) {
+					mPlayer.animate().translationYBy(playerMinHeight - playerMaxHeight).start();
 				}
 				else {
-					mPlayer.animate().translationYBy(mPlayerMaxHeight - mPlayerMinHeight).start();
+					mPlayer.animate().translationYBy(playerMaxHeight - playerMinHeight).start();
 				}
-				isAudioPlayerColapsed = !isAudioPlayerColapsed;
+				isAudioPlayerCollapsed = !isAudioPlayerCollapsed;
 			}
 		});
 	}
@@ -1160,8 +1149,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 			if (isPodcastSelected) {
 				MusicUtils.openPosition(Quicklist.getInstance().getCurrentPosition());
 				isPodcastSelected = false;
-				long next = refreshNow();
-				queueNextRefresh(next);
+				queueNextRefresh(refreshNow());
 			}
 			else {
 				doPauseResume();
@@ -1279,16 +1267,14 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 					mCurrentTime.setText(MusicUtils.makeTimeString(Utils.getContext(), pos / 1000));
 					// Scales to the 0..1000 range of mProgress. For example, pos 150000 of 600000
 					// gives 250.
-					int progress = (int) ((1000 * pos) / mDuration);
-					mProgress.setProgress(progress);
+					mProgress.setProgress((int) ((1000 * pos) / mDuration));
 					// buffer() is multiplied by 10 to fit the 0..1000 scale, as in the seek cap.
 					mProgress.setSecondaryProgress(mService.buffer() * 10);
 
 					// When paused, the current time blinks by toggling visibility on each 500 ms
 					// refresh.
 					if (!mService.isPlaying()) {
-						int vis = mCurrentTime.getVisibility();
-						mCurrentTime.setVisibility(vis == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
+						mCurrentTime.setVisibility(mCurrentTime.getVisibility() == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
 						return 500;
 					}
 					else {
@@ -1406,8 +1392,7 @@ public class MainActivityPhone extends FragmentActivity implements DragAndDropRe
 		mPlayer.setTranslationY(height);
 		mPlayer.animate().translationYBy(-height);
 		mPlayer.setVisibility(View.VISIBLE);
-		long next = refreshNow();
-		queueNextRefresh(next);
+		queueNextRefresh(refreshNow());
 
 		mPlayer.bringToFront();
 

@@ -18,6 +18,7 @@ import com.valvanex.android.R;
 import com.valvanex.android.io.QueryContents;
 import com.valvanex.android.provider.ValvanexContract;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 import com.valvanex.android.utils.Utils;
 
 import org.json.me.JSONArray;
@@ -32,7 +33,7 @@ public class CaseStudiesPhoneAdapter {
 	private Cursor mCursor;
 	private JSONArray mContent;
 	private CaseStudiesExpandableListAdapter mListAdapter;
-	private CaseStudiesGridAdapter mGridAdatper;
+	private CaseStudiesGridAdapter mGridAdapter;
 	private int mContentType;
 	private StringBuilder mStringBuilder;
 	private String mTopCategory;
@@ -53,10 +54,10 @@ public class CaseStudiesPhoneAdapter {
 	}
 
 	public CaseStudiesGridAdapter getGridAdapter() {
-		if (mGridAdatper == null) {
-			mGridAdatper = new CaseStudiesGridAdapter();
+		if (mGridAdapter == null) {
+			mGridAdapter = new CaseStudiesGridAdapter();
 		}
-		return mGridAdatper;
+		return mGridAdapter;
 	}
 
 	public CaseStudiesExpandableListAdapter getListAdapter() {
@@ -79,8 +80,8 @@ public class CaseStudiesPhoneAdapter {
 	private void refreshData() {
 		// Only the adapter for the current content type is notified, and only if it was already
 		// created.
-		if (mContentType == 2 && mGridAdatper != null) {
-			mGridAdatper.notifyDataSetChanged();
+		if (mContentType == UserUtils.TYPE_GRID && mGridAdapter != null) {
+			mGridAdapter.notifyDataSetChanged();
 		} else if (mContentType == 1 && mListAdapter != null) {
 			mListAdapter.notifyDataSetChanged();
 		}
@@ -159,10 +160,9 @@ public class CaseStudiesPhoneAdapter {
 		String selection = "tags LIKE ? AND tags LIKE ? AND tags LIKE ?";
 		String[] selectionArgs = { "%" + this.mLeftCategory + "%",
 				'%' + this.mTopCategory + '%', '%' + contentCategory + '%' };
-		Cursor cursor = contentResolver.query(ValvanexContract.Contents.CONTENT_URI,
+		return contentResolver.query(ValvanexContract.Contents.CONTENT_URI,
 				QueryContents.PROJECTION, selection, selectionArgs,
 				"contents._id ASC");
-		return cursor;
 	}
 
 	public class CaseStudiesExpandableListAdapter extends
@@ -354,7 +354,7 @@ public class CaseStudiesPhoneAdapter {
 				switch (mContentType) {
 				case 1:
 					break;
-				case 2:
+				case UserUtils.TYPE_GRID:
 					convertView = mLayoutInflater.inflate(R.layout.item_grid_case_studies_phone, null);
 					viewHolder = new ViewHolder();
 					viewHolder.description = (TextView) convertView

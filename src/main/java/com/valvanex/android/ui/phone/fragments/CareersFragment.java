@@ -75,8 +75,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
     private static final String TAG = LogUtils.makeLogTag(com.valvanex.android.ui.tablet.fragments.LibraryFragment.class);
     private PagerSlidingTabStrip mTabs;
     private ViewPager mContentPager;
-    private List<CategoryHolder> categorysHolder = new ArrayList<CategoryHolder>();
-    private LoaderManager.LoaderCallbacks<Cursor> curentContext;
+    private List<CategoryHolder> categoryHolders = new ArrayList<CategoryHolder>();
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
     public static final int JOB_SEARCH = 0;
     public static final int WORKING_AT_VALVANEX = 1;
 
@@ -175,7 +175,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         }
     };
 
-    private View.OnKeyListener mIdFilterListeenr = new View.OnKeyListener() {
+    private View.OnKeyListener mIdFilterListener = new View.OnKeyListener() {
 
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -245,9 +245,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                 context.startActivity(intent);
             } catch (Exception e) {
                 // Fall back to a plain view intent
-                Intent intent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse(url));
-                context.startActivity(intent);
+                context.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse(url)));
             }
         }
 
@@ -300,7 +299,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         mDateFormatter = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
         // Kept so the action bar spinner listener, an inner class, can pass this fragment as
         // loader callbacks.
-        curentContext = this;
+        loaderCallbacks = this;
         ((MyLibraryManager) getActivity()).myLibrarySetVisible(false);
         ((MenuOptionsManager) getActivity()).setGridListMenuOptionsVisibility(false);
     }
@@ -380,7 +379,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
 
         mDaysSpinner.setOnItemSelectedListener(mDaysFilterListener);
         mCountrySpinner.setOnItemSelectedListener(mCountryFilterListener);
-        mIdEditText.setOnKeyListener(mIdFilterListeenr);
+        mIdEditText.setOnKeyListener(mIdFilterListener);
 
         /** FILTERS **/
 
@@ -403,10 +402,10 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         matrix.addRow(new Object[]{"0", 0, "", "Job Search"});
         matrix.addRow(new Object[]{"1", 1, "", "Working at Valvanex"});
 
-        categorysHolder.clear();
-        categorysHolder.addAll(generateCategoriesForSpinner(matrix));
+        categoryHolders.clear();
+        categoryHolders.addAll(generateCategoriesForSpinner(matrix));
 
-        generateSpinerOptionsCareersCategory();
+        generateSpinnerOptionsCareersCategory();
 
         mTabs = (PagerSlidingTabStrip) view.findViewById(R.id.fcp_tabs);
         mTabs.setViewPager(mContentPager);
@@ -420,10 +419,9 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         initWebView();
 
         // Display Tutorial Dialog
-        Handler handler = new Handler();
         // Delayed by one second so the tutorial shows after the screen has settled; it casts the
         // activity, so it assumes MainActivityPhone is still attached.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 Utils.showPhoneTutorial((MainActivityPhone) getActivity(),
@@ -474,9 +472,8 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                     selection = "job_sf_id=?";
                     selArgs = new String[]{mIdFilter};
                 }
-                CursorLoader contentLoader = new CursorLoader(getActivity(),
+                return new CursorLoader(getActivity(),
                         ValvanexContract.Jobs.CONTENT_URI, QueryJobs.PROJECTION, selection, selArgs, mCurrentSort);
-                return contentLoader;
             default:
                 // Only LOADER_CONTENT is ever created here; any other id is rejected.
                 throw new InvalidParameterException("Loader id does not exist");
@@ -540,8 +537,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                 double longitude = cursor.getDouble(13);
                 if (MapHelper.computeDistanceToCoordinates(latitude, longitude,
                         mLatitude, mLongitude) < mMapVisibleRadius) {
-                    String[] row = copyRowToStringArray(cursor);
-                    result.addRow(row);
+                    result.addRow(copyRowToStringArray(cursor));
                 }
             } while (cursor.moveToNext());
         }
@@ -619,10 +615,10 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             Fragment fragment = null;
 
-            switch (i) {
+            switch (position) {
                 case TAB_MAP:
                     // The same instances are reused across pager rebuilds so onLoadFinished and
                     // marker updates always reach the live fragments.
@@ -819,21 +815,21 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
 
-    public void generateSpinerOptionsCareersCategory() {
+    public void generateSpinnerOptionsCareersCategory() {
 
         View customActionbarView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
-        Spinner thoughtLeadershipSpinner = (Spinner) customActionbarView.findViewById(R.id.spinnerThoughtLeadership);
+        Spinner careersSpinner = (Spinner) customActionbarView.findViewById(R.id.spinnerThoughtLeadership);
 
         String[] careersOptions = {"Job Search", "Working at Valvanex"};
 
         final CustomSpinnerAdapter careersCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),
-                R.layout.custom_spinner_item, categorysHolder, careersOptions);
+                R.layout.custom_spinner_item, categoryHolders, careersOptions);
 
         careersCustomSpinnerAdapter.setItemOptions(careersOptions);
         careersCustomSpinnerAdapter.setTopCategory("Careers - ");
 
-        thoughtLeadershipSpinner.setAdapter(careersCustomSpinnerAdapter);
-        thoughtLeadershipSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        careersSpinner.setAdapter(careersCustomSpinnerAdapter);
+        careersSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 
@@ -846,7 +842,7 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
                 String spinnerItemTextSelection = spinnerItemTextView.getText().toString();
 
                 // Restarts through this fragment's loader manager, using the stored callbacks.
-                getLoaderManager().restartLoader(LOADER_CONTENT, null, curentContext);
+                getLoaderManager().restartLoader(LOADER_CONTENT, null, loaderCallbacks);
                 spinnerItemTextView.setText("Careers - " + spinnerItemTextSelection);
                 spinnerItemTextView.setTextColor(color);
                 spinnerItemTextView.setGravity(Gravity.CENTER);
@@ -888,16 +884,16 @@ public class CareersFragment extends Fragment implements LoaderManager.LoaderCal
         }
     }
 
-    private View addCustomViewToActionBar(int customView) {
+    private View addCustomViewToActionBar(int layoutId) {
         ActionBar actionBar = getActivity().getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowCustomEnabled(true);
         // The custom view replaces the title, and setCustomView discards any earlier custom view.
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflator = (LayoutInflater) getActivity().
+        LayoutInflater inflater = (LayoutInflater) getActivity().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflator.inflate(customView, null);
+        View v = inflater.inflate(layoutId, null);
 
         actionBar.setCustomView(v);
         return v;

@@ -62,7 +62,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        curentContext = this;
+        loaderCallbacks = this;
         setHasOptionsMenu(true);
     }
 
@@ -79,7 +79,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         ((MyLibraryManager) getActivity()).myLibrarySetVisible(true);
         ((MenuOptionsManager) getActivity()).setGridListMenuOptionsVisibility(true);
         // Loaders 0, 1 and 3 run on this fragment's loader manager, so they end with the fragment.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_TOP_CAT, null, this);
         // Both categories start empty so the first content query (loader 3) matches every tag
         // instead of being skipped for a null category.
         mTopCategory = "";
@@ -104,7 +104,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         // check to decide whether details are showing.
         mCaseStudiesGridItem.setAlpha(0f);
 
-        getLoaderManager().restartLoader(3, null, this);
+        getLoaderManager().restartLoader(LOADER_CONTENT, null, this);
 
         Utils.showPhoneTutorial((MainActivityPhone) getActivity(), getClass().getSimpleName());
     }
@@ -164,8 +164,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         mCaseStudiesGridItem.animate().setDuration(300L).alpha(1f);
         Utils.showPhoneTutorial((MainActivityPhone) getActivity(), getClass().getSimpleName() + "details");
 
-        MainActivityPhone activity = (MainActivityPhone) getActivity();
-        activity.setGridListMenuOptionsVisibility(false);
+        ((MainActivityPhone) getActivity()).setGridListMenuOptionsVisibility(false);
     }
 
     public void hideDetailsGrid() {
@@ -197,21 +196,21 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         CursorLoader cursorLoader = null;
 
         switch (id) {
-            case 0:
+            case LOADER_TOP_CAT:
                 cursorLoader = new CursorLoader(getActivity(), ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=?", new String[]{CATEGORY, "0"}, "categories.priority ASC");
                 break;
-            case 1:
+            case LOADER_LEFT_CAT:
                 cursorLoader = new CursorLoader(getActivity(), ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?", new String[]{CATEGORY, "1", mTopCategoryId},
                         "categories.priority ASC");
                 break;
-            case 2:
+            case LOADER_CATEGORIES:
                 cursorLoader = new CursorLoader(getActivity(), ValvanexContract.Categories.CONTENT_URI, QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?", new String[]{CATEGORY, "2", mLeftCategoryId},
                         "categories.priority ASC");
                 break;
-            case 3:
+            case LOADER_CONTENT:
                 // Loader 3 returns null when either category is null, so the grid keeps its
                 // previous cursor until both are set again.
                 if (mTopCategory == null || mLeftCategory == null) {
@@ -245,20 +244,20 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         // Loader 2 is created but has no branch here, so its results are ignored.
         switch (loader.getId()) {
             // The spinner and action bar view are rebuilt on every load of top-level categories.
-            case 0:
+            case LOADER_TOP_CAT:
                 //Spinner Categories
                 //Here initialize the Spinner with data equals to the name
-                categorysHolder.clear();
-                categorysHolder.addAll(generateCategoriesForSpinner(cursor));
+                categoryHolders.clear();
+                categoryHolders.addAll(generateCategoriesForSpinner(cursor));
                 generateSpinnerOptionsCaseStudiesCategory();
                 break;
-            case 1:
+            case LOADER_LEFT_CAT:
                 if (cursor != null) {
                     leftCategories = generateCategoriesForSpinner(cursor);
                     changeViewPagerAdapterData(mTopCategory, leftCategories);
                 }
                 break;
-            case 3:
+            case LOADER_CONTENT:
                 // Swapping in the cursor lets the adapter close the previous one; a null result
                 // leaves the old data in place.
                 if (cursor != null) {
@@ -287,9 +286,8 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
     private List<PhoneBaseFragment> getNewFragmentsToShow(String topCategory, List<CategoryHolder> categoriesHolder) {
         List<PhoneBaseFragment> newFragments = new ArrayList<PhoneBaseFragment>();
         for (CategoryHolder holder : categoriesHolder) {
-            CaseStudiesContentFragment fragment = CaseStudiesContentFragment.getCaseStudiesFragment(holder.name, topCategory, holder.id,
-                    this);
-            newFragments.add(fragment);
+            newFragments.add(CaseStudiesContentFragment.getCaseStudiesFragment(holder.name, topCategory, holder.id,
+                    this));
         }
         return newFragments;
     }
@@ -300,8 +298,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
         if (adapter != null) {
             adapter = null;
             adapter = new ValvanexViewPagerAdapter(getChildFragmentManager());
-            List<PhoneBaseFragment> newFragments = getNewFragmentsToShow(topCategory, categoriesHolder);
-            adapter.setFragments(newFragments);
+            adapter.setFragments(getNewFragmentsToShow(topCategory, categoriesHolder));
             valvanexViewPager.removeAllViews();
             // Setting null first detaches the old adapter, so the pager does not reuse pages from
             // the previous category.
@@ -316,8 +313,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
 
     private void setupViewPagerAdapterFirstTime(String topCategory, List<CategoryHolder> categoriesHolders) {
         adapter = new ValvanexViewPagerAdapter(getChildFragmentManager());
-        List<PhoneBaseFragment> newFragments = getNewFragmentsToShow(topCategory, categoriesHolders);
-        adapter.setFragments(newFragments);
+        adapter.setFragments(getNewFragmentsToShow(topCategory, categoriesHolders));
         valvanexViewPager.setAdapter(null);
         valvanexViewPager.setAdapter(adapter);
         valvanexTabsHolder.setViewPager(valvanexViewPager);
@@ -344,13 +340,13 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                 .findViewById(R.id.spinnerThoughtLeadership);
 
         // Get dynamic options
-        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategories(categorysHolder);
-        final CustomSpinnerAdapter thoughtLeadershipCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),
-                R.layout.custom_spinner_item, categorysHolder, thoughtLeadershipOptions);
+        String[] caseStudiesOptions = getSpinnerOptionsFromCategories(categoryHolders);
+        final CustomSpinnerAdapter caseStudiesCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),
+                R.layout.custom_spinner_item, categoryHolders, caseStudiesOptions);
 
-        thoughtLeadershipCustomSpinnerAdapter.setItemOptions(thoughtLeadershipOptions);
+        caseStudiesCustomSpinnerAdapter.setItemOptions(caseStudiesOptions);
 
-        mSpinner.setAdapter(thoughtLeadershipCustomSpinnerAdapter);
+        mSpinner.setAdapter(caseStudiesCustomSpinnerAdapter);
 
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -364,22 +360,20 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
                 mTopCategoryId = (String) spinnerItemTextView.getTag();
                 mTopCategory = spinnerItemTextSelection;
                 if (getActivity() != null) {
-                    // Loader 1 runs on this fragment's loader manager with curentContext as the
+                    // Loader 1 runs on this fragment's loader manager with loaderCallbacks as the
                     // callback.
-                    getLoaderManager().restartLoader(1, null, curentContext);
-                    String selectedItemText = "Case Studies - " + spinnerItemTextSelection;
-                    spinnerItemTextView.setText(selectedItemText);
+                    getLoaderManager().restartLoader(LOADER_LEFT_CAT, null, loaderCallbacks);
+                    spinnerItemTextView.setText("Case Studies - " + spinnerItemTextSelection);
                     // The selected item's view is restyled in place so the action bar shows the
                     // "Case Studies - " title and hides its arrow.
                     spinnerItemTextView.setTextColor(0xff0a84d0);
                     spinnerItemTextView.setGravity(Gravity.CENTER);
                     spinnerItemTextView.setPadding(0, 12, 0, 0);
-                    View itemArrowDrop = view.findViewById(R.id.spinnerItemImage);
-                    itemArrowDrop.setVisibility(View.GONE);
-                    thoughtLeadershipCustomSpinnerAdapter.resetItemsStatesValues();
+                    view.findViewById(R.id.spinnerItemImage).setVisibility(View.GONE);
+                    caseStudiesCustomSpinnerAdapter.resetItemsStatesValues();
                     // Only the selected position is marked, which lets the adapter highlight a
                     // single row; position must be within the adapter's item count.
-                    thoughtLeadershipCustomSpinnerAdapter.getItemSelectedStatesValues()[position] = true;
+                    caseStudiesCustomSpinnerAdapter.getItemSelectedStatesValues()[position] = true;
                 }
             }
 
@@ -428,7 +422,7 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
 
     private AdapterView.OnItemLongClickListener mContentLongItemClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> father, View view, int pos, long id) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int pos, long id) {
             ((DragAndDropReactor) getActivity()).reactOnDragEvent();
             ClipData data = ClipData.newPlainText("", "");
             View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(
@@ -443,12 +437,12 @@ public class CaseStudiesMainFragment extends PhoneBaseFragment implements Loader
 
     private AdapterView.OnItemClickListener mContentItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> father, View view, int pos, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
             // A null id means the item has no content and nothing opens.
-            String idS = (String) mGridContentAdapter.getItem(pos);
+            String contentId = (String) mGridContentAdapter.getItem(pos);
 
-            if (idS != null) {
-                ((MainActivityPhone) (getActivity())).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.EPUB);
+            if (contentId != null) {
+                ((MainActivityPhone) (getActivity())).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.EPUB);
                 ((MainActivityPhone) (getActivity())).mPopupHandler.showPopup();
             }
 

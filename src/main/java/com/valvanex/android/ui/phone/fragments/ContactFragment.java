@@ -118,9 +118,9 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 			// A change can arrive after the fragment has left its activity, when
 			// getLoaderManager() is not usable.
 			if (getActivity() != null) {
-				// The id 0 matches LOADER_CONTENT; forcing a reload makes onLoadFinished rebuild
-				// the markers and the list adapter from fresh data.
-				Loader<Cursor> loader = getLoaderManager().getLoader(0);
+				// Forcing a reload makes onLoadFinished rebuild the markers and the list adapter from
+				// fresh data.
+				Loader<Cursor> loader = getLoaderManager().getLoader(LOADER_CONTENT);
 				if (loader != null) {
 					loader.forceLoad();
 				}
@@ -173,8 +173,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			/* Receiving the view's cursor, getting item at position. */
-			String itemId = (String) mContentAdapter.getItem(position);
-			updateBannerInfo(itemId);
+			updateBannerInfo((String) mContentAdapter.getItem(position));
 		}
 	};
 
@@ -203,8 +202,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
-		View rootView = inflater.inflate(R.layout.fragment_contact_phone, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_contact_phone, container, false);
 	}
 
 	@Override
@@ -265,11 +263,10 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 		((MenuOptionsManager) getActivity()).setGridListMenuOptionsVisibility(false);
 
 		// Set the title of this section
-		setSimpleTitle(Constants.MENU_CATEGORIES[8]);
+		setSimpleTitle(Constants.MENU_CATEGORIES[CONTACT_TITLE_INDEX]);
 
 		// Display the tutorial after a small delay
-		Handler handler = new Handler();
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
@@ -437,7 +434,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 
 				// A new adapter is built on each load; the old cursor is closed by the loader when
 				// it is replaced.
-				mContentAdapter = new ContactAdapter(getActivity(), data, false, 1);
+				mContentAdapter = new ContactAdapter(getActivity(), data, false, ContactAdapter.TYPE_PHONE);
 				mListFragment.setListAdapter(mContentAdapter);
 			}
 			break;
@@ -539,8 +536,7 @@ public class ContactFragment extends PhoneBaseFragment implements CustomMapFragm
 
 	@Override
 	public View getCurrentTutorialView() {
-		LayoutInflater factory = LayoutInflater.from(getActivity());
-		return factory.inflate(R.layout.tutorial_contact_phone, null);
+		return LayoutInflater.from(getActivity()).inflate(R.layout.tutorial_contact_phone, null);
 	}
 
 	@Override

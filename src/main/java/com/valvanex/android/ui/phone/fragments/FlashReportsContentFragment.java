@@ -74,10 +74,10 @@ public class FlashReportsContentFragment extends PhoneBaseFragment implements
                                                                                               long id) {
                                                                           // The adapter item is the content id as a String;
                                                                           // null ids open no popup.
-                                                                          String idS = (String)contentAdapter.getItem(pos);
-                                                                          if (idS != null) {
+                                                                          String contentId = (String)contentAdapter.getItem(pos);
+                                                                          if (contentId != null) {
                                                                               ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForContent(
-                                                                                      idS, false, PopupHandler.ContentType.EPUB);
+                                                                                      contentId, false, PopupHandler.ContentType.EPUB);
                                                                               ((MainActivityPhone)getActivity()).mPopupHandler.showPopup();
                                                                           }
                                                                       }
@@ -129,9 +129,8 @@ public class FlashReportsContentFragment extends PhoneBaseFragment implements
     }
 
     public static FlashReportsContentFragment getFlashReportsFragment(String title, String topCategory) {
-        FlashReportsContentFragment flashReportsContentFragment = new FlashReportsContentFragment(title,
+        return new FlashReportsContentFragment(title,
                 topCategory);
-        return flashReportsContentFragment;
     }
 
     @Override
@@ -314,7 +313,7 @@ public class FlashReportsContentFragment extends PhoneBaseFragment implements
         case 1:
             gridView.setNumColumns(1);            
             break;
-        case 2:
+        case UserUtils.TYPE_GRID:
             gridView.setNumColumns(2);  
             break;
         // Unknown types leave the current layout and adapter untouched.

@@ -59,8 +59,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
 
     private final static String CATEGORY = "leadership";
     /**
-     * Loader ids; the content observer refreshes the top-category loader by the literal id 0, so
-     * LOADER_TOP_CAT must stay 0.
+     * Loader ids.
      */
     private final static int LOADER_TOP_CAT = 0;
     private final static int LOADER_LEFT_CAT = 1;
@@ -217,7 +216,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
             // The observer can fire after detach; without this check getLoaderManager() would be
             // called on a fragment with no activity.
             if (getActivity() != null) {
-                Loader<Cursor> topLoader = getLoaderManager().getLoader(0);
+                Loader<Cursor> topLoader = getLoaderManager().getLoader(LOADER_TOP_CAT);
                 if (topLoader != null) {
                     topLoader.forceLoad();
                 }
@@ -235,7 +234,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 mContentGrid.setNumColumns(1);
                 break;
 
-            case 2:
+            case UserUtils.TYPE_GRID:
                 mContentGrid.setNumColumns(2);
                 break;
 
@@ -316,7 +315,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                 }
 
                 String query = "tags LIKE ? AND tags LIKE ?";
-                String[] proj = new String[]{"%" + contentCol + "%",
+                String[] selectionArgs = new String[]{"%" + contentCol + "%",
                         "%" + contentRow + "%"};
 
                 if (mSearchFilter != null) {
@@ -324,7 +323,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     // of it are bound as separate arguments, so the argument array grows from 2 to
                     // 4.
                     query = query + " AND (title LIKE ? OR description LIKE ?)";
-                    proj = new String[]{"%" + contentCol + "%",
+                    selectionArgs = new String[]{"%" + contentCol + "%",
                             "%" + contentRow + "%",
                             "%" + mSearchFilter + "%",
                             "%" + mSearchFilter + "%"};
@@ -334,7 +333,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                         ValvanexContract.Contents.CONTENT_URI,
                         QueryContents.PROJECTION,
                         query,
-                        proj,
+                        selectionArgs,
                         "contents._id ASC");
 
             default:
@@ -376,7 +375,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
                     mContentAdapter.changeCursor(cursor);
                     // The tutorial is shown only in grid mode (type 2) and only when content
                     // exists. mType is the type of the view, set in onViewCreated and switchView.
-                    if (cursor.getCount() != 0 && mType == 2) {
+                    if (cursor.getCount() != 0 && mType == UserUtils.TYPE_GRID) {
                         Utils.showTutorial(getActivity(), LibraryFragment.class.getSimpleName());
                     }
                 }
@@ -518,8 +517,7 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
     public View getCurrentTutorialView() {
         // The fallback context is used when the fragment is detached, because a view still needs
         // some context to be built.
-        Context ctx = getActivity() == null ? Utils.getContext() : getActivity();
-        return new LibraryTutorial(ctx);
+        return new LibraryTutorial(getActivity() == null ? Utils.getContext() : getActivity());
     }
 
     // TUTORIAL

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.NetworkImageView;
 import com.valvanex.android.R;
 import com.valvanex.android.utils.ImageUtils;
+import com.valvanex.android.utils.UserUtils;
 
 /**
  * Adaptador para Videos y Podcasts Fragment.
@@ -43,12 +44,12 @@ public class MediaAdapter extends CursorAdapter {
     @Override
     public Object getItem(int position) {
 
-        String url = null;
+        String contentId = null;
         Cursor cursor = getCursor();
         if (cursor.moveToPosition(position)) {
-            url = cursor.getString(1);
+            contentId = cursor.getString(1);
         }
-        return url;
+        return contentId;
     }
 
     @Override
@@ -76,9 +77,9 @@ public class MediaAdapter extends CursorAdapter {
             }
 
             //Aplicar los estados del item: nuevo durante una semana
-            boolean flag = (cursor.getInt(13) == 0
+            boolean isNew = (cursor.getInt(13) == 0
                     && System.currentTimeMillis() - cursor.getLong(9) < 604800000L);
-            holder.newFlag.setVisibility(flag ? View.VISIBLE : View.GONE);
+            holder.newFlag.setVisibility(isNew ? View.VISIBLE : View.GONE);
 
             //Aplicar estado de download
             holder.dwdProgress.setVisibility(View.GONE);
@@ -131,7 +132,7 @@ public class MediaAdapter extends CursorAdapter {
 
     public void setContentType(int pContentType) {
         // Other values are ignored so that the type always stays either 1 or 2.
-        if (pContentType == 2 || pContentType == 1) {
+        if (pContentType == UserUtils.TYPE_GRID || pContentType == 1) {
             mContentType = pContentType;
             notifyDataSetChanged();
         }

@@ -36,6 +36,7 @@ import com.valvanex.android.ui.tablet.fragments.ISearchable;
 import com.valvanex.android.ui.tablet.fragments.ITutorial;
 import com.valvanex.android.utils.PopupHandler;
 import com.valvanex.android.utils.SearchReceiver;
+import com.valvanex.android.utils.UserUtils;
 import com.valvanex.android.utils.Utils;
 
 import java.security.InvalidParameterException;
@@ -65,7 +66,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
      * Holds this fragment so the spinner's anonymous listener can pass it to restartLoader as the
      * callbacks.
      */
-    private LoaderManager.LoaderCallbacks<Cursor> curentContext;
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
     //Passed to the popup handler when a podcast item is opened
     Cursor mPodcastCursor;
@@ -79,7 +80,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        curentContext = this;
+        loaderCallbacks = this;
         setHasOptionsMenu(true);
     }
 
@@ -99,7 +100,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         int type = ((ContentTypeProvider) getActivity()).getContentType();
 
         int nrCols = 1;
-        if (type == 2) {
+        if (type == UserUtils.TYPE_GRID) {
             nrCols = 2;
         }
         mediaGridView.setNumColumns(nrCols);
@@ -160,7 +161,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         String selection;
-        String[] proj;
+        String[] selectionArgs;
 
         if (mTopCategoryId == null) {
             return null;
@@ -169,14 +170,14 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         // Selection arguments are bound through "?" rather than concatenated. With query "tax" the
         // arguments become {category, "%tax%", "%tax%"}.
         selection = "content_category=?";
-        proj = new String[]{mTopCategoryId};
+        selectionArgs = new String[]{mTopCategoryId};
 
         mSearchFilter = SearchReceiver.currentQuery;
 
         if (mSearchFilter != null) {
             selection += " AND (title LIKE ? OR description LIKE ?)";
 
-            proj = new String[]{
+            selectionArgs = new String[]{
                     mTopCategoryId,
                     "%" + mSearchFilter + "%",
                     "%" + mSearchFilter + "%"
@@ -186,7 +187,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         switch (id) {
             case LOADER_CONTENT:
                 return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI,
-                        QueryContents.PROJECTION, selection, proj,
+                        QueryContents.PROJECTION, selection, selectionArgs,
                         "contents._id ASC");
             default:
                 // Only LOADER_CONTENT is supported; any other id is a programming error.
@@ -265,32 +266,30 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         mediaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(
-                    AdapterView<?> adapterView, View view, int position, long l) {
+                    AdapterView<?> adapterView, View view, int position, long id) {
 
                 // The view is null when the spinner takes back its selection after the activity is
                 // recreated, before it lays out its rows; the adapter gives the row's view then.
                 if (view == null) view = adapterView.getAdapter().getView(position, null, adapterView);
                 TextView spinnerItemTextView = (TextView) view.findViewById(R.id.spinerItemText);
                 spinnerItemTextView.setTextColor(0xFF0A84D0);
-                String spinnerItemTextSelection = ((TextView) spinnerItemTextView).getText().toString();
+                String spinnerItemTextSelection = spinnerItemTextView.getText().toString();
 
                 mTopCategoryId =
                         (String) spinnerItemTextView.getTag();
 
-                getLoaderManager().restartLoader(LOADER_CONTENT, null, MediaMainFragment.this.curentContext);
+                getLoaderManager().restartLoader(LOADER_CONTENT, null, MediaMainFragment.this.loaderCallbacks);
 
 
                 /*
                  * text view displays the top but appends the new selected item
                  */
-                String selectedItemText = "Media - " + spinnerItemTextSelection;
-                spinnerItemTextView.setText(selectedItemText);
+                spinnerItemTextView.setText("Media - " + spinnerItemTextSelection);
                 spinnerItemTextView.setTextColor(0xFF0A84D0);
                 spinnerItemTextView.setGravity(Gravity.CENTER);
                 spinnerItemTextView.setPadding(0, 14, 0, 0);
                 // Hide the tick drawable
-                View tickImageView = view.findViewById(R.id.spinnerItemImage);
-                tickImageView.setVisibility(View.GONE);
+                view.findViewById(R.id.spinnerItemImage).setVisibility(View.GONE);
 
                 // Notify the spinner's adapter to reset the items
                 mediaCustomSpinnerAdapter.resetItemsStatesValues();
@@ -321,9 +320,9 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
 
-        LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with no parent because the action bar becomes its parent via setCustomView.
-        View v = inflator.inflate(layoutResId, null);
+        View v = inflater.inflate(layoutResId, null);
 
         actionBar.setCustomView(v);
         return v;
@@ -348,7 +347,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
         // Test if the type changed
         int type = ((ContentTypeProvider) getActivity()).getContentType();
         int nrCols = 1;
-        if (type == 2) {
+        if (type == UserUtils.TYPE_GRID) {
             nrCols = 2;
         }
         mediaGridView.setNumColumns(nrCols);
@@ -387,14 +386,14 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
 
             // A null item opens nothing. Any category other than VIDEO is treated as podcast and
             // passes the stored podcast cursor with the grid position.
-            String idS = (String) contentAdapter.getItem(pos);
-            if (idS != null) {
+            String contentId = (String) contentAdapter.getItem(pos);
+            if (contentId != null) {
 
                 //Open up the popup using the current parent activity's handler
                 if(mTopCategoryId.equals(VIDEO))
-                    ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForContent(idS,false, PopupHandler.ContentType.VIDEO);
+                    ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForContent(contentId,false, PopupHandler.ContentType.VIDEO);
                 else
-                    ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForPodcast(idS,false,mPodcastCursor,pos);
+                    ((MainActivityPhone)getActivity()).mPopupHandler.updatePopupForPodcast(contentId,false,mPodcastCursor,pos);
 
                 ((MainActivityPhone)getActivity()).mPopupHandler.showPopup();
             }
@@ -427,8 +426,7 @@ public class MediaMainFragment extends PhoneBaseFragment implements LoaderManage
 
     @Override
     public View getCurrentTutorialView() {
-        LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View view = inflater.inflate(R.layout.tutorial_media_phone, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.tutorial_media_phone, null);
 
         if (view != null) {
             ImageView imageView = (ImageView) view.findViewById(R.id.ttp_tl_iv);

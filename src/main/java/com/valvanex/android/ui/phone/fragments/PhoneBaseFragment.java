@@ -59,10 +59,10 @@ public class PhoneBaseFragment extends Fragment implements ISearchable {
 	protected static final int LOADER_CONTENT = 3;
 	
 	//List of all Content Categorys on the page
-	protected List<CategoryHolder> categorysHolder = new ArrayList<CategoryHolder>();
+	protected List<CategoryHolder> categoryHolders = new ArrayList<CategoryHolder>();
 	
 	//LoaderManager Callback
-	protected LoaderManager.LoaderCallbacks<Cursor> curentContext;
+	protected LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 	
 	//determine if view is created or not
 	protected boolean isFragmentViewCreated = false;
@@ -175,19 +175,19 @@ public class PhoneBaseFragment extends Fragment implements ISearchable {
 	private ViewPager.OnPageChangeListener mPageChangeListener = new ViewPager.OnPageChangeListener() {
 
 		@Override
-		public void onPageScrolled(int i, float v, int i2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
 		@Override
-		public void onPageSelected(int i) {
+		public void onPageSelected(int position) {
 			// Selecting a page passes the current search to the newly shown page so it filters
 			// like the previous one.
-			updateSearch(i);
+			updateSearch(position);
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int i) {
+		public void onPageScrollStateChanged(int state) {
 
 		}
 	};

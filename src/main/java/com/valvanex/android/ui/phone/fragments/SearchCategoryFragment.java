@@ -66,8 +66,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
     }
 
     public static SearchCategoryFragment getSearchCategoryFragment(String category,String title){
-        SearchCategoryFragment f = new SearchCategoryFragment(category,title);
-        return f;
+        return new SearchCategoryFragment(category,title);
     }
 
     @Override
@@ -100,8 +99,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
         gridView.setAdapter(contentAdapter);
         gridView.setOnItemClickListener(mContentItemClickListener);
 
-        // Uses the literal 3, which must stay equal to LOADER_CONTENT or onCreateLoader throws.
-        getLoaderManager().restartLoader(3, null, this);
+        getLoaderManager().restartLoader(LOADER_CONTENT, null, this);
         // Needs gridView already set, because non-"jobs" categories attach the long-click drag
         // listener here. A null category throws here.
         setUpMyLibrary(topCategory);
@@ -142,8 +140,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
         // filter gives "%%", which matches every title in the category.
         String[] selectionArgs = new String[]{topCategory, "%" + mSearchFilter + "%"};
 
-        Loader<Cursor> contentLoader = new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, SELECTION, selectionArgs, "contents._id ASC");
-        return contentLoader;
+        return new CursorLoader(getActivity(), ValvanexContract.Contents.CONTENT_URI, QueryContents.PROJECTION, SELECTION, selectionArgs, "contents._id ASC");
     }
 
     @Override
@@ -234,16 +231,16 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
         public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
             // Items are read from whichever adapter is currently set, which may be the media
             // adapter, and are cast to String ids.
-            String idS = (String)gridView.getAdapter().getItem(pos);
-            if(idS != null) {
+            String contentId = (String)gridView.getAdapter().getItem(pos);
+            if(contentId != null) {
                 if (topCategory.equals("jobs")) {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.JOB);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.JOB);
                 } else if(topCategory.equals("media_video")) {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.VIDEO);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.VIDEO);
                 }else if(topCategory.equals("media_podcast")) {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForPodcast(idS, false,mMediaAdapter.getCursor(),pos);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForPodcast(contentId, false,mMediaAdapter.getCursor(),pos);
                 }else {
-                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(idS, false, PopupHandler.ContentType.EPUB);
+                    ((MainActivityPhone) getActivity()).mPopupHandler.updatePopupForContent(contentId, false, PopupHandler.ContentType.EPUB);
                 }
                 ((MainActivityPhone)getActivity()).mPopupHandler.showPopup();
             }
@@ -266,7 +263,7 @@ public class SearchCategoryFragment extends PhoneBaseFragment implements LoaderM
             case 1:
                 gridView.setNumColumns(1);
                 break;
-            case 2:
+            case UserUtils.TYPE_GRID:
                 gridView.setNumColumns(2);
                 break;
             default:

@@ -58,11 +58,11 @@ public class SocialMediaFragment extends PhoneBaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ViewPager mContentPager = (ViewPager) view.findViewById(R.id.pager);
-        mContentPager.setAdapter(new SocialMediaPagerAdapter(getChildFragmentManager()));
+        ViewPager contentPager = (ViewPager) view.findViewById(R.id.pager);
+        contentPager.setAdapter(new SocialMediaPagerAdapter(getChildFragmentManager()));
 
         final PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
-        tabs.setViewPager(mContentPager);
+        tabs.setViewPager(contentPager);
         tabs.setTextColorResource(R.color.dark_gray);
         tabs.setSelectedTextColorResource(R.color.text_blue);
         tabs.setIndicatorColorResource(R.color.text_blue);
@@ -137,8 +137,7 @@ public class SocialMediaFragment extends PhoneBaseFragment {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            Bundle bundle = getArguments();
-            mContentType = bundle.getInt("content_type", CONTENT_TYPE_TW);
+            mContentType = getArguments().getInt("content_type", CONTENT_TYPE_TW);
             // Every creation deletes all cached social media rows, for both feeds, and then
             // requests a fresh download of this fragment's feed. A delete failure is only logged,
             // and the sync is still requested.

@@ -61,7 +61,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The spinner listener passes this field to restartLoader as the loader callbacks.
-        this.curentContext = this;
+        this.loaderCallbacks = this;
         setHasOptionsMenu(true);
     }
 
@@ -102,7 +102,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
         // The fragment's own LoaderManager, so its loaders end with the fragment and ids 0 to 2
         // are not shared with other fragments of the activity.
-        getLoaderManager().restartLoader(0, null, this);
+        getLoaderManager().restartLoader(LOADER_TOP_CAT, null, this);
 
         Utils.showPhoneTutorial( (MainActivityPhone) getActivity(), getClass().getSimpleName());
     }
@@ -120,7 +120,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
         CursorLoader loader = null;
         switch (id) {
             // Top-level categories, sorted by priority. Their rows fill the action-bar spinner.
-            case 0 :
+            case LOADER_TOP_CAT:
                 loader = new CursorLoader(getActivity(),
                         ValvanexContract.Categories.CONTENT_URI,
                         QueryCategories.PROJECTION,
@@ -131,26 +131,24 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
             // mTopCategoryId must be set before this runs. The spinner listener sets it before it
             // restarts loader 1.
-            case 1:
-                CursorLoader leftCategoryLoader = new CursorLoader(getActivity(),
+            case LOADER_LEFT_CAT:
+                loader = new CursorLoader(getActivity(),
 
                         ValvanexContract.Categories.CONTENT_URI,
                         QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?",
                         new String[]{ThoughtLeadershipMainFragment.CATEGORY, "1", mTopCategoryId},
                         "categories.priority ASC");
-                loader = leftCategoryLoader;
           break;
             // mLeftCategoryId is read here, but nothing in this class ever starts loader 2.
-            case 2:
-                CursorLoader mainCategoriesLoader = new CursorLoader(getActivity(),
+            case LOADER_CATEGORIES:
+                loader = new CursorLoader(getActivity(),
 
                         ValvanexContract.Categories.CONTENT_URI,
                         QueryCategories.PROJECTION,
                         "category=? AND level=? AND id_parent=?",
                         new String[]{ThoughtLeadershipMainFragment.CATEGORY, "2", mLeftCategoryId},
                         "categories.priority ASC");
-                loader = mainCategoriesLoader;
                 break;
             default:
                 throw new InvalidParameterException("Loader id does not exist");
@@ -162,25 +160,25 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
         switch (cursorLoader.getId()) {
-            case 0:         // Cursor here is the top categories.
+            case LOADER_TOP_CAT:         // Cursor here is the top categories.
 
                 // The shared holder list is cleared and filled again, so a repeated load leaves no
                 // duplicate spinner entries.
-                categorysHolder.clear();
-                categorysHolder.addAll(generateCategoriesForSpinner(cursor));
+                categoryHolders.clear();
+                categoryHolders.addAll(generateCategoriesForSpinner(cursor));
                 // The action-bar view and spinner are rebuilt on every load of the top categories.
                 generateSpinnerOptionsThoughtLeadershipCategory();
 
 
                 break;
-            case 1:           // Cursor here is the left categories data.
+            case LOADER_LEFT_CAT:           // Cursor here is the left categories data.
 
                 // A null cursor leaves the current tabs unchanged.
                 if(cursor != null) {
                     List<CategoryHolder> leftCategories = generateCategoriesForSpinner(cursor);
                     // One pager tab for each level-1 category name, in priority order. Each page
                     // filters its content by mTopCategory and that tab's title.
-                    changeViewPagerAdapterData(mTopCategory, getSpinnerOptionsFromCategorys(leftCategories));
+                    changeViewPagerAdapterData(mTopCategory, getSpinnerOptionsFromCategories(leftCategories));
                 }
                 break;
         }
@@ -193,7 +191,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
     }
 
-    private String[] getSpinnerOptionsFromCategorys(List<CategoryHolder> categories){
+    private String[] getSpinnerOptionsFromCategories(List<CategoryHolder> categories){
 
         List<String> categoriesNames = new ArrayList<>();
 
@@ -247,13 +245,13 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
     public void generateSpinnerOptionsThoughtLeadershipCategory() {
 
 
-        View bilingualCustomView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
-        mSpinner = (Spinner)bilingualCustomView.findViewById(R.id.spinnerThoughtLeadership);
+        View customView = addCustomViewToActionBar(R.layout.thought_leadership_custom_actionbar_view_phone);
+        mSpinner = (Spinner)customView.findViewById(R.id.spinnerThoughtLeadership);
 
-        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategorys(categorysHolder);
-        // The options array is built from categorysHolder, so the labels line up with the holders
+        String[] thoughtLeadershipOptions = getSpinnerOptionsFromCategories(categoryHolders);
+        // The options array is built from categoryHolders, so the labels line up with the holders
         // by position.
-        final CustomSpinnerAdapter thoughtLeadershipCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),R.layout.custom_spinner_item,categorysHolder, thoughtLeadershipOptions);
+        final CustomSpinnerAdapter thoughtLeadershipCustomSpinnerAdapter = new CustomSpinnerAdapter(getActivity(),R.layout.custom_spinner_item,categoryHolders, thoughtLeadershipOptions);
         thoughtLeadershipCustomSpinnerAdapter.setTopCategory(Constants.THOUGHT_LEADERSHIP_TOP_CATEGORY);
         thoughtLeadershipCustomSpinnerAdapter.setItemOptions(thoughtLeadershipOptions);
 
@@ -262,7 +260,7 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
         mSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> adapterView, final View view, final int position, long l) {
+                    public void onItemSelected(AdapterView<?> adapterView, final View view, final int position, long id) {
 
                         // Clears the adapter from the base class before the tabs for the new top
                         // category are loaded.
@@ -283,14 +281,13 @@ public class ThoughtLeadershipMainFragment extends PhoneBaseFragment implements 
 
                         // Loading the child categories leads to onLoadFinished case 1, which
                         // rebuilds the pager.
-                        getLoaderManager().restartLoader(1, null, curentContext);
+                        getLoaderManager().restartLoader(LOADER_LEFT_CAT, null, loaderCallbacks);
 
                         //////////////////////////////////////
                         // Set the item spinner text view & set the selected item
                         /////////////////////////////////////
 
-                        String selectedItemText = "TL - " + spinnerItemTextSelection;
-                        spinnerItemTextView.setText(selectedItemText);
+                        spinnerItemTextView.setText("TL - " + spinnerItemTextSelection);
                         spinnerItemTextView.setSingleLine();
                         // Opaque ARGB colour, where 0xff is full alpha.
                         spinnerItemTextView.setTextColor(0xff0a84d0);

@@ -255,16 +255,16 @@ public class LibraryFragment extends Fragment implements LoaderManager.LoaderCal
         if (cursor != null) {
             if (cursor.getCount() == 0) {
                 // An empty result leaves the categories as they are.
-            } else {
-                topCategories = new ArrayList<CategoryHolder>();
+                return;
+            }
+            topCategories = new ArrayList<CategoryHolder>();
 
-                cursor.moveToPosition(-1);
-                while (cursor.moveToNext()) {
-                    CategoryHolder catHold = new CategoryHolder();
-                    catHold.id = cursor.getString(1);
-                    catHold.name = cursor.getString(3);
-                    topCategories.add(catHold);
-                }
+            cursor.moveToPosition(-1);
+            while (cursor.moveToNext()) {
+                CategoryHolder catHold = new CategoryHolder();
+                catHold.id = cursor.getString(1);
+                catHold.name = cursor.getString(3);
+                topCategories.add(catHold);
             }
         }
     }
